@@ -1,0 +1,13 @@
+package app.media;
+
+import android.media.MediaParser;
+
+public abstract class ReaderReads {
+
+    /**
+     * Returns the count actually read, which may be below length, or -1 at end of input.
+     */
+    public static int readBytes(MediaParser.InputReader reader, byte[] bytes, int offset, int length) {
+        return reader.read(bytes, offset, length);
+    }
+}

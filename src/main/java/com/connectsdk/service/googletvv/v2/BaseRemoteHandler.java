@@ -1,0 +1,4 @@
+package com.connectsdk.service.googletvv.v2;
+
+public abstract class BaseRemoteHandler {
+}

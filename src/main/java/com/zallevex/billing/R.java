@@ -1,0 +1,5 @@
+package com.zallevex.billing;
+
+public final class R {
+    private R() {}
+}

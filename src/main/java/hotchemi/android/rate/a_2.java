@@ -1,0 +1,80 @@
+package hotchemi.android.rate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+abstract class a_2 {
+
+    /**
+     * Builds the rating dialog from the config; the positive button is always added, while the
+     * neutral and negative buttons depend on their flags.
+     */
+    static Dialog a(final Activity activity, final b config) {
+        final AlertDialog.Builder builder = f_2.a(activity);
+        // Read once; this is null when no listener was set or the weakly held one was collected,
+        // so every handler checks it.
+        final OnClickButtonListener clickListener = config.b();
+
+        builder.setMessage(config.c(activity));
+        if (config.C()) {
+            builder.setTitle(config.h(activity));
+        }
+        // The config default is false, so the dialog is not cancelable unless changed.
+        builder.setCancelable(config.a());
+
+        View customView = config.i();
+        if (customView != null) {
+            builder.setView(customView);
+        }
+
+        builder.setPositiveButton(config.f(activity), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int which) {
+                // Google Play uses the in-app review, other stores get their store page opened
+                if (config.g() == StoreType.GOOGLEPLAY) {
+                    InAppReviewHelper.startInAppReviewFlow(activity);
+                } else {
+                    // Throws ActivityNotFoundException when no installed app handles the store
+                    // URI.
+                    Intent storeIntent = c_2.a(activity);
+                    activity.startActivity(storeIntent);
+                }
+                d.i(activity, false);
+                if (clickListener != null) {
+                    clickListener.onClickButton(which);
+                }
+            }
+        });
+
+        if (config.B()) {
+            builder.setNeutralButton(config.e(activity), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, final int which) {
+                    d.l(activity);
+                    if (clickListener != null) {
+                        clickListener.onClickButton(which);
+                    }
+                }
+            });
+        }
+
+        if (config.A()) {
+            builder.setNegativeButton(config.d(activity), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, final int which) {
+                    d.i(activity, false);
+                    if (clickListener != null) {
+                        clickListener.onClickButton(which);
+                    }
+                }
+            });
+        }
+
+        return builder.create();
+    }
+}
