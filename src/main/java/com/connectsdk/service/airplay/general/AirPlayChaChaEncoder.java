@@ -72,8 +72,10 @@ public class AirPlayChaChaEncoder {
 			byte[] buffer = new byte[plaintext.length + 16];
 			try {
 				cipher.updateAAD(aad);
-				cipher.update(plaintext);
-				cipher.doFinal(buffer, 0);
+				byte[] head = cipher.update(plaintext);
+				int headLength = head == null ? 0 : head.length;
+				if (headLength > 0) System.arraycopy(head, 0, buffer, 0, headLength);
+				cipher.doFinal(buffer, headLength);
 				return buffer;
 			} catch (Exception e) {
 				e.printStackTrace();
