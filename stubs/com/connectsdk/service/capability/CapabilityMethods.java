@@ -1,0 +1,24 @@
+// Stands in for Connect SDK's CapabilityMethods (com.connectsdk core library, not served by any
+// registry): the common parent of every capability, with the priority a service gives one.
+package com.connectsdk.service.capability;
+
+public interface CapabilityMethods {
+    enum CapabilityPriorityLevel {
+        NOT_SUPPORTED(0),
+        VERY_LOW(1),
+        LOW(25),
+        NORMAL(50),
+        HIGH(100),
+        VERY_HIGH(1000);
+
+        private final int value;
+
+        CapabilityPriorityLevel(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+}

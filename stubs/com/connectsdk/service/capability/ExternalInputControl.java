@@ -1,0 +1,7 @@
+// Stands in for Connect SDK's ExternalInputControl capability (com.connectsdk core library, not served by any
+// registry). Written from the services that implement it and the screens that call it.
+package com.connectsdk.service.capability;
+
+/** Used only as a class literal by the screens; no service here implements it. */
+public interface ExternalInputControl extends CapabilityMethods {
+}
