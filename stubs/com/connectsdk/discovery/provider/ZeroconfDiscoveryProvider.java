@@ -36,6 +36,7 @@ import javax.jmdns.ServiceListener;
 public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     public static final String ADDRESS_PROPERTY = "connectsdk.discovery.address";
     static final int RESOLVE_TIMEOUT_MS = 1500;
+    static final long TXT_WAIT_MS = 700;
 
     private final Context context;
     private final List<DiscoveryFilter> filters = new CopyOnWriteArrayList<>();
@@ -44,6 +45,7 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     private final Map<String, ServiceDescription> found = new ConcurrentHashMap<>();
     /** Types browsed by the current JmDNS. */
     private final Map<String, Boolean> browsing = new ConcurrentHashMap<>();
+    private final java.util.Set<String> waitingForTxt = ConcurrentHashMap.newKeySet();
     private volatile JmDNS jmdns;
     private volatile boolean running;
 
@@ -63,7 +65,14 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
 
         @Override
         public void serviceResolved(ServiceEvent event) {
-            handleResolved(event.getInfo());
+            ServiceInfo info = event.getInfo();
+            if (info != null && !info.getPropertyNames().hasMoreElements()) {
+                // jmdns often resolves SRV and address before TXT arrives: wait briefly for the
+                // TXT record (the model is there), then report what is known.
+                resolveLater(event.getType(), event.getName(), info);
+                return;
+            }
+            handleResolved(info);
         }
     };
 
@@ -207,6 +216,25 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     static String normalize(String type) {
         String t = type.toLowerCase(Locale.ROOT);
         return t.endsWith(".") ? t : t + ".";
+    }
+
+    private void resolveLater(String type, String name, ServiceInfo partial) {
+        String key = (name + "." + normalize(type)).toLowerCase(Locale.ROOT);
+        if (!waitingForTxt.add(key)) {
+            return;
+        }
+        Util.runInBackground(() -> {
+            try {
+                Thread.sleep(TXT_WAIT_MS);
+                JmDNS current = jmdns;
+                ServiceInfo full = current == null ? null : current.getServiceInfo(type, name, RESOLVE_TIMEOUT_MS);
+                handleResolved(full != null && full.getPort() != 0 ? full : partial);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                waitingForTxt.remove(key);
+            }
+        });
     }
 
     private void handleResolved(ServiceInfo info) {
