@@ -31,6 +31,7 @@ public class AirPlayPairingServer {
     private final AirPlayDMAPService service;
     private final int port;
     private volatile ServerSocket serverSocket;
+    private volatile boolean stopped;
 
     public AirPlayPairingServer(AirPlayDMAPService service, int port) {
         this.service = service;
@@ -41,13 +42,17 @@ public class AirPlayPairingServer {
         Util.runInBackground(() -> {
             try {
                 InetAddress address = Util.getIpAddress(DiscoveryManager.getInstance().getContext());
-                serverSocket = new ServerSocket(port, 5, address);
-                while (!serverSocket.isClosed()) {
-                    try (Socket socket = serverSocket.accept()) {
+                ServerSocket listening = new ServerSocket(port, 5, address);
+                serverSocket = listening;
+                if (stopped) {
+                    listening.close();
+                }
+                while (!listening.isClosed()) {
+                    try (Socket socket = listening.accept()) {
                         socket.setSoTimeout(READ_TIMEOUT_MS);
                         handle(socket);
                     } catch (IOException e) {
-                        if (serverSocket.isClosed()) {
+                        if (listening.isClosed()) {
                             break;
                         }
                         Log.d(Util.T, "Pairing request failed: " + e.getMessage());
@@ -60,6 +65,7 @@ public class AirPlayPairingServer {
     }
 
     public void stopListening() {
+        stopped = true;
         ServerSocket socket = serverSocket;
         serverSocket = null;
         if (socket != null) {
