@@ -250,7 +250,7 @@ public class SamsungLegacySocketClient implements SamsungSocketClient {
             return;
         }
 
-        Util.writeAll(socket, ((String) data).getBytes(), null);
+        Util.writeAll(socket, ((String) data).getBytes(StandardCharsets.ISO_8859_1), null);
     }
 
     @Override

@@ -161,7 +161,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
                         } catch(Exception e) {}
 
                         touchEnabled = true;
-                        listener.onConnectSucceded();
+                        listener.onConnectSucceeded();
 
                     } else if (event.equalsIgnoreCase("ms.remote.imeStart")) {
                         TextInputStatusInfo textInputStatusInfo = new TextInputStatusInfo();
@@ -390,6 +390,11 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
 
         @Override
         public Object touchReleaseData(Point currentXY) {
+            return null;
+        }
+
+        @Override
+        public Object appListData() {
             return null;
         }
 
