@@ -81,7 +81,7 @@ public class SocketIO {
 
                     @Override
                     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                        if (!connected) {
+                        if (!connected && !closed) {
                             callback.onError(new SocketIOException("transport failed", t));
                         }
                         closed();

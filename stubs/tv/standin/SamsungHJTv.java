@@ -113,8 +113,6 @@ public class SamsungHJTv extends SamsungStandin {
                 sendText(out, allow && sessionKey != null ? "1::" + NAMESPACE : "7::" + NAMESPACE + ":unauthorized");
             } else if (f[0].equals("3") && f.length > 3) {
                 onMessage(JsonParser.parseString(f[3]).getAsJsonObject());
-            } else if (f[0].equals("0")) {
-                return;
             }
         }
     }
