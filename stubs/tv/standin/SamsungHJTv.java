@@ -40,11 +40,11 @@ public class SamsungHJTv extends SamsungStandin {
     }
 
     public SamsungHJTv(String modelName) {
-        super(modelName);
+        super("[TV] Samsung H/J stand-in", modelName);
     }
 
     @Override
-    public void start() throws IOException {
+    protected void open() throws IOException {
         listen(8080, false, this::servePairing);
         listen(8000, false, this::serveSocketIo);
     }

@@ -19,11 +19,11 @@ public class SamsungLegacyTv extends SamsungStandin {
     }
 
     public SamsungLegacyTv(String modelName) {
-        super(modelName);
+        super("[TV] Samsung legacy stand-in", modelName);
     }
 
     @Override
-    public void start() throws IOException {
+    protected void open() throws IOException {
         listen(55000, false, this::serve);
     }
 

@@ -28,11 +28,11 @@ public class SamsungTizenTv extends SamsungStandin {
     }
 
     public SamsungTizenTv(String modelName) {
-        super(modelName);
+        super("[TV] Samsung Tizen stand-in", modelName);
     }
 
     @Override
-    public void start() throws IOException {
+    protected void open() throws IOException {
         listen(8002, true, this::serveChannel);
         listen(8001, false, this::serveHttp);
     }

@@ -1,0 +1,244 @@
+package com.connectsdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.connectsdk.core.AppInfo;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.device.ConnectableDeviceListener;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.discovery.DiscoveryManagerListener;
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.service.capability.KeyControl;
+import com.connectsdk.service.capability.Launcher;
+import com.connectsdk.service.capability.TextInputControl;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.config.ServiceConfig;
+import com.connectsdk.service.config.ServiceDescription;
+import com.connectsdk.service.samsung.SamsungBuilderSocketClient;
+import com.connectsdk.service.samsung.SamsungDeviceSeries;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import tv.standin.SamsungHJTv;
+import tv.standin.SamsungLegacyTv;
+import tv.standin.SamsungStandin;
+import tv.standin.SamsungTizenTv;
+
+/**
+ * Samsung TVs as the app reaches them: found by SSDP on loopback, connected and paired through
+ * the SamsungService that DiscoveryManager creates, then driven through its capabilities.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(manifest = Config.NONE)
+public class SamsungServiceTest {
+
+    private SamsungStandin tv;
+    private ConnectableDevice device;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            device.disconnect();
+        }
+        if (tv != null) {
+            tv.stop();
+        }
+        if (DiscoveryManager.peekInstance() != null) {
+            DiscoveryManager.peekInstance().stop();
+        }
+    }
+
+    @Test
+    public void tizenTvConnectsWithTokenAndTakesKeysTextAndAppLaunch() throws Exception {
+        connect(new SamsungTizenTv());
+        assertTrue(events.contains("pairing FIRST_SCREEN"));
+        assertEquals(SamsungTizenTv.TOKEN, ((com.connectsdk.service.config.SamsungServiceConfig) device.getServiceByName(SamsungService.ID).getServiceConfig()).getToken());
+
+        device.getCapability(KeyControl.class).volumeUp(null);
+        assertTrue(tv.waitFor("key:KEY_VOLUP", 5000));
+        device.getCapability(TextInputControl.class).sendText("hello");
+        assertTrue(tv.waitFor("text:hello", 5000));
+
+        List<List<AppInfo>> lists = new CopyOnWriteArrayList<>();
+        Launcher launcher = device.getCapability(Launcher.class);
+        launcher.getAppList(new Launcher.AppListListener() {
+            @Override
+            public void onSuccess(List<AppInfo> apps) {
+                lists.add(apps);
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+            }
+        });
+        await(() -> !lists.isEmpty());
+        AppInfo first = lists.get(0).get(0);
+        assertEquals(SamsungTizenTv.APPS[0][1], first.getName());
+        launcher.launchAppWithInfo(first, null, null);
+        assertTrue(tv.waitFor("launch:" + SamsungTizenTv.APPS[0][0], 5000));
+    }
+
+    @Test
+    public void tizenTvThatDeniesReachesTheAppAsNotAuthorized() throws Exception {
+        SamsungTizenTv denying = new SamsungTizenTv();
+        denying.setAllow(false);
+        find(denying);
+        device.connect();
+        await(() -> events.contains("disconnected " + SamsungService.SAMSUNG_ERROR_CONNECT_NOT_AUTHORIZED));
+        assertTrue(!events.contains("ready"));
+    }
+
+    @Test
+    public void legacyTvGrantsAccessAndTakesAKey() throws Exception {
+        connect(new SamsungLegacyTv());
+        assertTrue(tv.received.contains("auth"));
+        device.getCapability(KeyControl.class).channelUp(null);
+        assertTrue(tv.waitFor("key:KEY_CHUP", 5000));
+    }
+
+    @Test
+    public void hjTvPairsByPinAfterAWrongOneAndTakesAKey() throws Exception {
+        SamsungHJTv hj = new SamsungHJTv();
+        find(hj);
+        device.connect();
+        await(() -> events.contains("pairing PIN_CODE"));
+        device.sendPairingKey("0000");
+        await(() -> events.contains("disconnected " + SamsungService.SAMSUNG_ERROR_CONNECT_DURING_PAIRING));
+
+        events.clear();
+        device.connect();
+        await(() -> events.contains("pairing PIN_CODE"));
+        device.sendPairingKey(hj.pin);
+        await(() -> events.contains("ready"));
+        assertTrue(hj.waitFor("registerPush", 5000));
+
+        device.getCapability(KeyControl.class).volumeDown(null);
+        assertTrue(hj.waitFor("key:KEY_VOLDOWN", 5000));
+    }
+
+    /** The client, port and pairing type each model name gets. */
+    @Test
+    public void seriesChoosesClientPortAndPairing() {
+        String[][] cases = {
+                // model, client, port, pairing
+                {"UE40ES6100", "SamsungLegacySocketClient", "55000", "FIRST_SCREEN"},
+                {"UE40F6400", "SamsungLegacySocketClient", "55000", "FIRST_SCREEN"},
+                {"UE48H6400", "SocketIoSamsungClient", "8000", "PIN_CODE"},
+                {"UE48J5500", "SocketIoSamsungClient", "8000", "PIN_CODE"},
+                {"UE40H6400TH39S", "WebSocketSamsungClient", "8001", "FIRST_SCREEN"},
+                {"UE55MU6100", "WebSocketSamsungClient", "8001", "FIRST_SCREEN"},
+                {"QE55Q60T", "WebSocketSamsungClient", "8001", "FIRST_SCREEN"},
+        };
+        for (String[] c : cases) {
+            ServiceDescription description = new ServiceDescription(SamsungService.ID, "uuid", "127.0.0.1");
+            description.setModelName(c[0]);
+            SamsungService service = new SamsungService(description, new ServiceConfig("uuid"));
+            assertEquals(c[0], c[1], SamsungBuilderSocketClient.getInstance().makeTransport(service).getClass().getSimpleName());
+            assertEquals(c[0], Integer.parseInt(c[2]), description.getPort());
+            assertEquals(c[0], c[3], service.getPairingType().name());
+        }
+        assertTrue(SamsungDeviceSeries.isTizenAbove2020("QE55Q60T"));
+        assertTrue(!SamsungDeviceSeries.isTizenAbove2020("UE55MU6100"));
+    }
+
+    private void connect(SamsungStandin standin) throws Exception {
+        find(standin);
+        device.connect();
+        await(() -> events.contains("ready"));
+    }
+
+    /** Starts the stand-in and waits until discovery reports it with its SamsungService. */
+    private void find(SamsungStandin standin) throws Exception {
+        tv = standin;
+        tv.start();
+        List<ConnectableDevice> found = new CopyOnWriteArrayList<>();
+        DiscoveryManager.init(RuntimeEnvironment.getApplication());
+        DiscoveryManager manager = DiscoveryManager.getInstance();
+        manager.registerDeviceService(SamsungService.class, SSDPDiscoveryProvider.class);
+        manager.addListener(new DiscoveryManagerListener() {
+            @Override
+            public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
+                found.add(device);
+            }
+
+            @Override
+            public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
+            }
+
+            @Override
+            public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
+            }
+
+            @Override
+            public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error) {
+            }
+        });
+        manager.setPairingLevel(DiscoveryManager.PairingLevel.ON);
+        manager.start();
+        await(() -> {
+            for (ConnectableDevice d : found) {
+                if (d.getFriendlyName().equals(standin.friendlyName) && d.getServiceByName(SamsungService.ID) != null) {
+                    device = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        device.addListener(new ConnectableDeviceListener() {
+            @Override
+            public void onDeviceReady(ConnectableDevice device) {
+                events.add("ready");
+            }
+
+            @Override
+            public void onDeviceDisconnected(ConnectableDevice device, Error error) {
+                events.add("disconnected " + (error == null ? null : error.getMessage()));
+            }
+
+            @Override
+            public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType) {
+                events.add("pairing " + pairingType);
+            }
+
+            @Override
+            public void onCapabilityUpdated(ConnectableDevice device, List<String> added, List<String> removed) {
+            }
+
+            @Override
+            public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
+                events.add("failed " + error.getMessage());
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
