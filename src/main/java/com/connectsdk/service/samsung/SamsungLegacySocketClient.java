@@ -28,7 +28,7 @@ import java.util.Enumeration;
 
 /**
  * Raw TCP client for the legacy remote protocol. Outgoing frames are built as strings, one char
- * per protocol byte, then converted with getBytes().
+ * per protocol byte, then converted with getBytes(ISO_8859_1).
  */
 public class SamsungLegacySocketClient implements SamsungSocketClient {
 
