@@ -60,9 +60,10 @@ public final class ZeroconfAdvertiser {
         if (jmdns == null || !advertised.remove(info)) {
             return;
         }
-        jmdns.unregisterService(info);
         if (advertised.isEmpty()) {
             stop();
+        } else {
+            jmdns.unregisterService(info);
         }
     }
 
@@ -71,12 +72,18 @@ public final class ZeroconfAdvertiser {
         if (jmdns != null) {
             final JmDNS closing = jmdns;
             jmdns = null;
-            try {
-                closing.unregisterAllServices();
-                closing.close();
-            } catch (IOException e) {
-                // closed anyway
-            }
+            // Closing JmDNS takes about two seconds (goodbye packets); a later advertise makes a
+            // new one meanwhile.
+            Thread closer = new Thread(() -> {
+                try {
+                    closing.unregisterAllServices();
+                    closing.close();
+                } catch (IOException e) {
+                    // closed anyway
+                }
+            }, "standin-zeroconf-close");
+            closer.setDaemon(true);
+            closer.start();
         }
     }
 }

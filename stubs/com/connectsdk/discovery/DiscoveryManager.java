@@ -192,10 +192,11 @@ public class DiscoveryManager implements DiscoveryProvider.DiscoveryProviderList
         }
         started = true;
         final List<ConnectableDevice> known = getCompatibleDevices();
+        final List<DiscoveryManagerListener> current = new ArrayList<>(listeners);
         if (!known.isEmpty()) {
             Util.runOnUI(() -> {
                 for (ConnectableDevice device : known) {
-                    for (DiscoveryManagerListener listener : listeners) {
+                    for (DiscoveryManagerListener listener : current) {
                         listener.onDeviceAdded(this, device);
                     }
                 }
