@@ -3,6 +3,7 @@
 package com.connectsdk.service.capability;
 
 import com.connectsdk.core.AppInfo;
+import com.connectsdk.core.Util;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
@@ -56,9 +57,7 @@ public interface Launcher extends CapabilityMethods {
 
     /** Not every service can launch Hulu; those report not supported. */
     default void launchHulu(String contentId, AppLaunchListener listener) {
-        if (listener != null) {
-            listener.onError(ServiceCommandError.notSupported());
-        }
+        Util.postError(listener, ServiceCommandError.notSupported());
     }
 
     void launchAppStore(String appId, AppLaunchListener listener);
