@@ -309,6 +309,7 @@ public final class R {
         public static int iv_touchpad = 2131362565;
         public static int iv_touchpad_description = 2131362566;
         public static int iv_touchpad_title = 2131362567;
+        public static int list = 2131362568;
         public static int main_description = 2131362603;
         public static int main_layout = 2131362604;
         public static int main_title = 2131362605;
@@ -390,6 +391,7 @@ public final class R {
         private layout() {
         }
 
+        public static int activity_discover = 2131558428;
         public static int activity_navigation = 2131558429;
         public static int dialog_info_view = 2131558615;
         public static int dialog_pin_view = 2131558616;
@@ -486,9 +488,14 @@ public final class R {
         public static int button_apps = 2131951830;
         public static int ch_list = 2131951841;
         public static int com_google_firebase_crashlytics_mapping_file_id = 2131951846;
+        public static int conecting = 2131951847;
+        public static int connection_denied = 2131951848;
+        public static int connection_failed = 2131951849;
+        public static int connection_timeout = 2131951850;
         public static int default_web_client_id = 2131951874;
         public static int default_week_price = 2131951875;
         public static int default_year_price = 2131951876;
+        public static int discovered_devices = 2131951877;
         public static int exit = 2131951902;
         public static int feedback_subject = 2131951963;
         public static int firebase_database_url = 2131951964;
@@ -499,6 +506,7 @@ public final class R {
         public static int google_storage_bucket = 2131951976;
         public static int guide = 2131951977;
         public static int hdmi = 2131951980;
+        public static int incompatible_tv = 2131951981;
         public static int info = 2131951994;
         public static int keypad = 2131952000;
         public static int letter_a = 2131952001;
@@ -521,6 +529,7 @@ public final class R {
         public static int number_8 = 2131952190;
         public static int number_9 = 2131952191;
         public static int p_size = 2131952200;
+        public static int pair_error = 2131952201;
         public static int pre_ch = 2131952206;
         public static int project_id = 2131952207;
         public static int return_btn = 2131952214;
