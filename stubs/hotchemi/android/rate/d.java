@@ -1,0 +1,67 @@
+// Stand-in for the android-rate library's preference store (its missing part of the vendored
+// package): the install date, launch count, remind date and whether the dialog may still show.
+package hotchemi.android.rate;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+final class d {
+
+    private static final String PREF_FILE = "android_rate_pref_file";
+    private static final String INSTALL_DATE = "android_rate_install_date";
+    private static final String LAUNCH_TIMES = "android_rate_launch_times";
+    private static final String REMIND_DATE = "android_rate_remind_interval";
+    private static final String AGREE_SHOW_DIALOG = "android_rate_is_agree_show_dialog";
+
+    private d() {
+    }
+
+    private static SharedPreferences a(final Context context) {
+        return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * True until a dialog button ends the asking.
+     */
+    static boolean b(final Context context) {
+        return a(context).getBoolean(AGREE_SHOW_DIALOG, true);
+    }
+
+    /**
+     * Install date in epoch ms; 0 before the first monitored launch.
+     */
+    static long c(final Context context) {
+        return a(context).getLong(INSTALL_DATE, 0);
+    }
+
+    static int e(final Context context) {
+        return a(context).getInt(LAUNCH_TIMES, 0);
+    }
+
+    /**
+     * When "later" was last chosen, in epoch ms; 0 if never.
+     */
+    static long f(final Context context) {
+        return a(context).getLong(REMIND_DATE, 0);
+    }
+
+    /**
+     * Counts one launch; the first one also records the install date.
+     */
+    static void g(final Context context) {
+        SharedPreferences.Editor editor = a(context).edit();
+        if (c(context) == 0) {
+            editor.putLong(INSTALL_DATE, System.currentTimeMillis());
+        }
+        editor.putInt(LAUNCH_TIMES, e(context) + 1);
+        editor.apply();
+    }
+
+    static void i(final Context context, final boolean isAgree) {
+        a(context).edit().putBoolean(AGREE_SHOW_DIALOG, isAgree).apply();
+    }
+
+    static void l(final Context context) {
+        a(context).edit().putLong(REMIND_DATE, System.currentTimeMillis()).apply();
+    }
+}
