@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
