@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -22,10 +20,8 @@ import java.util.List;
 /**
  * The premium gate: only the "premium" entitlement makes a user premium, and the billing stand-in
  * never grants it.
- * A plain Application hosts the tests: these rules need no app start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class K9BillingTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

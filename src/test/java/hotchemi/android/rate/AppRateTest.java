@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,10 +22,8 @@ import java.util.List;
 
 /**
  * The rate dialog's conditions as AppRate joins them with the dialog of a_2 and the settings of b.
- * A plain Application hosts the tests: these rules need no app start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppRateTest {
 
     private Activity activity;

@@ -4,33 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * RemoteConfig over the remote-config stand-in: values from xml/remote_config_defaults, the fetch
- * rule and the ad timing rules.
- * A plain Application hosts the tests: these rules need no app start.
+ * RemoteConfig as RemotieApplication starts it, over the remote-config stand-in: values from
+ * xml/remote_config_defaults, one fetch, and the ad timing rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemoteConfigTest {
 
     @Test
-    public void readsDefaultsAndFetchesOnce() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        assertTrue(RemoteConfig.isRemoteConfigFetchAllowed());
-        RemoteConfig.init();
-        ShadowLooper.idleMainLooper();
-
+    public void appStartReadsDefaultsAndFetchesOnce() {
         assertFalse(RemoteConfig.isRemoteConfigFetchAllowed());
         assertEquals(3, RemoteConfig.getInstallDays());
         assertEquals(5, RemoteConfig.getLaunchTimes());
@@ -43,8 +29,6 @@ public class RemoteConfigTest {
 
     @Test
     public void adsWaitForBothIntervals() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        RemoteConfig.init();
         RemoteConfig.firstDeviceConnectedTime = 0;
         RemoteConfig.lastTimeAdsShowed = 0;
         assertTrue(RemoteConfig.isAdsAllowed());
