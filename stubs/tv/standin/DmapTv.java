@@ -116,6 +116,11 @@ public class DmapTv {
         this.pin = pin;
     }
 
+    /** Forgets every remote paired so far, as a reset TV does. */
+    public void forgetPairings() {
+        pairedGuids.clear();
+    }
+
     /** What arrived, in order: "pair <pairingcode>", "login", "logout", the ctrl-int command, "cmbe <entry>", "setproperty <query>". */
     public List<String> getReceived() {
         synchronized (received) {

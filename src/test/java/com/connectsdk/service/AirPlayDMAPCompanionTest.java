@@ -18,6 +18,7 @@ import com.connectsdk.service.airplay.dmap.AirPlayResponseParser;
 import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.config.AirPlayDMAPServiceConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -109,7 +111,7 @@ public class AirPlayDMAPCompanionTest {
     }
 
     @Test
-    public void dmapPairsThroughTheTvAndSendsPlayPauseAndKeys() throws Exception {
+    public void dmapPairsThroughTheTvSendsPlayPauseAndKeepsThePairingUntilRefused() throws Exception {
         dmapTv = new DmapTv("DMAP Test TV").start();
         ConnectableDevice device = discover(AirPlayDMAPService.class, "DMAP Test TV");
         Events events = new Events();
@@ -130,6 +132,22 @@ public class AirPlayDMAPCompanionTest {
                 && dmapTv.getReceived().contains("cmbe select"));
         device.disconnect();
         idleUntil("logout", () -> dmapTv.getReceived().contains("logout"));
+
+        // the stored pairing logs in again without a new pairing request
+        events.events.clear();
+        device.connect();
+        idleUntil("ready again", () -> events.events.contains("ready"));
+        assertEquals("[ready]", events.events.toString());
+        device.disconnect();
+
+        // a TV that forgot the pairing refuses the login twice: the app disconnects and drops the GUID
+        dmapTv.forgetPairings();
+        idleUntil("second logout", () -> Collections.frequency(dmapTv.getReceived(), "logout") == 2);
+        events.events.clear();
+        device.connect();
+        idleUntil("refused", () -> events.events.contains("disconnected"));
+        assertEquals(4, Collections.frequency(dmapTv.getReceived(), "login"));
+        assertNull(((AirPlayDMAPServiceConfig) device.getServiceByName(AirPlayDMAPService.ID).getServiceConfig()).getPairingUUID());
     }
 
     @Test
