@@ -141,8 +141,8 @@ public class AirPlayDMAPCompanionTest {
         device.disconnect();
 
         // a TV that forgot the pairing refuses the login twice: the app disconnects and drops the GUID
-        dmapTv.forgetPairings();
         idleUntil("second logout", () -> Collections.frequency(dmapTv.getReceived(), "logout") == 2);
+        dmapTv.forgetPairings();
         events.events.clear();
         device.connect();
         idleUntil("refused", () -> events.events.contains("disconnected"));
