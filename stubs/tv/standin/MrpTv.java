@@ -55,6 +55,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.jmdns.ServiceInfo;
+
 public class MrpTv {
     public static final String SERVICE_TYPE = "_mediaremotetv._tcp.local.";
 
@@ -73,7 +75,7 @@ public class MrpTv {
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
     private volatile String pin;
     private ServerSocket server;
-    private AutoCloseable advertisement;
+    private ServiceInfo advertisement;
 
     public MrpTv(String name) {
         this.name = name;
@@ -92,13 +94,13 @@ public class MrpTv {
         Thread acceptor = new Thread(this::acceptLoop, "MrpTv-accept");
         acceptor.setDaemon(true);
         acceptor.start();
-        advertisement = advertise(name, server.getLocalPort());
+        advertisement = ZeroconfAdvertiser.shared().advertise(SERVICE_TYPE, name, server.getLocalPort(), null);
         return this;
     }
 
     public synchronized void stop() {
         try {
-            if (advertisement != null) advertisement.close();
+            if (advertisement != null) ZeroconfAdvertiser.shared().withdraw(advertisement);
             if (server != null) server.close();
             synchronized (clients) {
                 for (Socket s : clients) s.close();
@@ -122,10 +124,6 @@ public class MrpTv {
         synchronized (received) {
             return new ArrayList<>(received);
         }
-    }
-
-    protected AutoCloseable advertise(String name, int port) throws IOException {
-        return null;
     }
 
     private void acceptLoop() {
