@@ -20,4 +20,8 @@ public class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Log.d("FirebaseAnalytics", "logEvent " + name + (params == null ? "" : " " + params));
     }
+
+    public void setUserId(String id) {
+        Log.d("FirebaseAnalytics", "setUserId " + id);
+    }
 }

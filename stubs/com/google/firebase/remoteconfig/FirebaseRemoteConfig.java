@@ -80,6 +80,15 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /**
+     * Replaces the defaults with the given values.
+     */
+    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
+        defaults.clear();
+        values.forEach((key, value) -> defaults.put(key, String.valueOf(value)));
+        return Tasks.forResult(null);
+    }
+
     public Task<Void> fetch() {
         fetchTimeMillis = System.currentTimeMillis();
         fetchedNotActivated = true;

@@ -1,6 +1,7 @@
 package com.zallevex.remotie;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
@@ -30,6 +32,8 @@ import com.connectsdk.service.RokuService;
 import com.connectsdk.service.SamsungService;
 import com.connectsdk.service.SamsungTizenService;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zallevex.remotie.tools.Utils;
+import com.zallevex.remotie.ui.NavigationActivity;
 
 /**
  * This Base Activity class contains common functions used in all activities of the application.
@@ -39,9 +43,12 @@ public class BaseActivity extends AppCompatActivity {
     // analytics class
     public FirebaseAnalytics mFirebaseAnalytics;
 
+    protected Context context;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = this;
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
@@ -234,6 +241,46 @@ public class BaseActivity extends AppCompatActivity {
             view = new View(this);
         }
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getApp().onActivityChanged(this);
+    }
+
+    /**
+     * The device is the app's connected device from here on, so the remote opened after
+     * onDeviceReady gets it.
+     */
+    public void connectDevice(ConnectableDevice device, ConnectableDeviceListener listener) {
+        getApp().setConnectedDevice(device);
+        device.addListener(listener);
+        device.connect();
+    }
+
+    public void showMessage(String message) {
+        showAlertDialog(message);
+    }
+
+    public void showPairingPrompt(ConnectableDevice device) {
+        showInputPinDialog(device);
+    }
+
+    public void openRemoteScreen() {
+        startActivity(new Intent(context, NavigationActivity.class));
+    }
+
+    public void openAppByPackage(String packageName) {
+        Utils.openAppOrPlayStore(context, packageName);
+    }
+
+    public void addDiscoveryListener(DiscoveryManagerListener listener) {
+        startDeviceDiscovery(listener);
+    }
+
+    public void removeDiscoveryListener(DiscoveryManagerListener listener) {
+        stopDeviceDiscovery(listener);
     }
 
 }

@@ -128,6 +128,15 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
         initDeviceListener();
         setupUI();
         setupNavigationUI();
+
+        // A device DiscoverActivity connected arrives ready; the remote takes it over from the app.
+        ConnectableDevice connectedDevice = getApp().getConnectedDevice();
+        if (connectedDevice != null) {
+            getApp().setConnectedDevice(null);
+            setActiveDevice(connectedDevice);
+            connectedDevice.addListener(deviceListener);
+            deviceListener.onDeviceReady(connectedDevice);
+        }
     }
 
     @Override
