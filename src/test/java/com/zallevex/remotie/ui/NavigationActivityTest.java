@@ -1,0 +1,167 @@
+package com.zallevex.remotie.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.connectsdk.discovery.DiscoveryManager;
+import com.zallevex.remotie.R;
+import com.zallevex.remotie.tools.PreferenceController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import tv.standin.SamsungTizenTv;
+
+/**
+ * The app's screens as the launcher starts them, with a Samsung Tizen stand-in TV found by
+ * discovery on loopback. The user is not premium throughout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationActivityTest {
+
+    private final SamsungTizenTv tv = new SamsungTizenTv();
+    private ActivityController<NavigationActivity> controller;
+    private NavigationActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
+        tv.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        if (DiscoveryManager.peekInstance() != null) {
+            DiscoveryManager.peekInstance().stop();
+        }
+        tv.stop();
+    }
+
+    @Test
+    public void firstStartWelcomesThenStoreThenConnectsTheChosenTvAndSendsAKey() throws Exception {
+        start();
+        assertTrue(content() instanceof WelcomeFragment);
+        await(() -> activity.findViewById(R.id.btn_continue).isShown());
+        activity.findViewById(R.id.btn_continue).performClick();
+        await(() -> store() != null && store().isWelcomeMode);
+        store().getDialog().findViewById(R.id.btn_close).performClick();
+
+        // The store was shown after welcome, so choosing the TV connects at once.
+        chooseTv();
+        await(() -> content() instanceof RemotePanelFragment);
+        assertEquals(tv.friendlyName, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        activity.findViewById(R.id.btn_remote_mute).performClick();
+        assertTrue(tv.waitFor("key:KEY_MUTE", 5000));
+    }
+
+    @Test
+    public void laterStartOffersTheStoreBeforeConnectingGatesPremiumKeysAndListsApps() throws Exception {
+        PreferenceController.setShouldWelcome(false);
+        start();
+        chooseTv();
+        await(() -> store() != null && store().isDiscoverMode);
+        // Closing the store still connects.
+        store().getDialog().findViewById(R.id.btn_close).performClick();
+        await(() -> content() instanceof RemotePanelFragment);
+
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        activity.findViewById(R.id.btn_remote_play).performClick();
+        await(() -> store() != null && !store().isDiscoverMode);
+        store().getDialog().findViewById(R.id.btn_close).performClick();
+        await(() -> store() == null);
+
+        activity.findViewById(R.id.btn_remote_apps).performClick();
+        await(() -> content() instanceof AppsFragment && texts(content().getView()).contains(SamsungTizenTv.APPS[1][1]));
+        assertTrue(texts(content().getView()).contains(SamsungTizenTv.APPS[0][1]));
+        // Launching an app is premium too; the store opens at most once a second.
+        Thread.sleep(1000);
+        ViewGroup apps = activity.findViewById(R.id.rv_apps);
+        apps.getChildAt(0).performClick();
+        await(() -> store() != null);
+        assertFalse(tv.received.toString().contains("launch"));
+    }
+
+    /** The launcher intent as the package manager resolves it from the manifest. */
+    private void start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(NavigationActivity.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Waits until discovery lists the stand-in TV and taps its row. */
+    private void chooseTv() throws InterruptedException {
+        await(() -> content() instanceof DiscoverFragment
+                && texts(activity.findViewById(R.id.rv_discover)).contains(tv.friendlyName));
+        ViewGroup list = activity.findViewById(R.id.rv_discover);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(tv.friendlyName)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private StoreFragment store() {
+        return (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag(StoreFragment.TAG);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds; fails after 20 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+}
