@@ -119,7 +119,15 @@ public class MrpTv {
         return pin;
     }
 
-    /** What arrived after pairing: "hid <usagePage> <usage> down|up", "text <action> <text>", or the message type. */
+    /** Forgets every remote paired so far, as a reset TV does. */
+    public void forgetPairings() {
+        pairedClients.clear();
+    }
+
+    /**
+     * What arrived: "pair-setup refused" for a wrong PIN, and after pairing "hid <usagePage> <usage> down|up",
+     * "text <action> <text>", or the message type.
+     */
     public List<String> getReceived() {
         synchronized (received) {
             return new ArrayList<>(received);
@@ -237,21 +245,19 @@ public class MrpTv {
             byte[] salt = generator.generateRandomSalt(16);
             salt[0] |= 0x80;
             BigInteger verifier = generator.generateVerifier(new BigInteger(1, salt), "Pair-Setup", pin);
-            byte[] publicKey;
-            do {
-                session.srp = new SRP6ServerSession(params);
-                session.srp.setClientEvidenceRoutine(new AirPlayClientEvidenceRoutine());
-                session.srp.setServerEvidenceRoutine(new AirPlayServerEvidenceRoutine());
-                publicKey = unsigned(session.srp.step1("Pair-Setup", new BigInteger(1, salt), verifier));
-            } while (publicKey.length != 384);
+            session.srp = new SRP6ServerSession(params);
+            session.srp.setClientEvidenceRoutine(new AirPlayClientEvidenceRoutine());
+            session.srp.setServerEvidenceRoutine(new AirPlayServerEvidenceRoutine());
+            byte[] publicKey = unsigned(session.srp.step1("Pair-Setup", new BigInteger(1, salt), verifier), 384);
             return tlv(TAG_SEQUENCE, new byte[]{2}, TAG_SALT, salt, TAG_PUBLIC_KEY, publicKey);
         } else if (sequence == 3 && tlv.containsKey(TAG_PROOF)) {
             // pair-setup M3: the client's proof shows whether it typed the PIN
             try {
                 BigInteger proof = session.srp.step2(new BigInteger(1, tlv.get(TAG_PUBLIC_KEY)), new BigInteger(1, tlv.get(TAG_PROOF)));
                 session.setupKey = session.srp.getSessionKeyHash();
-                return tlv(TAG_SEQUENCE, new byte[]{4}, TAG_PROOF, unsigned(proof));
+                return tlv(TAG_SEQUENCE, new byte[]{4}, TAG_PROOF, unsigned(proof, 64));
             } catch (SRP6Exception e) {
+                received.add("pair-setup refused");
                 return tlv(TAG_SEQUENCE, new byte[]{4}, TAG_ERROR, new byte[]{2});
             }
         } else if (sequence == 5 && session.setupKey != null) {
@@ -369,9 +375,12 @@ public class MrpTv {
         return key;
     }
 
-    private static byte[] unsigned(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        return bytes[0] == 0 && bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    /** The value as a big-endian unsigned number of the given length, as the TV sends it. */
+    private static byte[] unsigned(BigInteger value, int length) {
+        byte[] bytes = value.toByteArray(), fixed = new byte[length];
+        int n = Math.min(length, bytes.length);
+        System.arraycopy(bytes, bytes.length - n, fixed, length - n, n);
+        return fixed;
     }
 
     private static byte[] concat(byte[]... parts) {
