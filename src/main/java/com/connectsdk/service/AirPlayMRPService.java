@@ -1236,12 +1236,14 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	private void sendMessage(byte[] bytes, boolean encoded) {
 		// Encryption needs both session keys and encoded set to true. Pairing messages pass false
 		// so they stay readable before and during key setup. Every frame is given the length
-		// prefix either way.
-		byte [] resData = credentials != null && encoded ? encode(credentials.encrypt(bytes)) : encode(bytes);
-
-
+		// prefix either way. Encrypting and writing on the socket's thread keeps frames sent from
+		// other threads (the update timer) in the order of their nonces.
+		AsyncSocket socket = this.socket;
 		if (socket != null) {
-			com.koushikdutta.async.Util.writeAll(socket, resData, null);
+			socket.getServer().run(() -> {
+				byte [] resData = credentials != null && encoded ? encode(credentials.encrypt(bytes)) : encode(bytes);
+				com.koushikdutta.async.Util.writeAll(socket, resData, null);
+			});
 		}
 	}
 
