@@ -114,9 +114,7 @@ public class AirPlayMRPTest {
             String pin = tv.getPin();
             device.sendPairingKey(rightPin ? pin : String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
             idleUntil("pairing end", () -> events.contains("ready") || events.contains("disconnected"));
-            if (events.contains(rightPin ? "ready" : "failed") && (rightPin || tv.getReceived().contains("pair-setup refused"))) {
-                return;
-            }
+            if (rightPin ? events.contains("ready") : tv.getReceived().contains("pair-setup refused")) return;
         }
         fail("no pairing in three attempts: " + events);
     }
@@ -124,7 +122,7 @@ public class AirPlayMRPTest {
     @Test
     public void refusesAWrongPinPairsWithTheShownOneThenSendsKeysAndText() throws Exception {
         pair(false);
-        assertFalse(events.contains("ready"));
+        assertEquals("[pairing PIN_CODE, failed, disconnected]", events.toString());
         pair(true);
 
         // a key tap reaches the TV as a down and an up HID event (Consumer page, Home), then text
