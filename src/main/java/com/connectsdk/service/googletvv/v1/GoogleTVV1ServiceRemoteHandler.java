@@ -166,7 +166,8 @@ public class GoogleTVV1ServiceRemoteHandler {
     private void sendRemoteMessageData(byte[] data, AsyncSocket socket,
                                        CompletedCallback cb)
     {
-        Util.writeAll(socket, data, cb);
+        // on the socket's thread: a write from another thread while one is pending is dropped
+        socket.getServer().post(() -> Util.writeAll(socket, data, cb));
     }
 
     private void sendRemoteMessageData(byte[] data, AsyncSocket socket) {

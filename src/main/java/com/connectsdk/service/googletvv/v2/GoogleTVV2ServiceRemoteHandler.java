@@ -252,7 +252,9 @@ public class GoogleTVV2ServiceRemoteHandler {
         if (remoteSocket != null) {
             byte[] bytes = remoteMessage.toByteArray();
             byte[] messagePackage = BytesUtil.joinBytes(new byte[]{(byte) bytes.length}, bytes);
-            Util.writeAll(remoteSocket, messagePackage, completion);
+            // on the socket's thread: a write from another thread while one is pending is dropped
+            AsyncSocket socket = remoteSocket;
+            socket.getServer().post(() -> Util.writeAll(socket, messagePackage, completion));
         } else {
             if (listener != null) {
                 listener.remoteDidDisconnect(null);
