@@ -1,0 +1,107 @@
+package com.zallevex.remotie.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.zallevex.remotie.R;
+import com.zallevex.remotie.RemotieApplication;
+import com.zallevex.remotie.tools.RemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import tv.standin.SamsungHJTv;
+
+/**
+ * DiscoverActivity as the host starts it, finding the H/J stand-in TV (which asks for a PIN) by
+ * SSDP on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverActivityTest {
+
+    private final SamsungHJTv tv = new SamsungHJTv();
+    private DiscoverActivity activity;
+    private ListView list;
+    private int position;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
+        tv.start();
+        activity = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        list = activity.findViewById(R.id.list);
+        await(() -> {
+            for (position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                TextView row = list.getAdapter().getView(position, null, list).findViewById(R.id.device_name);
+                if (tv.friendlyName.equals(row.getText().toString())) return true;
+            }
+            return false;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        tv.stop();
+        DiscoveryManager.getInstance().stop();
+    }
+
+    @Test
+    public void listedTvConnectsPairsByPromptAndOpensTheRemote() throws Exception {
+        ConnectableDevice device = (ConnectableDevice) list.getAdapter().getItem(position);
+
+        list.performItemClick(null, position, position);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.pin_input)).setText(tv.pin);
+        prompt.findViewById(R.id.btn_ok).performClick();
+
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent remote = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), remote.getComponent().getClassName());
+        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, remote).setup().get();
+        assertEquals(device, navigation.getActiveDevice());
+        assertTrue(device.isConnected());
+        assertTrue(tv.received.contains("paired"));
+    }
+
+    @Test
+    public void blockedModelIsRefusedWithoutConnecting() throws Exception {
+        RemoteConfig.getFirebaseRemoteConfig().setDefaultsAsync(Collections.singletonMap("prod_tv_validate_model_list", "h6400"));
+
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals(activity.getString(R.string.incompatible_tv), message.getText().toString());
+        // connectDevice would have made it the app's connected device at once.
+        assertNull(((RemotieApplication) activity.getApplication()).getConnectedDevice());
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
