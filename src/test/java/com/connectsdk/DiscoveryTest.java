@@ -18,10 +18,10 @@ import com.connectsdk.service.command.ServiceCommandError;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -41,6 +41,8 @@ public class DiscoveryTest {
     private final RokuStandIn roku = new RokuStandIn(ROKU_NAME, "Roku Ultra", "4800X");
     private final ZeroconfStandIn fireTv = new ZeroconfStandIn("_amzn-wplay._tcp.local.", FIRETV_NAME,
             Collections.singletonMap("model", "AFTMM"));
+    @Rule
+    public final StandInTvs standIns = new StandInTvs();
 
     /** Records onDeviceAdded calls, as the app's lists receive them. */
     private static class Recorder implements DiscoveryManagerListener {
@@ -74,17 +76,14 @@ public class DiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("connectsdk.discovery.address", "127.0.0.1");
         roku.start();
         fireTv.start();
     }
 
     @After
     public void tearDown() {
-        DiscoveryManager.getInstance().stop();
         roku.stop();
         fireTv.stop();
-        System.clearProperty("connectsdk.discovery.address");
     }
 
     private static ConnectableDevice find(String name) {
@@ -98,22 +97,8 @@ public class DiscoveryTest {
         return found;
     }
 
-    private static void idleUntil(Recorder recorder, String... names) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean all = true;
-            for (String name : names) {
-                all &= recorder.count(name) > 0;
-            }
-            if (all) return;
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void findsRokuBySsdpAndFireTvByZeroconfEachOnce() throws Exception {
-        DiscoveryManager.init(RuntimeEnvironment.getApplication());
         DiscoveryManager manager = DiscoveryManager.getInstance();
         Recorder recorder = new Recorder();
         // As BaseActivity does on every start: listener, services (twice), listener again, start.
@@ -125,7 +110,7 @@ public class DiscoveryTest {
             manager.start();
         }
 
-        idleUntil(recorder, ROKU_NAME, FIRETV_NAME);
+        StandInTvs.idleUntil("both TVs", () -> recorder.count(ROKU_NAME) > 0 && recorder.count(FIRETV_NAME) > 0);
 
         ConnectableDevice rokuDevice = find(ROKU_NAME);
         assertNotNull("Roku stand-in found", rokuDevice);

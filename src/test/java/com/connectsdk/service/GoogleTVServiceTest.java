@@ -1,15 +1,16 @@
 package com.connectsdk.service;
 
+import static com.connectsdk.StandInTvs.discover;
+import static com.connectsdk.StandInTvs.idleUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.connectsdk.StandInTvs;
+import com.connectsdk.StandInTvs.Events;
 import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.device.ConnectableDeviceListener;
-import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.capability.KeyCode;
 import com.connectsdk.service.capability.KeyControl;
@@ -19,15 +20,12 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import tv.standin.GoogleTvStandin;
 import tv.standin.GoogleTvV1;
@@ -37,79 +35,19 @@ import tv.standin.GoogleTvV2;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTVServiceTest {
     private GoogleTvStandin tv;
-
-    /** Records the device callbacks the app's screens get. */
-    private static class Events implements ConnectableDeviceListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onDeviceReady(ConnectableDevice device) {
-            events.add("ready");
-        }
-
-        @Override
-        public void onDeviceDisconnected(ConnectableDevice device, Error error) {
-            events.add("disconnected " + (error == null ? null : error.getMessage()));
-        }
-
-        @Override
-        public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType) {
-            events.add("pairing " + pairingType);
-        }
-
-        @Override
-        public void onCapabilityUpdated(ConnectableDevice device, List<String> added, List<String> removed) {
-        }
-
-        @Override
-        public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
-            events.add("failed");
-        }
-    }
-
-    @Before
-    public void setUp() {
-        System.setProperty("connectsdk.discovery.address", "127.0.0.1");
-        DiscoveryManager.init(RuntimeEnvironment.getApplication());
-    }
+    @Rule
+    public final StandInTvs standIns = new StandInTvs();
 
     @After
     public void tearDown() {
-        DiscoveryManager.getInstance().stop();
         if (tv != null) tv.stop();
-        System.clearProperty("connectsdk.discovery.address");
-    }
-
-    private static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ConnectableDevice discover(Class<? extends DeviceService> service, String name) throws InterruptedException {
-        DiscoveryManager manager = DiscoveryManager.getInstance();
-        manager.setPairingLevel(DiscoveryManager.PairingLevel.ON);
-        manager.registerDeviceService(service, ZeroconfDiscoveryProvider.class);
-        manager.start();
-        ConnectableDevice[] found = new ConnectableDevice[1];
-        idleUntil(name, () -> {
-            for (ConnectableDevice device : manager.getCompatibleDevices()) {
-                if (name.equals(device.getFriendlyName())) found[0] = device;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Connects and waits for the pairing request, as the app's PIN dialog does. */
     private static void connectUntilPin(ConnectableDevice device, Events events) throws InterruptedException {
-        events.events.clear();
+        events.clear();
         device.connect();
-        idleUntil("pairing request", () -> events.events.contains("pairing PIN_CODE"));
+        idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
     }
 
     private static PowerControl.PowerStatus powerStatus(ConnectableDevice device) {
@@ -132,7 +70,7 @@ public class GoogleTVServiceTest {
     public void v2PairsWithTheShownPinSendsKeysAndLinksAndFollowsThePowerStatus() throws Exception {
         GoogleTvV2 v2 = new GoogleTvV2("GoogleTV v2 Test TV");
         tv = v2.start();
-        ConnectableDevice device = discover(GoogleTVV2Service.class, "GoogleTV v2 Test TV");
+        ConnectableDevice device = discover(GoogleTVV2Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v2 Test TV");
         Events events = new Events();
         device.addListener(events);
 
@@ -141,19 +79,19 @@ public class GoogleTVServiceTest {
         String shown = tv.getPin();
         String badCheck = String.format("%02X", Integer.parseInt(shown.substring(0, 2), 16) ^ 1) + shown.substring(2);
         device.sendPairingKey(badCheck);
-        idleUntil("refused", () -> events.events.contains("disconnected Invalid pin code"));
+        idleUntil("refused", () -> events.contains("disconnected Invalid pin code"));
         assertFalse(tv.getReceived().stream().anyMatch(r -> r.startsWith("secret")));
 
         // a well-formed PIN for another code reaches the TV, whose secret check refuses it
         connectUntilPin(device, events);
         device.sendPairingKey(v2.getWrongPin());
-        idleUntil("refused", () -> events.events.contains("disconnected Invalid pin code"));
+        idleUntil("refused", () -> events.contains("disconnected Invalid pin code"));
         assertTrue(tv.getReceived().contains("secret refused"));
 
         // the shown PIN pairs; the remote link configures, activates and answers the TV's ping
         connectUntilPin(device, events);
         device.sendPairingKey(tv.getPin());
-        idleUntil("ready", () -> events.events.contains("ready"));
+        idleUntil("ready", () -> events.contains("ready"));
         idleUntil("pong", () -> tv.getReceived().contains("pong 1"));
         assertTrue(tv.getReceived().contains("secret ok"));
         assertTrue(tv.getReceived().contains("configure robolectric"));
@@ -178,7 +116,7 @@ public class GoogleTVServiceTest {
     @Test
     public void v1PairsOverJsonAndSendsKeysAndComponentsOnItsBinaryRemote() throws Exception {
         tv = new GoogleTvV1("GoogleTV v1 Test TV").start();
-        ConnectableDevice device = discover(GoogleTVV1Service.class, "GoogleTV v1 Test TV");
+        ConnectableDevice device = discover(GoogleTVV1Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v1 Test TV");
         Events events = new Events();
         device.addListener(events);
 
@@ -186,12 +124,12 @@ public class GoogleTVServiceTest {
         connectUntilPin(device, events);
         String shown = tv.getPin();
         device.sendPairingKey(shown.substring(0, 2) + String.format("%02X", Integer.parseInt(shown.substring(2), 16) ^ 1));
-        idleUntil("refused", () -> events.events.contains("disconnected Invalid pin code"));
+        idleUntil("refused", () -> events.contains("disconnected Invalid pin code"));
         assertTrue(tv.getReceived().contains("secret refused"));
 
         connectUntilPin(device, events);
         device.sendPairingKey(tv.getPin());
-        idleUntil("ready", () -> events.events.contains("ready"));
+        idleUntil("ready", () -> events.contains("ready"));
         assertTrue(tv.getReceived().contains("secret ok"));
 
         device.getCapability(KeyControl.class).home(null);

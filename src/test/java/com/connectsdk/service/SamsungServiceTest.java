@@ -1,13 +1,14 @@
 package com.connectsdk.service;
 
+import static com.connectsdk.StandInTvs.discover;
+import static com.connectsdk.StandInTvs.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.connectsdk.StandInTvs;
+import com.connectsdk.StandInTvs.Events;
 import com.connectsdk.core.AppInfo;
 import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.device.ConnectableDeviceListener;
-import com.connectsdk.discovery.DiscoveryManager;
-import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.capability.Launcher;
@@ -19,17 +20,14 @@ import com.connectsdk.service.samsung.SamsungBuilderSocketClient;
 import com.connectsdk.service.samsung.SamsungDeviceSeries;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import tv.standin.SamsungHJTv;
 import tv.standin.SamsungLegacyTv;
@@ -46,12 +44,9 @@ public class SamsungServiceTest {
 
     private SamsungStandin tv;
     private ConnectableDevice device;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() {
-        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
-    }
+    private final Events events = new Events();
+    @Rule
+    public final StandInTvs standIns = new StandInTvs();
 
     @After
     public void tearDown() {
@@ -60,9 +55,6 @@ public class SamsungServiceTest {
         }
         if (tv != null) {
             tv.stop();
-        }
-        if (DiscoveryManager.peekInstance() != null) {
-            DiscoveryManager.peekInstance().stop();
         }
     }
 
@@ -89,7 +81,7 @@ public class SamsungServiceTest {
             public void onError(ServiceCommandError error) {
             }
         });
-        await(() -> !lists.isEmpty());
+        idleUntil("app list", () -> !lists.isEmpty());
         AppInfo first = lists.get(0).get(0);
         assertEquals(SamsungTizenTv.APPS[0][1], first.getName());
         launcher.launchAppWithInfo(first, null, null);
@@ -102,7 +94,7 @@ public class SamsungServiceTest {
         denying.setAllow(false);
         find(denying);
         device.connect();
-        await(() -> events.contains("disconnected " + SamsungService.SAMSUNG_ERROR_CONNECT_NOT_AUTHORIZED));
+        idleUntil("refusal", () -> events.contains("disconnected " + SamsungService.SAMSUNG_ERROR_CONNECT_NOT_AUTHORIZED));
         assertTrue(!events.contains("ready"));
     }
 
@@ -119,15 +111,15 @@ public class SamsungServiceTest {
         SamsungHJTv hj = new SamsungHJTv();
         find(hj);
         device.connect();
-        await(() -> events.contains("pairing PIN_CODE"));
+        idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
         device.sendPairingKey("0000");
-        await(() -> events.contains("disconnected " + SamsungService.SAMSUNG_ERROR_CONNECT_DURING_PAIRING));
+        idleUntil("refusal", () -> events.contains("disconnected " + SamsungService.SAMSUNG_ERROR_CONNECT_DURING_PAIRING));
 
         events.clear();
         device.connect();
-        await(() -> events.contains("pairing PIN_CODE"));
+        idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
         device.sendPairingKey(hj.pin);
-        await(() -> events.contains("ready"));
+        idleUntil("ready", () -> events.contains("ready"));
         assertTrue(hj.waitFor("registerPush", 5000));
 
         device.getCapability(KeyControl.class).volumeDown(null);
@@ -162,83 +154,14 @@ public class SamsungServiceTest {
     private void connect(SamsungStandin standin) throws Exception {
         find(standin);
         device.connect();
-        await(() -> events.contains("ready"));
+        idleUntil("ready", () -> events.contains("ready"));
     }
 
     /** Starts the stand-in and waits until discovery reports it with its SamsungService. */
     private void find(SamsungStandin standin) throws Exception {
         tv = standin;
         tv.start();
-        List<ConnectableDevice> found = new CopyOnWriteArrayList<>();
-        DiscoveryManager.init(RuntimeEnvironment.getApplication());
-        DiscoveryManager manager = DiscoveryManager.getInstance();
-        manager.registerDeviceService(SamsungService.class, SSDPDiscoveryProvider.class);
-        manager.addListener(new DiscoveryManagerListener() {
-            @Override
-            public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
-                found.add(device);
-            }
-
-            @Override
-            public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
-            }
-
-            @Override
-            public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
-            }
-
-            @Override
-            public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error) {
-            }
-        });
-        manager.setPairingLevel(DiscoveryManager.PairingLevel.ON);
-        manager.start();
-        await(() -> {
-            for (ConnectableDevice d : found) {
-                if (d.getFriendlyName().equals(standin.friendlyName) && d.getServiceByName(SamsungService.ID) != null) {
-                    device = d;
-                    return true;
-                }
-            }
-            return false;
-        });
-        device.addListener(new ConnectableDeviceListener() {
-            @Override
-            public void onDeviceReady(ConnectableDevice device) {
-                events.add("ready");
-            }
-
-            @Override
-            public void onDeviceDisconnected(ConnectableDevice device, Error error) {
-                events.add("disconnected " + (error == null ? null : error.getMessage()));
-            }
-
-            @Override
-            public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType) {
-                events.add("pairing " + pairingType);
-            }
-
-            @Override
-            public void onCapabilityUpdated(ConnectableDevice device, List<String> added, List<String> removed) {
-            }
-
-            @Override
-            public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
-                events.add("failed " + error.getMessage());
-            }
-        });
-    }
-
-    /** Runs the main looper until the condition holds; fails after 15 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        device = discover(SamsungService.class, SSDPDiscoveryProvider.class, standin.friendlyName);
+        device.addListener(events);
     }
 }

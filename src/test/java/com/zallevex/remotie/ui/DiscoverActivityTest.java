@@ -1,5 +1,6 @@
 package com.zallevex.remotie.ui;
 
+import static com.connectsdk.StandInTvs.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +12,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.connectsdk.StandInTvs;
 import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.discovery.DiscoveryManager;
 import com.zallevex.remotie.R;
 import com.zallevex.remotie.RemotieApplication;
 import com.zallevex.remotie.tools.RemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import tv.standin.SamsungHJTv;
 
@@ -39,17 +40,18 @@ import tv.standin.SamsungHJTv;
 public class DiscoverActivityTest {
 
     private final SamsungHJTv tv = new SamsungHJTv();
+    @Rule
+    public final StandInTvs standIns = new StandInTvs();
     private DiscoverActivity activity;
     private ListView list;
     private int position;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
         tv.start();
         activity = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
         list = activity.findViewById(R.id.list);
-        await(() -> {
+        idleUntil("listed", () -> {
             for (position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
                 TextView row = list.getAdapter().getView(position, null, list).findViewById(R.id.device_name);
                 if (tv.friendlyName.equals(row.getText().toString())) return true;
@@ -61,7 +63,6 @@ public class DiscoverActivityTest {
     @After
     public void tearDown() {
         tv.stop();
-        DiscoveryManager.getInstance().stop();
     }
 
     @Test
@@ -69,12 +70,12 @@ public class DiscoverActivityTest {
         ConnectableDevice device = (ConnectableDevice) list.getAdapter().getItem(position);
 
         list.performItemClick(null, position, position);
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        idleUntil("PIN prompt", () -> ShadowDialog.getLatestDialog() != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.pin_input)).setText(tv.pin);
         prompt.findViewById(R.id.btn_ok).performClick();
 
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil("remote", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent remote = shadowOf(activity).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), remote.getComponent().getClassName());
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, remote).setup().get();
@@ -93,15 +94,5 @@ public class DiscoverActivityTest {
         assertEquals(activity.getString(R.string.incompatible_tv), message.getText().toString());
         // connectDevice would have made it the app's connected device at once.
         assertNull(((RemotieApplication) activity.getApplication()).getConnectedDevice());
-    }
-
-    /** Runs the main looper until the condition holds; fails after 15 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zallevex.remotie.ui;
 
+import static com.connectsdk.StandInTvs.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.StandInTvs;
 import com.zallevex.remotie.R;
 import com.zallevex.remotie.tools.PreferenceController;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import tv.standin.SamsungTizenTv;
 
@@ -41,12 +42,13 @@ import tv.standin.SamsungTizenTv;
 public class NavigationActivityTest {
 
     private final SamsungTizenTv tv = new SamsungTizenTv();
+    @Rule
+    public final StandInTvs standIns = new StandInTvs();
     private ActivityController<NavigationActivity> controller;
     private NavigationActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
         tv.start();
     }
 
@@ -55,9 +57,6 @@ public class NavigationActivityTest {
         if (controller != null) {
             controller.pause().stop();
         }
-        if (DiscoveryManager.peekInstance() != null) {
-            DiscoveryManager.peekInstance().stop();
-        }
         tv.stop();
     }
 
@@ -65,14 +64,14 @@ public class NavigationActivityTest {
     public void firstStartWelcomesThenStoreThenConnectsTheChosenTvAndSendsAKey() throws Exception {
         start();
         assertTrue(content() instanceof WelcomeFragment);
-        await(() -> activity.findViewById(R.id.btn_continue).isShown());
+        idleUntil("continue", () -> activity.findViewById(R.id.btn_continue).isShown());
         activity.findViewById(R.id.btn_continue).performClick();
-        await(() -> store() != null && store().isWelcomeMode);
+        idleUntil("welcome store", () -> store() != null && store().isWelcomeMode);
         store().getDialog().findViewById(R.id.btn_close).performClick();
 
         // The store was shown after welcome, so choosing the TV connects at once.
         chooseTv();
-        await(() -> content() instanceof RemotePanelFragment);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         assertEquals(tv.friendlyName, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         activity.findViewById(R.id.btn_remote_mute).performClick();
         assertTrue(tv.waitFor("key:KEY_MUTE", 5000));
@@ -83,26 +82,26 @@ public class NavigationActivityTest {
         PreferenceController.setShouldWelcome(false);
         start();
         chooseTv();
-        await(() -> store() != null && store().isDiscoverMode);
+        idleUntil("discover store", () -> store() != null && store().isDiscoverMode);
         // Closing the store still connects.
         store().getDialog().findViewById(R.id.btn_close).performClick();
-        await(() -> content() instanceof RemotePanelFragment);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
 
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         activity.findViewById(R.id.btn_remote_play).performClick();
-        await(() -> store() != null && !store().isDiscoverMode);
+        idleUntil("premium store", () -> store() != null && !store().isDiscoverMode);
         store().getDialog().findViewById(R.id.btn_close).performClick();
-        await(() -> store() == null);
+        idleUntil("store closed", () -> store() == null);
 
         activity.findViewById(R.id.btn_remote_apps).performClick();
-        await(() -> content() instanceof AppsFragment && texts(content().getView()).contains(SamsungTizenTv.APPS[1][1]));
+        idleUntil("apps", () -> content() instanceof AppsFragment && texts(content().getView()).contains(SamsungTizenTv.APPS[1][1]));
         assertTrue(texts(content().getView()).contains(SamsungTizenTv.APPS[0][1]));
         // Launching an app is premium too; the store opens at most once a second.
         Thread.sleep(1000);
         ViewGroup apps = activity.findViewById(R.id.rv_apps);
         apps.getChildAt(0).performClick();
-        await(() -> store() != null);
+        idleUntil("store", () -> store() != null);
         assertFalse(tv.received.toString().contains("launch"));
     }
 
@@ -118,7 +117,7 @@ public class NavigationActivityTest {
 
     /** Waits until discovery lists the stand-in TV and taps its row. */
     private void chooseTv() throws InterruptedException {
-        await(() -> content() instanceof DiscoverFragment
+        idleUntil("listed", () -> content() instanceof DiscoverFragment
                 && texts(activity.findViewById(R.id.rv_discover)).contains(tv.friendlyName));
         ViewGroup list = activity.findViewById(R.id.rv_discover);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -150,18 +149,5 @@ public class NavigationActivityTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    /** Runs the main looper, its clock keeping pace, until the condition holds; fails after 20 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }
