@@ -1,6 +1,7 @@
 // Device stand-in for a Samsung Tizen TV (no outside code): the remote-control channel as a
-// secure websocket on 127.0.0.1:8002 (a connect event with a token, then keys, text, touch and the
-// installed-app list) and app launch by HTTP on 8001. It records what it received.
+// secure websocket on 127.0.0.1:8002 (a connect event with a token and touch enabled, then keys,
+// text, touch and the installed-app list) and app launch by HTTP on 8001. It records what it
+// received.
 package tv.standin;
 
 import com.google.gson.JsonArray;
@@ -74,6 +75,8 @@ public class SamsungTizenTv extends SamsungStandin {
         data.addProperty("id", UUID.randomUUID().toString());
         data.addProperty("token", TOKEN);
         sendText(out, event("ms.channel.connect", data).toString());
+        // the pointer is on, so the app's touchpad moves it
+        sendText(out, "{\"event\":\"ms.remote.touchEnable\"}");
 
         String text;
         while ((text = readText(in, out)) != null) {

@@ -1,0 +1,329 @@
+package com.zallevex.remotie.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.connectsdk.discovery.DiscoveryManager;
+import com.zallevex.billing.K9Billing;
+import com.zallevex.remotie.Constants;
+import com.zallevex.remotie.R;
+import com.zallevex.remotie.tools.PreferenceController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import tv.standin.RokuStandIn;
+import tv.standin.SamsungHJTv;
+import tv.standin.SamsungStandin;
+import tv.standin.SamsungTizenTv;
+
+/**
+ * The remote's other jobs, with NavigationActivity started from the launcher intent and stand-in
+ * TVs found by discovery on loopback: pairing failures, reconnect at start, touchpad and text,
+ * app launch from an intent, the drawer, and a Roku sent to the other app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+
+    private final List<Runnable> stops = new ArrayList<>();
+    private ActivityController<NavigationActivity> controller;
+    private NavigationActivity activity;
+
+    @Before
+    public void setUp() {
+        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
+        PreferenceController.setShouldWelcome(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        if (DiscoveryManager.peekInstance() != null) {
+            DiscoveryManager.peekInstance().stop();
+        }
+        stops.forEach(Runnable::run);
+        if (K9Billing.getInstance() != null) {
+            setPremium(false);
+        }
+    }
+
+    @Test
+    public void wrongPinShowsItsMessage() throws Exception {
+        SamsungHJTv tv = running(new SamsungHJTv());
+        start();
+        setPremium(true);
+        choose(tv.friendlyName);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin_input) != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.pin_input)).setText("0000");
+        prompt.findViewById(R.id.btn_ok).performClick();
+        await(() -> messages().contains(activity.getString(R.string.K9_CONNECT_WRONG_PIN)));
+        assertTrue(tv.received.contains("wrong pin"));
+        assertTrue(content() instanceof DiscoverFragment);
+    }
+
+    @Test
+    public void tizenAsksToConfirmOnTheTvAndARefusalShowsItsMessage() throws Exception {
+        SamsungTizenTv tv = running(new SamsungTizenTv());
+        tv.setAllow(false);
+        start();
+        setPremium(true);
+        choose(tv.friendlyName);
+        await(() -> messages().contains(activity.getString(R.string.K9_CONNECT_ACCESS_NOT_ALLOWED_GO_MENU)));
+        assertTrue(messages().contains(activity.getString(R.string.K9_CONNECT_CONFIRM_PAIRING_ON_TV)));
+        assertNull(activity.getActiveDevice());
+    }
+
+    @Test
+    public void premiumTouchpadFollowsTheSensitivityTextReachesTheTvAndAnIntentLaunchesAnApp() throws Exception {
+        SamsungTizenTv tv = running(new SamsungTizenTv());
+        start();
+        setPremium(true);
+        choose(tv.friendlyName);
+        await(() -> content() instanceof RemotePanelFragment);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+
+        int normal = drag(tv);
+        // The drawer's bar dragged to its end: sensitivity 5 instead of 2, a pointer step of 6 instead of 3.
+        View bar = activity.findViewById(R.id.sb_sens);
+        swipe(bar, bar.getWidth());
+        int fast = drag(tv);
+        assertTrue(normal + " then " + fast, normal > 0 && fast >= 2 * normal && fast <= 2 * normal + 1);
+
+        activity.findViewById(R.id.btn_interaction_keypad).performClick();
+        EditText field = activity.findViewById(R.id.editField);
+        field.setText("hello");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(tv.waitFor("text:hello", 5000));
+        assertTrue(tv.waitFor("end", 5000));
+
+        // A 2017 model takes the app's id from before 2020.
+        controller.newIntent(new Intent(Constants.AppNames.APP_NETFLIX.name()));
+        assertTrue(tv.waitFor("launch:" + Constants.AppNames.APP_NETFLIX.appIdBelow2020, 5000));
+    }
+
+    @Test
+    public void laterStartReconnectsTheLastTvWhoseTouchpadIsPremiumAndDisconnectReturnsToDiscovery() throws Exception {
+        SamsungTizenTv tv = running(new SamsungTizenTv());
+        start();
+        setPremium(true);
+        choose(tv.friendlyName);
+        await(() -> content() instanceof RemotePanelFragment);
+        controller.pause().stop().destroy();
+        idle();
+
+        // The new start's premium check finds the user unpaid.
+        start();
+        assertTrue(activity.findViewById(R.id.reconnect_content).isShown());
+        await(() -> content() instanceof RemotePanelFragment);
+        assertEquals(tv.friendlyName, activity.getActiveDevice().getFriendlyName());
+
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        swipe(activity.findViewById(R.id.touch_area), 110);
+        await(() -> store() != null);
+        store().getDialog().findViewById(R.id.btn_close).performClick();
+        await(() -> store() == null);
+
+        activity.findViewById(R.id.btn_disconnect).performClick();
+        await(() -> content() instanceof DiscoverFragment);
+        assertNull(activity.getActiveDevice());
+        assertEquals("", PreferenceController.getRecentDeviceId());
+        assertTrue(tv.received.stream().noneMatch(entry -> entry.startsWith("move:")));
+    }
+
+    @Test
+    public void reconnectFallsBackToDiscoveryAfterTenSecondsWhenTheTvIsGone() {
+        PreferenceController.setSharedPreferenceString(Constants.RECENT_DEVICE_ID, "a TV that is gone");
+        start();
+        assertTrue(activity.findViewById(R.id.reconnect_content).isShown());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(content() instanceof DiscoverFragment);
+        assertTrue(activity.findViewById(R.id.content).isShown());
+    }
+
+    @Test
+    public void drawerMailsFeedbackAndOpensThePrivacyPage() throws Exception {
+        installed(Intent.ACTION_SENDTO, "mailto");
+        installed(Intent.ACTION_VIEW, "https");
+        start();
+
+        activity.findViewById(R.id.btn_send_feedback).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(Constants.FEEDBACK_EMAILS, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        activity.findViewById(R.id.btn_privacy).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("/privacy/", page.getData().getPath());
+    }
+
+    @Test
+    public void chosenRokuSendsTheUserToTheOtherApp() throws Exception {
+        RokuStandIn roku = new RokuStandIn("Roku stand-in", "Roku Ultra", "4800X");
+        roku.start();
+        stops.add(roku::stop);
+        installed(Intent.ACTION_VIEW, "market");
+        start();
+        choose("Roku stand-in");
+        Intent other = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.rokuremote", other.getDataString());
+        assertNull(activity.getActiveDevice());
+    }
+
+    private <T extends SamsungStandin> T running(T tv) throws Exception {
+        tv.start();
+        stops.add(tv::stop);
+        return tv;
+    }
+
+    /** The launcher intent as the package manager resolves it from the manifest. */
+    private void start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        activity = controller.get();
+    }
+
+    /** Another app on the device that handles the action for the scheme. */
+    private static void installed(String action, String scheme) throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName handler = new ComponentName("other." + scheme, "other." + scheme + ".Handler");
+        packages.addActivityIfNotPresent(handler);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        packages.addIntentFilterForActivity(handler, filter);
+    }
+
+    /** Sets paid in the billing gate, as only a test may, after the start's own premium check. */
+    private static void setPremium(boolean paid) throws Exception {
+        idle();
+        Field premium = K9Billing.class.getDeclaredField("isPremium");
+        premium.setAccessible(true);
+        premium.set(K9Billing.getInstance(), paid);
+    }
+
+    /** Waits until discovery lists the device and taps its row. */
+    private void choose(String name) throws InterruptedException {
+        await(() -> content() instanceof DiscoverFragment && texts(activity.findViewById(R.id.rv_discover)).contains(name));
+        ViewGroup list = activity.findViewById(R.id.rv_discover);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        idle();
+    }
+
+    /** Drags the touchpad 100 px to the right; the x the TV's pointer moved by. */
+    private int drag(SamsungStandin tv) throws InterruptedException {
+        int seen = moves(tv).size();
+        swipe(activity.findViewById(R.id.touch_area), 110);
+        await(() -> moves(tv).size() > seen);
+        return Integer.parseInt(moves(tv).get(seen).split("[:,]")[1]);
+    }
+
+    /** A finger down at x 10, moved to x and up. */
+    private static void swipe(View view, int x) {
+        long down = SystemClock.uptimeMillis();
+        int[][] events = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, x}, {MotionEvent.ACTION_UP, x}};
+        for (int i = 0; i < events.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, events[i][0], events[i][1], 10, 0));
+        }
+    }
+
+    private static List<String> moves(SamsungStandin tv) {
+        List<String> moves = new ArrayList<>();
+        synchronized (tv.received) {
+            tv.received.stream().filter(entry -> entry.startsWith("move:")).forEach(moves::add);
+        }
+        return moves;
+    }
+
+    /** The messages of the info dialogs shown so far. */
+    private static List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.title);
+            if (title != null) {
+                messages.add(title.getText().toString());
+            }
+        }
+        return messages;
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private StoreFragment store() {
+        return (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag(StoreFragment.TAG);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds; fails after 20 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+}
