@@ -7,19 +7,12 @@
 // It records each frame it received, with its decoded OPACK content.
 package tv.standin;
 
-import com.connectsdk.service.airplay.general.AirPlayClientEvidenceRoutine;
-import com.connectsdk.service.airplay.general.AirPlayServerEvidenceRoutine;
-import com.connectsdk.service.airplay.general.AirPlayXRoutineWithUserIdentity;
-import com.nimbusds.srp6.SRP6CryptoParams;
 import com.nimbusds.srp6.SRP6Exception;
-import com.nimbusds.srp6.SRP6ServerSession;
-import com.nimbusds.srp6.SRP6VerifierGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,7 +21,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,10 +28,11 @@ import java.util.Map;
 
 import javax.jmdns.ServiceInfo;
 
+import static tv.standin.PairSetup.*;
+
 public class CompanionTv {
     public static final String SERVICE_TYPE = "_companion-link._tcp.local.";
     public static final int PS_START = 3, PS_NEXT = 4, PV_START = 5, PV_NEXT = 6, E_OPACK = 8;
-    private static final int TAG_SALT = 2, TAG_PUBLIC_KEY = 3, TAG_PROOF = 4, TAG_SEQUENCE = 6, TAG_ERROR = 7;
 
     private final String name;
     private final SecureRandom random = new SecureRandom();
@@ -105,7 +98,7 @@ public class CompanionTv {
     }
 
     private void serve(Socket socket) {
-        SRP6ServerSession srp = null;
+        PairSetup setup = null;
         try (Socket s = socket) {
             s.setSoTimeout(30000);
             DataInputStream in = new DataInputStream(s.getInputStream());
@@ -125,32 +118,19 @@ public class CompanionTv {
                 }
                 received.add(type + " " + describe(content));
                 Object data = content instanceof Map ? ((Map<?, ?>) content).get("") : null;
-                Map<Integer, byte[]> tlv = data instanceof byte[] ? tlv((byte[]) data) : Collections.emptyMap();
+                Map<Integer, byte[]> tlv = data instanceof byte[] ? parseTlv((byte[]) data) : Collections.emptyMap();
                 byte[] reply = null;
                 if (type == PS_START) {
                     // pair-setup M1: a new PIN is shown, salt and B go back
-                    SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
                     pin = String.format("%04d", random.nextInt(10000));
-                    SRP6VerifierGenerator generator = new SRP6VerifierGenerator(params);
-                    generator.setXRoutine(new AirPlayXRoutineWithUserIdentity());
-                    byte[] salt = generator.generateRandomSalt(16);
-                    salt[0] |= 0x80;
-                    BigInteger verifier = generator.generateVerifier(new BigInteger(1, salt), "Pair-Setup", pin);
-                    byte[] publicKey;
-                    do {
-                        srp = new SRP6ServerSession(params);
-                        srp.setClientEvidenceRoutine(new AirPlayClientEvidenceRoutine());
-                        srp.setServerEvidenceRoutine(new AirPlayServerEvidenceRoutine());
-                        publicKey = unsigned(srp.step1("Pair-Setup", new BigInteger(1, salt), verifier));
-                    } while (publicKey.length != 384);
-                    reply = tlv(TAG_SEQUENCE, new byte[]{2}, TAG_SALT, salt, TAG_PUBLIC_KEY, publicKey);
+                    setup = new PairSetup(pin);
+                    reply = setup.reply;
                 } else if (type == PS_NEXT || type == PV_START || type == PV_NEXT) {
                     reply = tlv(TAG_SEQUENCE, new byte[]{(byte) (type == PV_START ? 2 : 4)}, TAG_ERROR, new byte[]{2});
-                    if (type == PS_NEXT && srp != null && tlv.containsKey(TAG_PUBLIC_KEY) && tlv.containsKey(TAG_PROOF)) {
+                    if (type == PS_NEXT && setup != null && tlv.containsKey(TAG_PUBLIC_KEY) && tlv.containsKey(TAG_PROOF)) {
                         // pair-setup M3: the client's proof shows whether it typed the PIN
                         try {
-                            BigInteger proof = srp.step2(new BigInteger(1, tlv.get(TAG_PUBLIC_KEY)), new BigInteger(1, tlv.get(TAG_PROOF)));
-                            reply = tlv(TAG_SEQUENCE, new byte[]{4}, TAG_PROOF, unsigned(proof));
+                            reply = setup.verify(tlv);
                         } catch (SRP6Exception ignored) {
                             // the error reply stands
                         }
@@ -204,40 +184,6 @@ public class CompanionTv {
         }
         out.writeBytes(data);
         return out.toByteArray();
-    }
-
-    private static byte[] tlv(Object... typesAndValues) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < typesAndValues.length; i += 2) {
-            byte[] value = (byte[]) typesAndValues[i + 1];
-            int pos = 0;
-            do {
-                int n = Math.min(255, value.length - pos);
-                out.write((Integer) typesAndValues[i]);
-                out.write(n);
-                out.write(value, pos, n);
-                pos += n;
-            } while (pos < value.length);
-        }
-        return out.toByteArray();
-    }
-
-    private static Map<Integer, byte[]> tlv(byte[] data) {
-        Map<Integer, byte[]> items = new LinkedHashMap<>();
-        int pos = 0;
-        while (pos + 2 <= data.length) {
-            int type = data[pos] & 0xFF, length = data[pos + 1] & 0xFF;
-            byte[] value = Arrays.copyOfRange(data, pos + 2, Math.min(data.length, pos + 2 + length));
-            byte[] before = items.get(type);
-            items.put(type, before == null ? value : ByteBuffer.allocate(before.length + value.length).put(before).put(value).array());
-            pos += 2 + length;
-        }
-        return items;
-    }
-
-    private static byte[] unsigned(BigInteger n) {
-        byte[] bytes = n.toByteArray();
-        return bytes[0] == 0 && bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     /** Reads the OPACK values a client sends: null, booleans, integers, floats, strings, bytes, arrays, maps. */

@@ -6,9 +6,6 @@
  */
 package tv.standin;
 
-import com.connectsdk.service.airplay.general.AirPlayClientEvidenceRoutine;
-import com.connectsdk.service.airplay.general.AirPlayServerEvidenceRoutine;
-import com.connectsdk.service.airplay.general.AirPlayXRoutineWithUserIdentity;
 import com.connectsdk.service.airplay.protobuf.CryptoPairingMessageOuterClass;
 import com.connectsdk.service.airplay.protobuf.CryptoPairingMessageOuterClass.CryptoPairingMessage;
 import com.connectsdk.service.airplay.protobuf.DeviceInfoMessageOuterClass;
@@ -22,10 +19,7 @@ import com.connectsdk.service.airplay.protobuf.TextInputMessageOuterClass;
 import com.connectsdk.service.airplay.protobuf.TextInputMessageOuterClass.TextInputMessage;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.ExtensionRegistry;
-import com.nimbusds.srp6.SRP6CryptoParams;
 import com.nimbusds.srp6.SRP6Exception;
-import com.nimbusds.srp6.SRP6ServerSession;
-import com.nimbusds.srp6.SRP6VerifierGenerator;
 
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
@@ -41,7 +35,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +42,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,11 +49,11 @@ import java.util.Map;
 
 import javax.jmdns.ServiceInfo;
 
+import static tv.standin.PairSetup.*;
+
 public class MrpTv {
     public static final String SERVICE_TYPE = "_mediaremotetv._tcp.local.";
 
-    private static final int TAG_METHOD = 0, TAG_USERNAME = 1, TAG_SALT = 2, TAG_PUBLIC_KEY = 3, TAG_PROOF = 4,
-            TAG_ENCRYPTED = 5, TAG_SEQUENCE = 6, TAG_ERROR = 7, TAG_SIGNATURE = 10;
     private static final int HID_HEADER_LENGTH = 43;
 
     private final String name;
@@ -151,7 +143,7 @@ public class MrpTv {
     /** State of one connection. */
     private class Session {
         final OutputStream out;
-        SRP6ServerSession srp;
+        PairSetup setup;
         byte[] setupKey;
         byte[] verifyPrivate;
         byte[] verifyPublic;
@@ -238,24 +230,15 @@ public class MrpTv {
         int sequence = tlv.containsKey(TAG_SEQUENCE) ? tlv.get(TAG_SEQUENCE)[0] : 0;
         if (sequence == 1 && tlv.containsKey(TAG_METHOD)) {
             // pair-setup M1: a new PIN is shown, and salt and B go back
-            SRP6CryptoParams params = SRP6CryptoParams.getInstance(3072, "SHA-512");
             pin = String.format("%04d", random.nextInt(10000));
-            SRP6VerifierGenerator generator = new SRP6VerifierGenerator(params);
-            generator.setXRoutine(new AirPlayXRoutineWithUserIdentity());
-            byte[] salt = generator.generateRandomSalt(16);
-            salt[0] |= 0x80;
-            BigInteger verifier = generator.generateVerifier(new BigInteger(1, salt), "Pair-Setup", pin);
-            session.srp = new SRP6ServerSession(params);
-            session.srp.setClientEvidenceRoutine(new AirPlayClientEvidenceRoutine());
-            session.srp.setServerEvidenceRoutine(new AirPlayServerEvidenceRoutine());
-            byte[] publicKey = unsigned(session.srp.step1("Pair-Setup", new BigInteger(1, salt), verifier), 384);
-            return tlv(TAG_SEQUENCE, new byte[]{2}, TAG_SALT, salt, TAG_PUBLIC_KEY, publicKey);
+            session.setup = new PairSetup(pin);
+            return session.setup.reply;
         } else if (sequence == 3 && tlv.containsKey(TAG_PROOF)) {
             // pair-setup M3: the client's proof shows whether it typed the PIN
             try {
-                BigInteger proof = session.srp.step2(new BigInteger(1, tlv.get(TAG_PUBLIC_KEY)), new BigInteger(1, tlv.get(TAG_PROOF)));
-                session.setupKey = session.srp.getSessionKeyHash();
-                return tlv(TAG_SEQUENCE, new byte[]{4}, TAG_PROOF, unsigned(proof, 64));
+                byte[] reply = session.setup.verify(tlv);
+                session.setupKey = session.setup.key();
+                return reply;
             } catch (SRP6Exception e) {
                 received.add("pair-setup refused");
                 return tlv(TAG_SEQUENCE, new byte[]{4}, TAG_ERROR, new byte[]{2});
@@ -375,46 +358,9 @@ public class MrpTv {
         return key;
     }
 
-    /** The value as a big-endian unsigned number of the given length, as the TV sends it. */
-    private static byte[] unsigned(BigInteger value, int length) {
-        byte[] bytes = value.toByteArray(), fixed = new byte[length];
-        int n = Math.min(length, bytes.length);
-        System.arraycopy(bytes, bytes.length - n, fixed, length - n, n);
-        return fixed;
-    }
-
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) out.write(part, 0, part.length);
         return out.toByteArray();
-    }
-
-    /** TLV8 from tag/value pairs, values over 255 bytes split into items of the same tag. */
-    private static byte[] tlv(Object... items) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < items.length; i += 2) {
-            byte[] value = (byte[]) items[i + 1];
-            int offset = 0;
-            do {
-                int n = Math.min(255, value.length - offset);
-                out.write((Integer) items[i]);
-                out.write(n);
-                out.write(value, offset, n);
-                offset += n;
-            } while (offset < value.length);
-        }
-        return out.toByteArray();
-    }
-
-    private static Map<Integer, byte[]> parseTlv(byte[] data) {
-        Map<Integer, byte[]> items = new LinkedHashMap<>();
-        for (int pos = 0; pos + 2 <= data.length; ) {
-            int tag = data[pos] & 0xFF, n = data[pos + 1] & 0xFF;
-            byte[] value = Arrays.copyOfRange(data, pos + 2, Math.min(data.length, pos + 2 + n));
-            byte[] before = items.get(tag);
-            items.put(tag, before == null ? value : concat(before, value));
-            pos += 2 + n;
-        }
-        return items;
     }
 }

@@ -15,13 +15,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import static com.samsung.smartview.service.pairing.api.SecurePairingApi.hex;
+import static com.samsung.smartview.service.pairing.api.SecurePairingApi.unhex;
 
 public class SamsungHJTv extends SamsungStandin {
 
@@ -150,15 +149,7 @@ public class SamsungHJTv extends SamsungStandin {
     }
 
     private byte[] proof(String label) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(pin.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            mac.update(label.getBytes(StandardCharsets.UTF_8));
-            mac.update(clientNonce);
-            return mac.doFinal(serverNonce);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return SecurePairingApi.proof(pin, label, clientNonce, serverNonce);
     }
 
     private static JsonObject auth(String body) {
@@ -169,21 +160,5 @@ public class SamsungHJTv extends SamsungStandin {
         JsonObject body = new JsonObject();
         body.add("auth_data", auth);
         return body.toString();
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Device stand-in helper: the SSDP side of fake TVs on loopback (stands in for the SSDP
- * responders that real TVs run). Plain Java, 127.0.0.1 only.
+ * responders that real TVs run). Plain Java, 127.0.0.1 only; datagrams are read with the SSDP
+ * discovery provider's receive loop.
  *
  * One responder per JVM listens on 127.0.0.1:1900 (UDP) and answers M-SEARCH requests for the
  * search targets registered with it ("ssdp:all" gets every registration). It serves a UPnP
@@ -22,6 +23,7 @@
  */
 package tv.standin;
 
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,7 +33,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,24 +199,14 @@ public final class SsdpResponder {
     }
 
     private void serve(DatagramSocket s) {
-        byte[] buffer = new byte[4096];
-        while (!s.isClosed()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                s.receive(packet);
-            } catch (SocketTimeoutException e) {
-                continue;
-            } catch (IOException e) {
-                break;
-            }
-            String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+        SSDPDiscoveryProvider.receiveLoop(s, (message, packet) -> {
             if (!message.startsWith("M-SEARCH")) {
-                continue;
+                return;
             }
             received.add(message);
             String target = header(message, "ST");
             if (target == null) {
-                continue;
+                return;
             }
             for (Registration registration : registrations) {
                 if (!target.equalsIgnoreCase("ssdp:all") && !target.equalsIgnoreCase(registration.searchTarget)) {
@@ -235,7 +226,7 @@ public final class SsdpResponder {
                     // the searcher went away
                 }
             }
-        }
+        });
     }
 
     private static String header(String message, String name) {

@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -93,7 +94,8 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
             return;
         }
         final DatagramSocket s = socket;
-        receiver = new Thread(() -> receiveLoop(s), "ssdp-receiver");
+        receiver = new Thread(() -> receiveLoop(s, (text, packet) -> handleMessage(text, packet.getAddress().getHostAddress())),
+                "ssdp-receiver");
         receiver.setDaemon(true);
         receiver.start();
         timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -196,7 +198,8 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
         }
     }
 
-    private void receiveLoop(DatagramSocket s) {
+    /** Hands each datagram that arrives on s, as text, to handler until s closes (the stand-in TVs' responder too). */
+    public static void receiveLoop(DatagramSocket s, BiConsumer<String, DatagramPacket> handler) {
         byte[] buffer = new byte[8192];
         while (!s.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -207,8 +210,7 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
             } catch (IOException e) {
                 break;
             }
-            String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            handleMessage(text, packet.getAddress().getHostAddress());
+            handler.accept(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8), packet);
         }
     }
 

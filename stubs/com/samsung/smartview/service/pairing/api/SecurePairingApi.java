@@ -91,7 +91,8 @@ public class SecurePairingApi {
         }
     }
 
-    private static byte[] proof(String pin, String label, byte[] clientNonce, byte[] serverNonce) {
+    /** The HMAC-SHA256 proof of the PIN under label over both nonces (the TV's half uses it and hex/unhex too). */
+    public static byte[] proof(String pin, String label, byte[] clientNonce, byte[] serverNonce) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(pin.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
@@ -113,7 +114,7 @@ public class SecurePairingApi {
         return JsonParser.parseString(response).getAsJsonObject().getAsJsonObject("auth_data");
     }
 
-    private static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b));
@@ -121,7 +122,7 @@ public class SecurePairingApi {
         return sb.toString();
     }
 
-    private static byte[] unhex(String hex) {
+    public static byte[] unhex(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
