@@ -2,6 +2,10 @@ package com.connectsdk;
 
 import static org.junit.Assert.fail;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -12,6 +16,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the tests against stand-in TVs on loopback share: as a @Rule the discovery setting, then
- * waiting, finding a TV and recording its events.
+ * waiting, finding a TV, recording its events and reading the screen's texts.
  */
 public class StandInTvs extends ExternalResource {
 
@@ -64,12 +69,17 @@ public class StandInTvs extends ExternalResource {
         System.clearProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY);
     }
 
+    /** Runs the main looper's tasks of the next 50 ms, moving its clock on. */
+    public static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
     /** Runs the main looper, its clock keeping pace, until the condition holds; fails after 60 s. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            idle();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
@@ -90,5 +100,18 @@ public class StandInTvs extends ExternalResource {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The texts of the view and the views in it, as the user reads them. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }

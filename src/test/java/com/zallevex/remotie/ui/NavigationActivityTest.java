@@ -1,12 +1,13 @@
 package com.zallevex.remotie.ui;
 
+import static com.connectsdk.StandInTvs.idle;
 import static com.connectsdk.StandInTvs.idleUntil;
+import static com.connectsdk.StandInTvs.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,11 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import tv.standin.SamsungTizenTv;
 
@@ -133,21 +130,5 @@ public class NavigationActivityTest {
 
     private StoreFragment store() {
         return (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag(StoreFragment.TAG);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 }

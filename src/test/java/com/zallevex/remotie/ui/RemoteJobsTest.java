@@ -1,5 +1,8 @@
 package com.zallevex.remotie.ui;
 
+import static com.connectsdk.StandInTvs.idle;
+import static com.connectsdk.StandInTvs.idleUntil;
+import static com.connectsdk.StandInTvs.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.StandInTvs;
 import com.zallevex.billing.K9Billing;
 import com.zallevex.remotie.Constants;
 import com.zallevex.remotie.R;
@@ -29,6 +32,7 @@ import com.zallevex.remotie.tools.PreferenceController;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +47,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import tv.standin.RokuStandIn;
 import tv.standin.SamsungHJTv;
@@ -58,13 +61,14 @@ import tv.standin.SamsungTizenTv;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest {
 
+    @Rule
+    public final StandInTvs standIns = new StandInTvs();
     private final List<Runnable> stops = new ArrayList<>();
     private ActivityController<NavigationActivity> controller;
     private NavigationActivity activity;
 
     @Before
     public void setUp() {
-        System.setProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1");
         PreferenceController.setShouldWelcome(false);
     }
 
@@ -72,9 +76,6 @@ public class RemoteJobsTest {
     public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop();
-        }
-        if (DiscoveryManager.peekInstance() != null) {
-            DiscoveryManager.peekInstance().stop();
         }
         stops.forEach(Runnable::run);
         if (K9Billing.getInstance() != null) {
@@ -88,11 +89,11 @@ public class RemoteJobsTest {
         start();
         setPremium(true);
         choose(tv.friendlyName);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin_input) != null);
+        idleUntil("PIN prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin_input) != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.pin_input)).setText("0000");
         prompt.findViewById(R.id.btn_ok).performClick();
-        await(() -> messages().contains(activity.getString(R.string.K9_CONNECT_WRONG_PIN)));
+        idleUntil("wrong PIN message", () -> messages().contains(activity.getString(R.string.K9_CONNECT_WRONG_PIN)));
         assertTrue(tv.received.contains("wrong pin"));
         assertTrue(content() instanceof DiscoverFragment);
     }
@@ -104,7 +105,7 @@ public class RemoteJobsTest {
         start();
         setPremium(true);
         choose(tv.friendlyName);
-        await(() -> messages().contains(activity.getString(R.string.K9_CONNECT_ACCESS_NOT_ALLOWED_GO_MENU)));
+        idleUntil("refusal message", () -> messages().contains(activity.getString(R.string.K9_CONNECT_ACCESS_NOT_ALLOWED_GO_MENU)));
         assertTrue(messages().contains(activity.getString(R.string.K9_CONNECT_CONFIRM_PAIRING_ON_TV)));
         assertNull(activity.getActiveDevice());
     }
@@ -115,7 +116,7 @@ public class RemoteJobsTest {
         start();
         setPremium(true);
         choose(tv.friendlyName);
-        await(() -> content() instanceof RemotePanelFragment);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
 
@@ -144,25 +145,25 @@ public class RemoteJobsTest {
         start();
         setPremium(true);
         choose(tv.friendlyName);
-        await(() -> content() instanceof RemotePanelFragment);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         controller.pause().stop().destroy();
         idle();
 
         // The new start's premium check finds the user unpaid.
         start();
         assertTrue(activity.findViewById(R.id.reconnect_content).isShown());
-        await(() -> content() instanceof RemotePanelFragment);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         assertEquals(tv.friendlyName, activity.getActiveDevice().getFriendlyName());
 
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         swipe(activity.findViewById(R.id.touch_area), 110);
-        await(() -> store() != null);
+        idleUntil("store", () -> store() != null);
         store().getDialog().findViewById(R.id.btn_close).performClick();
-        await(() -> store() == null);
+        idleUntil("store closed", () -> store() == null);
 
         activity.findViewById(R.id.btn_disconnect).performClick();
-        await(() -> content() instanceof DiscoverFragment);
+        idleUntil("discovery", () -> content() instanceof DiscoverFragment);
         assertNull(activity.getActiveDevice());
         assertEquals("", PreferenceController.getRecentDeviceId());
         assertTrue(tv.received.stream().noneMatch(entry -> entry.startsWith("move:")));
@@ -243,7 +244,7 @@ public class RemoteJobsTest {
 
     /** Waits until discovery lists the device and taps its row. */
     private void choose(String name) throws InterruptedException {
-        await(() -> content() instanceof DiscoverFragment && texts(activity.findViewById(R.id.rv_discover)).contains(name));
+        idleUntil("listed", () -> content() instanceof DiscoverFragment && texts(activity.findViewById(R.id.rv_discover)).contains(name));
         ViewGroup list = activity.findViewById(R.id.rv_discover);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(name)) {
@@ -257,7 +258,7 @@ public class RemoteJobsTest {
     private int drag(SamsungStandin tv) throws InterruptedException {
         int seen = moves(tv).size();
         swipe(activity.findViewById(R.id.touch_area), 110);
-        await(() -> moves(tv).size() > seen);
+        idleUntil("pointer move", () -> moves(tv).size() > seen);
         return Integer.parseInt(moves(tv).get(seen).split("[:,]")[1]);
     }
 
@@ -296,34 +297,5 @@ public class RemoteJobsTest {
 
     private StoreFragment store() {
         return (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag(StoreFragment.TAG);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    /** Runs the main looper, its clock keeping pace, until the condition holds; fails after 20 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }
