@@ -96,16 +96,22 @@ public final class Util {
         return uniqueId;
     }
 
+    /** The address the system property {@code connectsdk.discovery.address} names, or null when unset. */
+    public static InetAddress getDiscoveryAddress() throws UnknownHostException {
+        String configured = System.getProperty(DiscoveryManager.DISCOVERY_ADDRESS_PROPERTY);
+        return configured != null && !configured.isEmpty() ? InetAddress.getByName(configured) : null;
+    }
+
     /**
      * The address this phone is reached at: the discovery address when the system property
      * {@code connectsdk.discovery.address} is set, otherwise the Wi-Fi address, or null when
      * there is none.
      */
     public static InetAddress getIpAddress(Context context) {
-        String configured = System.getProperty("connectsdk.discovery.address");
         try {
-            if (configured != null && !configured.isEmpty()) {
-                return InetAddress.getByName(configured);
+            InetAddress configured = getDiscoveryAddress();
+            if (configured != null) {
+                return configured;
             }
             if (context == null) {
                 return null;

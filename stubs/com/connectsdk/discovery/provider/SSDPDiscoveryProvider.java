@@ -47,7 +47,6 @@ import java.util.function.BiConsumer;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SSDPDiscoveryProvider implements DiscoveryProvider {
-    public static final String ADDRESS_PROPERTY = "connectsdk.discovery.address";
     public static final String MULTICAST_ADDRESS = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
     static final long SEARCH_INTERVAL_MS = 5000;
@@ -69,11 +68,8 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
 
     /** The address M-SEARCH goes to: the discovery setting or the multicast group. */
     static InetAddress searchAddress() throws IOException {
-        String configured = System.getProperty(ADDRESS_PROPERTY);
-        if (configured != null && !configured.isEmpty()) {
-            return InetAddress.getByName(configured);
-        }
-        return InetAddress.getByName(MULTICAST_ADDRESS);
+        InetAddress configured = Util.getDiscoveryAddress();
+        return configured != null ? configured : InetAddress.getByName(MULTICAST_ADDRESS);
     }
 
     @Override
@@ -82,9 +78,9 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
             return;
         }
         try {
-            String configured = System.getProperty(ADDRESS_PROPERTY);
-            DatagramSocket s = configured != null && !configured.isEmpty()
-                    ? new DatagramSocket(new InetSocketAddress(InetAddress.getByName(configured), 0))
+            InetAddress configured = Util.getDiscoveryAddress();
+            DatagramSocket s = configured != null
+                    ? new DatagramSocket(new InetSocketAddress(configured, 0))
                     : new DatagramSocket();
             s.setSoTimeout(1000);
             socket = s;

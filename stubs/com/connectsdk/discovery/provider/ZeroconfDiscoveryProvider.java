@@ -34,7 +34,6 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
 public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
-    public static final String ADDRESS_PROPERTY = "connectsdk.discovery.address";
     static final int RESOLVE_TIMEOUT_MS = 1500;
     static final long TXT_WAIT_MS = 700;
 
@@ -88,9 +87,8 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
         running = true;
         Util.runInBackground(() -> {
             try {
-                String configured = System.getProperty(ADDRESS_PROPERTY);
-                InetAddress address = configured != null && !configured.isEmpty()
-                        ? InetAddress.getByName(configured) : Util.getIpAddress(context);
+                InetAddress configured = Util.getDiscoveryAddress();
+                InetAddress address = configured != null ? configured : Util.getIpAddress(context);
                 JmDNS created = address != null ? JmDNS.create(address) : JmDNS.create();
                 synchronized (this) {
                     if (!running) {
