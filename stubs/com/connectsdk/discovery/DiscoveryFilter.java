@@ -3,7 +3,6 @@
 // target, "zeroconf": a Zeroconf type such as "_x._tcp.local.").
 package com.connectsdk.discovery;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -27,10 +26,6 @@ public class DiscoveryFilter {
     /** The search value for a provider key ("ssdp" or "zeroconf"), or null. */
     public String getFilter(String key) {
         return filters.get(key);
-    }
-
-    public Map<String, String> getFilters() {
-        return Collections.unmodifiableMap(filters);
     }
 
     @Override

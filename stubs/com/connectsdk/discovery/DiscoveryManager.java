@@ -147,19 +147,6 @@ public class DiscoveryManager implements DiscoveryProvider.DiscoveryProviderList
         }
     }
 
-    public synchronized void unregisterDeviceService(Class<? extends DeviceService> deviceClass, Class<?> discoveryClass) {
-        DiscoveryProvider provider = providers.get(discoveryClass);
-        if (provider == null) {
-            return;
-        }
-        try {
-            DiscoveryFilter filter = (DiscoveryFilter) deviceClass.getMethod("discoveryFilter").invoke(null);
-            provider.removeDeviceFilter(filter);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            // nothing registered then
-        }
-    }
-
     /** Adds a listener once and reports every device already known to it. */
     public void addListener(DiscoveryManagerListener listener) {
         if (listener == null || listeners.contains(listener)) {
@@ -211,10 +198,6 @@ public class DiscoveryManager implements DiscoveryProvider.DiscoveryProviderList
         started = false;
     }
 
-    public synchronized boolean isStarted() {
-        return started;
-    }
-
     /** The devices found so far that have at least one service. */
     public synchronized List<ConnectableDevice> getCompatibleDevices() {
         List<ConnectableDevice> result = new ArrayList<>();
@@ -224,10 +207,6 @@ public class DiscoveryManager implements DiscoveryProvider.DiscoveryProviderList
             }
         }
         return result;
-    }
-
-    public synchronized Map<String, ConnectableDevice> getAllDevices() {
-        return new LinkedHashMap<>(devices);
     }
 
     // --- provider reports (any thread) ---

@@ -24,19 +24,10 @@ public interface DiscoveryProvider {
     /** Searches again now (start() when not started). */
     void rescan();
 
-    /** Forgets what was found, so it is reported again. */
-    void reset();
-
     boolean isRunning();
 
     void addListener(DiscoveryProviderListener listener);
 
-    void removeListener(DiscoveryProviderListener listener);
-
     /** Adds a filter once; a filter without this provider's key is ignored. */
     void addDeviceFilter(DiscoveryFilter filter);
-
-    void removeDeviceFilter(DiscoveryFilter filter);
-
-    boolean isEmpty();
 }

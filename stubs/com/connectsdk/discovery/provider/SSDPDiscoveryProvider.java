@@ -52,7 +52,6 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
     static final long SEARCH_INTERVAL_MS = 5000;
     static final int HTTP_TIMEOUT_MS = 3000;
 
-    private final Context context;
     private final List<DiscoveryFilter> filters = new CopyOnWriteArrayList<>();
     private final List<DiscoveryProviderListener> listeners = new CopyOnWriteArrayList<>();
     /** Reported services by key (address, search target, USN). */
@@ -62,8 +61,8 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
     private ScheduledExecutorService timer;
     private Thread receiver;
 
+    /** The (Context) constructor DiscoveryManager makes providers with; SSDP needs no context. */
     public SSDPDiscoveryProvider(Context context) {
-        this.context = context;
     }
 
     /** The address M-SEARCH goes to: the discovery setting or the multicast group. */
@@ -125,11 +124,6 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
     }
 
     @Override
-    public void reset() {
-        found.clear();
-    }
-
-    @Override
     public boolean isRunning() {
         DatagramSocket s = socket;
         return s != null && !s.isClosed();
@@ -141,11 +135,6 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
     }
 
     @Override
-    public void removeListener(DiscoveryProviderListener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void addDeviceFilter(DiscoveryFilter filter) {
         if (filter.getFilter(DiscoveryFilter.SSDP) == null || filters.contains(filter)) {
             return;
@@ -154,16 +143,6 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
         if (isRunning()) {
             Util.runInBackground(this::search);
         }
-    }
-
-    @Override
-    public void removeDeviceFilter(DiscoveryFilter filter) {
-        filters.remove(filter);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return filters.isEmpty();
     }
 
     private void search() {

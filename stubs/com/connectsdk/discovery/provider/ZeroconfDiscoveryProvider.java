@@ -149,11 +149,6 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     }
 
     @Override
-    public void reset() {
-        found.clear();
-    }
-
-    @Override
     public boolean isRunning() {
         return running;
     }
@@ -161,11 +156,6 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     @Override
     public void addListener(DiscoveryProviderListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
-    }
-
-    @Override
-    public void removeListener(DiscoveryProviderListener listener) {
-        listeners.remove(listener);
     }
 
     @Override
@@ -177,16 +167,6 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
         if (jmdns != null) {
             Util.runInBackground(this::browseAll);
         }
-    }
-
-    @Override
-    public void removeDeviceFilter(DiscoveryFilter filter) {
-        filters.remove(filter);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return filters.isEmpty();
     }
 
     private List<String> types() {
