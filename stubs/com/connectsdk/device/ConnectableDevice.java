@@ -45,7 +45,6 @@ public class ConnectableDevice {
     private final List<ConnectableDeviceListener> listeners = new CopyOnWriteArrayList<>();
     private volatile DeviceService pairingService;
     private volatile boolean readyReported;
-    private long lastDetection;
 
     private final DeviceService.DeviceServiceListener serviceListener = new DeviceService.DeviceServiceListener() {
         @Override
@@ -147,14 +146,6 @@ public class ConnectableDevice {
         return modelNumber;
     }
 
-    public long getLastDetection() {
-        return lastDetection;
-    }
-
-    public void setLastDetection(long lastDetection) {
-        this.lastDetection = lastDetection;
-    }
-
     /** Adds a service (replacing one with the same ID) and takes over names it lacks. */
     public void addService(DeviceService service) {
         ServiceDescription description = service.getServiceDescription();
@@ -220,10 +211,6 @@ public class ConnectableDevice {
 
     public void removeListener(ConnectableDeviceListener listener) {
         listeners.remove(listener);
-    }
-
-    public List<ConnectableDeviceListener> getListeners() {
-        return new ArrayList<>(listeners);
     }
 
     public void connect() {

@@ -226,7 +226,6 @@ public class DiscoveryManager implements DiscoveryProvider.DiscoveryProviderList
             if (isNew) {
                 device = new ConnectableDevice(key, description.getIpAddress());
             }
-            device.setLastDetection(System.currentTimeMillis());
             DeviceService existing = device.getServiceByName(description.getServiceID());
             if (existing != null) {
                 // The first description found is kept (its port and model may have been set up).

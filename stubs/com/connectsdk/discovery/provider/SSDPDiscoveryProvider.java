@@ -1,8 +1,8 @@
 // Stands in for Connect SDK's SSDPDiscoveryProvider (com.connectsdk core library, not served by
 // any registry): finds services by SSDP. It sends an M-SEARCH for each registered search target
 // (the "ssdp" value of each DiscoveryFilter) every few seconds, and for each answer whose ST
-// matches, fetches the LOCATION description and reads friendlyName, modelName, modelNumber,
-// manufacturer and UDN from it.
+// matches, fetches the LOCATION description and reads friendlyName, modelName, modelNumber and
+// UDN from it.
 //
 // Discovery setting: the system property connectsdk.discovery.address (e.g. 127.0.0.1) sends
 // the M-SEARCH unicast to that address, port 1900, from a socket bound to that address. Unset,
@@ -54,8 +54,8 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
 
     private final List<DiscoveryFilter> filters = new CopyOnWriteArrayList<>();
     private final List<DiscoveryProviderListener> listeners = new CopyOnWriteArrayList<>();
-    /** Reported services by key (address, search target, USN). */
-    private final Map<String, ServiceDescription> found = new ConcurrentHashMap<>();
+    /** Keys (address, search target, USN) of the services reported. */
+    private final Set<String> found = ConcurrentHashMap.newKeySet();
     private final Set<String> fetching = ConcurrentHashMap.newKeySet();
     private volatile DatagramSocket socket;
     private ScheduledExecutorService timer;
@@ -219,12 +219,7 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
                 continue;
             }
             final String key = fromAddress + "|" + filter.getServiceId() + "|" + (usn != null ? usn : location);
-            ServiceDescription known = found.get(key);
-            if (known != null) {
-                known.setLastDetection(System.currentTimeMillis());
-                continue;
-            }
-            if (!fetching.add(key)) {
+            if (found.contains(key) || !fetching.add(key)) {
                 continue;
             }
             final String st = target;
@@ -237,8 +232,7 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
                     if (description.getUUID() == null) {
                         description.setUUID(usn != null ? usn : location);
                     }
-                    description.setLastDetection(System.currentTimeMillis());
-                    found.put(key, description);
+                    found.add(key);
                     for (DiscoveryProviderListener listener : listeners) {
                         listener.onServiceAdded(this, description);
                     }
@@ -269,12 +263,10 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
         factory.setNamespaceAware(false);
         Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
         ServiceDescription description = new ServiceDescription();
-        description.setLocationXML(location);
         description.setPort(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
         description.setFriendlyName(firstText(document, "friendlyName"));
         description.setModelName(firstText(document, "modelName"));
         description.setModelNumber(firstText(document, "modelNumber"));
-        description.setManufacturer(firstText(document, "manufacturer"));
         description.setUUID(firstText(document, "UDN"));
         return description;
     }

@@ -1,8 +1,8 @@
 // Stands in for Connect SDK's ZeroconfDiscoveryProvider (com.connectsdk core library, not served
 // by any registry): finds services by Zeroconf (mDNS/DNS-SD) with jmdns. It browses each
 // registered type (the "zeroconf" value of each DiscoveryFilter, e.g. "_x._tcp.local."),
-// resolves each instance and reports its host, port, TXT entries (as properties), the instance
-// name as friendly name and the TXT "model" (or "md") as model name.
+// resolves each instance and reports its host, port, the instance name as friendly name and the
+// TXT "model" (or "md") as model name.
 //
 // Discovery setting: the system property connectsdk.discovery.address (e.g. 127.0.0.1) binds
 // JmDNS to that address. Unset, JmDNS binds to the phone's Wi-Fi address (JmDNS's own default
@@ -241,9 +241,7 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
                 continue;
             }
             String key = filter.getServiceId() + "|" + info.getQualifiedName().toLowerCase(Locale.ROOT);
-            ServiceDescription known = found.get(key);
-            if (known != null) {
-                known.setLastDetection(System.currentTimeMillis());
+            if (found.containsKey(key)) {
                 continue;
             }
             ServiceDescription description = new ServiceDescription();
@@ -255,8 +253,6 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
             description.setFriendlyName(info.getName());
             String model = txt.get("model") != null ? txt.get("model") : txt.get("md");
             description.setModelName(model);
-            description.setProperties(txt);
-            description.setLastDetection(System.currentTimeMillis());
             if (found.putIfAbsent(key, description) != null) {
                 continue;
             }

@@ -2,10 +2,6 @@
 // registry): what discovery found about one service at one host. Written from its callers.
 package com.connectsdk.service.config;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
 public class ServiceDescription {
     private String serviceID;
     private String UUID;
@@ -14,11 +10,7 @@ public class ServiceDescription {
     private String friendlyName;
     private String modelName;
     private String modelNumber;
-    private String manufacturer;
     private String serviceFilter;
-    private String locationXML;
-    private Map<String, String> properties = new HashMap<>();
-    private long lastDetection;
 
     public ServiceDescription() {
     }
@@ -85,14 +77,6 @@ public class ServiceDescription {
         this.modelNumber = modelNumber;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
-    }
-
     /** The SSDP search target or Zeroconf type the service was found by. */
     public String getServiceFilter() {
         return serviceFilter;
@@ -100,32 +84,6 @@ public class ServiceDescription {
 
     public void setServiceFilter(String serviceFilter) {
         this.serviceFilter = serviceFilter;
-    }
-
-    /** The SSDP LOCATION (description URL), null for Zeroconf. */
-    public String getLocationXML() {
-        return locationXML;
-    }
-
-    public void setLocationXML(String locationXML) {
-        this.locationXML = locationXML;
-    }
-
-    /** Zeroconf TXT entries (empty for SSDP). */
-    public Map<String, String> getProperties() {
-        return Collections.unmodifiableMap(properties);
-    }
-
-    public void setProperties(Map<String, String> properties) {
-        this.properties = properties == null ? new HashMap<>() : new HashMap<>(properties);
-    }
-
-    public long getLastDetection() {
-        return lastDetection;
-    }
-
-    public void setLastDetection(long lastDetection) {
-        this.lastDetection = lastDetection;
     }
 
     @Override
