@@ -11,7 +11,6 @@ import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class DeviceService {
@@ -70,10 +69,6 @@ public class DeviceService {
         return serviceConfig;
     }
 
-    public void setServiceConfig(ServiceConfig serviceConfig) {
-        this.serviceConfig = serviceConfig;
-    }
-
     /** The service id (the ID its discovery filter names), or null without a description. */
     public String getServiceName() {
         return serviceDescription == null ? null : serviceDescription.getServiceID();
@@ -128,10 +123,6 @@ public class DeviceService {
     protected void updateCapabilities() {
     }
 
-    public List<String> getCapabilities() {
-        return Collections.unmodifiableList(capabilities);
-    }
-
     /** Replaces the capability list and reports what was added and removed. */
     public void setCapabilities(List<String> newCapabilities) {
         List<String> old = capabilities;
@@ -143,10 +134,6 @@ public class DeviceService {
         if (listener != null && (!added.isEmpty() || !removed.isEmpty())) {
             listener.onCapabilitiesUpdated(this, added, removed);
         }
-    }
-
-    public boolean hasCapability(String capability) {
-        return capabilities.contains(capability);
     }
 
     public CapabilityPriorityLevel getPriorityLevel(Class<? extends CapabilityMethods> clazz) {

@@ -29,10 +29,6 @@ public class ServiceCommand<T> {
         processor.sendCommand(this);
     }
 
-    public DeviceService getCommandProcessor() {
-        return processor;
-    }
-
     public String getTarget() {
         return target;
     }

@@ -9,10 +9,6 @@ public class ServiceCommandError extends Error {
     protected int code;
     protected Object payload;
 
-    public ServiceCommandError() {
-        super();
-    }
-
     public ServiceCommandError(String message) {
         super(message);
     }

@@ -32,11 +32,6 @@ public class ServiceConfig {
         return serviceUUID;
     }
 
-    public void setServiceUUID(String serviceUUID) {
-        this.serviceUUID = serviceUUID;
-        notifyUpdate();
-    }
-
     public ServiceConfigListener getListener() {
         return listener;
     }

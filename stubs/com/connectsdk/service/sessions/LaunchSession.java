@@ -4,7 +4,6 @@ package com.connectsdk.service.sessions;
 
 public class LaunchSession {
     protected String appId;
-    protected String appName;
 
     public LaunchSession() {
     }
@@ -17,17 +16,5 @@ public class LaunchSession {
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public void setAppName(String appName) {
-        this.appName = appName;
     }
 }
