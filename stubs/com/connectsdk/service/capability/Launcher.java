@@ -24,14 +24,8 @@ public interface Launcher extends CapabilityMethods {
     interface AppStateListener extends ResponseListener<AppState> {
     }
 
+    /** Used only as a type argument: no service reports an app state. */
     class AppState {
-        public boolean running;
-        public boolean visible;
-
-        public AppState(boolean running, boolean visible) {
-            this.running = running;
-            this.visible = visible;
-        }
     }
 
     Launcher getLauncher();

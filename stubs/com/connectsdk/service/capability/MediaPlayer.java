@@ -15,14 +15,8 @@ public interface MediaPlayer extends CapabilityMethods {
     interface LaunchListener extends ResponseListener<MediaLaunchObject> {
     }
 
+    /** Used only as a type argument: no service reports a launched media. */
     class MediaLaunchObject {
-        public LaunchSession launchSession;
-        public MediaControl mediaControl;
-
-        public MediaLaunchObject(LaunchSession launchSession, MediaControl mediaControl) {
-            this.launchSession = launchSession;
-            this.mediaControl = mediaControl;
-        }
     }
 
     MediaPlayer getMediaPlayer();
