@@ -21,7 +21,6 @@ import com.connectsdk.service.config.ServiceDescription;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -249,19 +248,18 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
     static ServiceDescription fetchDescription(String location) throws Exception {
         URL url = new URL(location);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        byte[] body;
+        Document document;
         try {
             connection.setConnectTimeout(HTTP_TIMEOUT_MS);
             connection.setReadTimeout(HTTP_TIMEOUT_MS);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(false);
             try (java.io.InputStream in = connection.getInputStream()) {
-                body = in.readAllBytes();
+                document = factory.newDocumentBuilder().parse(in);
             }
         } finally {
             connection.disconnect();
         }
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(false);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
         ServiceDescription description = new ServiceDescription();
         description.setPort(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
         description.setFriendlyName(firstText(document, "friendlyName"));
