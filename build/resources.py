@@ -58,7 +58,7 @@ def unpack(aars):
     return out
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r"<id\s+name=", '<item type="id" name=', text)
     text = re.sub(r'(<item type="id" name="[^"]*")\s*/>', r"\1/>", text)
     text = re.sub(r"<macro\s+name=\"[^\"]*\">[^<]*</macro>", "", text)
@@ -68,10 +68,7 @@ def rewrite_values(text, macros):
     def styleable(m):
         return re.sub(r'<attr\b[^>]*name="android:[^>]*>',
                       lambda a: re.sub(r'\s+format="[^"]*"', "", a.group(0)), m.group(0))
-    text = re.sub(r"<declare-styleable.*?</declare-styleable>", styleable, text, flags=re.S)
-    for k, v in macros.items():
-        text = text.replace("@macro/" + k, v)
-    return text
+    return re.sub(r"<declare-styleable.*?</declare-styleable>", styleable, text, flags=re.S)
 
 
 def rewrite_res(src, dest):
@@ -93,11 +90,11 @@ def rewrite_res(src, dest):
             with open(s, encoding="utf-8") as h:
                 text = h.read()
             if os.path.basename(root).startswith("values"):
-                text = rewrite_values(text, macros)
+                text = rewrite_values(text)
             else:
                 text = text.replace('"@id/', '"@+id/')
-                for k, v in macros.items():
-                    text = text.replace("@macro/" + k, v)
+            for k, v in macros.items():
+                text = text.replace("@macro/" + k, v)
             with open(d, "w", encoding="utf-8") as h:
                 h.write(text)
 
