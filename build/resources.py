@@ -107,14 +107,13 @@ def extra_apk():
     have = set(re.findall(r"spec resource 0x\w+ android:(\w+/\w+):", dump))
     types = {"attr": "1", "color": "6", "dimen": "5"}
     javap = run("javap", "-constants", "-cp", ANDROID_ALL, *["android.R$" + t for t in types])
-    entries, kind, seen = [], None, set()
+    entries, kind = [], None
     for line in javap.splitlines():
         m = re.search(r"class android\.R\$(\w+)", line)
         if m:
             kind = m.group(1)
         m = re.search(r"public static final int (\w+) = (-?\d+);", line)
-        if m and kind and kind + "/" + m.group(1) not in have and (kind, m.group(1)) not in seen:
-            seen.add((kind, m.group(1)))
+        if m and kind and kind + "/" + m.group(1) not in have:
             entries.append((kind, m.group(1), int(m.group(2)) & 0xffffffff))
     work = os.path.join(TARGET, "extra")
     shutil.rmtree(work, ignore_errors=True)
@@ -152,11 +151,8 @@ def read_rtxt(path):
 def check_r(values):
     bad = []
     for rel in CHECKED:
-        path = os.path.join(BASE, rel)
-        if not os.path.exists(path):
-            continue
         kind = None
-        with open(path, encoding="utf-8") as h:
+        with open(os.path.join(BASE, rel), encoding="utf-8") as h:
             for line in h:
                 m = re.search(r"class (\w+)\s*\{", line)
                 if m and m.group(1) != "R":
@@ -206,9 +202,6 @@ def main():
     with open(os.path.join(TARGET, "aars.txt")) as h:
         aars = [a for a in h.read().strip().split(os.pathsep) if a.endswith(".aar")]
     aar_dirs = unpack(aars)
-    if not os.path.exists(MANIFEST):
-        print("resources: no src/main/AndroidManifest.xml yet; resources not linked")
-        return
     res_dirs = []
     for d in aar_dirs:
         if os.path.isdir(os.path.join(d, "res")):
@@ -219,7 +212,7 @@ def main():
     symbols = os.path.join(TARGET, "aapt")
     os.makedirs(os.path.join(symbols, "java"), exist_ok=True)
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "-M", MANIFEST]
-    for d in ([RES] if os.path.isdir(RES) else []) + res_dirs:
+    for d in [RES] + res_dirs:
         cmd += ["-S", d]
     cmd += ["-I", extra_apk(), "-I", FRAMEWORK, "-F", os.path.join(TARGET, "resources.ap_"),
             "-J", os.path.join(symbols, "java"), "--output-text-symbols", symbols]
