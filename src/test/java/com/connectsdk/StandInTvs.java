@@ -11,6 +11,9 @@ import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.zallevex.remotie.R;
+import com.zallevex.remotie.ui.DiscoverFragment;
+import com.zallevex.remotie.ui.NavigationActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +27,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the tests against stand-in TVs on loopback share: as a @Rule the discovery setting, then
- * waiting, finding a TV, recording its events and reading the screen's texts.
+ * waiting, finding a TV, recording its events, reading the screen's texts and choosing a TV in the app.
  */
 public class StandInTvs extends ExternalResource {
 
@@ -100,6 +103,19 @@ public class StandInTvs extends ExternalResource {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Waits until the app's discovery screen lists the TV of that name and taps its row. */
+    public static void choose(NavigationActivity activity, String name) throws InterruptedException {
+        idleUntil("listed", () -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DiscoverFragment
+                && texts(activity.findViewById(R.id.rv_discover)).contains(name));
+        ViewGroup list = activity.findViewById(R.id.rv_discover);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        idle();
     }
 
     /** The texts of the view and the views in it, as the user reads them. */

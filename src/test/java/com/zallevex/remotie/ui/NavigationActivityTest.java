@@ -1,5 +1,6 @@
 package com.zallevex.remotie.ui;
 
+import static com.connectsdk.StandInTvs.choose;
 import static com.connectsdk.StandInTvs.idle;
 import static com.connectsdk.StandInTvs.idleUntil;
 import static com.connectsdk.StandInTvs.texts;
@@ -67,7 +68,7 @@ public class NavigationActivityTest {
         store().getDialog().findViewById(R.id.btn_close).performClick();
 
         // The store was shown after welcome, so choosing the TV connects at once.
-        chooseTv();
+        choose(activity, tv.friendlyName);
         idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         assertEquals(tv.friendlyName, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         activity.findViewById(R.id.btn_remote_mute).performClick();
@@ -78,7 +79,7 @@ public class NavigationActivityTest {
     public void laterStartOffersTheStoreBeforeConnectingGatesPremiumKeysAndListsApps() throws Exception {
         PreferenceController.setShouldWelcome(false);
         start();
-        chooseTv();
+        choose(activity, tv.friendlyName);
         idleUntil("discover store", () -> store() != null && store().isDiscoverMode);
         // Closing the store still connects.
         store().getDialog().findViewById(R.id.btn_close).performClick();
@@ -110,18 +111,6 @@ public class NavigationActivityTest {
         controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
         activity = controller.get();
         idle();
-    }
-
-    /** Waits until discovery lists the stand-in TV and taps its row. */
-    private void chooseTv() throws InterruptedException {
-        idleUntil("listed", () -> content() instanceof DiscoverFragment
-                && texts(activity.findViewById(R.id.rv_discover)).contains(tv.friendlyName));
-        ViewGroup list = activity.findViewById(R.id.rv_discover);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(tv.friendlyName)) {
-                list.getChildAt(i).performClick();
-            }
-        }
     }
 
     private Fragment content() {

@@ -1,8 +1,8 @@
 package com.zallevex.remotie.ui;
 
+import static com.connectsdk.StandInTvs.choose;
 import static com.connectsdk.StandInTvs.idle;
 import static com.connectsdk.StandInTvs.idleUntil;
-import static com.connectsdk.StandInTvs.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class RemoteJobsTest {
         SamsungHJTv tv = running(new SamsungHJTv());
         start();
         setPremium(true);
-        choose(tv.friendlyName);
+        choose(activity, tv.friendlyName);
         idleUntil("PIN prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin_input) != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.pin_input)).setText("0000");
@@ -104,7 +103,7 @@ public class RemoteJobsTest {
         tv.setAllow(false);
         start();
         setPremium(true);
-        choose(tv.friendlyName);
+        choose(activity, tv.friendlyName);
         idleUntil("refusal message", () -> messages().contains(activity.getString(R.string.K9_CONNECT_ACCESS_NOT_ALLOWED_GO_MENU)));
         assertTrue(messages().contains(activity.getString(R.string.K9_CONNECT_CONFIRM_PAIRING_ON_TV)));
         assertNull(activity.getActiveDevice());
@@ -115,7 +114,7 @@ public class RemoteJobsTest {
         SamsungTizenTv tv = running(new SamsungTizenTv());
         start();
         setPremium(true);
-        choose(tv.friendlyName);
+        choose(activity, tv.friendlyName);
         idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
@@ -144,7 +143,7 @@ public class RemoteJobsTest {
         SamsungTizenTv tv = running(new SamsungTizenTv());
         start();
         setPremium(true);
-        choose(tv.friendlyName);
+        choose(activity, tv.friendlyName);
         idleUntil("remote", () -> content() instanceof RemotePanelFragment);
         controller.pause().stop().destroy();
         idle();
@@ -203,7 +202,7 @@ public class RemoteJobsTest {
         stops.add(roku::stop);
         installed(Intent.ACTION_VIEW, "market");
         start();
-        choose("Roku stand-in");
+        choose(activity, "Roku stand-in");
         Intent other = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.example.rokuremote", other.getDataString());
         assertNull(activity.getActiveDevice());
@@ -240,18 +239,6 @@ public class RemoteJobsTest {
         Field premium = K9Billing.class.getDeclaredField("isPremium");
         premium.setAccessible(true);
         premium.set(K9Billing.getInstance(), paid);
-    }
-
-    /** Waits until discovery lists the device and taps its row. */
-    private void choose(String name) throws InterruptedException {
-        idleUntil("listed", () -> content() instanceof DiscoverFragment && texts(activity.findViewById(R.id.rv_discover)).contains(name));
-        ViewGroup list = activity.findViewById(R.id.rv_discover);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        idle();
     }
 
     /** Drags the touchpad 100 px to the right; the x the TV's pointer moved by. */
