@@ -6,6 +6,7 @@
  */
 package tv.standin;
 
+import com.connectsdk.etc.helper.BytesUtil;
 import com.connectsdk.service.airplay.protobuf.CryptoPairingMessageOuterClass;
 import com.connectsdk.service.airplay.protobuf.CryptoPairingMessageOuterClass.CryptoPairingMessage;
 import com.connectsdk.service.airplay.protobuf.DeviceInfoMessageOuterClass;
@@ -30,7 +31,6 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.math.ec.rfc7748.X25519;
 import org.bouncycastle.math.ec.rfc8032.Ed25519;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,12 +248,12 @@ public class MrpTv {
             byte[] key = hkdf(session.setupKey, "Pair-Setup-Encrypt-Salt", "Pair-Setup-Encrypt-Info");
             Map<Integer, byte[]> inner = parseTlv(chacha(false, key, labelNonce("PS-Msg05"), tlv.get(TAG_ENCRYPTED)));
             byte[] clientId = inner.get(TAG_USERNAME), clientKey = inner.get(TAG_PUBLIC_KEY);
-            byte[] signed = concat(hkdf(session.setupKey, "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info"), clientId, clientKey);
+            byte[] signed = BytesUtil.joinBytes(hkdf(session.setupKey, "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info"), clientId, clientKey);
             if (!Ed25519.verify(inner.get(TAG_SIGNATURE), 0, clientKey, 0, signed, 0, signed.length)) {
                 return tlv(TAG_SEQUENCE, new byte[]{6}, TAG_ERROR, new byte[]{2});
             }
             pairedClients.put(new String(clientId, StandardCharsets.ISO_8859_1), clientKey);
-            byte[] own = concat(hkdf(session.setupKey, "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info"), id, signPublic);
+            byte[] own = BytesUtil.joinBytes(hkdf(session.setupKey, "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info"), id, signPublic);
             byte[] plain = tlv(TAG_USERNAME, id, TAG_PUBLIC_KEY, signPublic, TAG_SIGNATURE, sign(own));
             return tlv(TAG_SEQUENCE, new byte[]{6}, TAG_ENCRYPTED, chacha(true, key, labelNonce("PS-Msg06"), plain));
         } else if (sequence == 1 && tlv.containsKey(TAG_PUBLIC_KEY)) {
@@ -267,7 +267,7 @@ public class MrpTv {
             X25519.scalarMult(session.verifyPrivate, 0, session.clientVerifyPublic, 0, shared, 0);
             session.verifyShared = shared;
             byte[] key = hkdf(shared, "Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info");
-            byte[] plain = tlv(TAG_USERNAME, id, TAG_SIGNATURE, sign(concat(session.verifyPublic, id, session.clientVerifyPublic)));
+            byte[] plain = tlv(TAG_USERNAME, id, TAG_SIGNATURE, sign(BytesUtil.joinBytes(session.verifyPublic, id, session.clientVerifyPublic)));
             return tlv(TAG_SEQUENCE, new byte[]{2}, TAG_PUBLIC_KEY, session.verifyPublic,
                     TAG_ENCRYPTED, chacha(true, key, labelNonce("PV-Msg02"), plain));
         } else if (sequence == 3 && session.verifyPublic != null) {
@@ -277,7 +277,7 @@ public class MrpTv {
             Map<Integer, byte[]> inner = plain == null ? Collections.emptyMap() : parseTlv(plain);
             byte[] clientId = inner.get(TAG_USERNAME);
             byte[] clientKey = clientId == null ? null : pairedClients.get(new String(clientId, StandardCharsets.ISO_8859_1));
-            byte[] signed = concat(session.clientVerifyPublic, clientId == null ? new byte[0] : clientId, session.verifyPublic);
+            byte[] signed = BytesUtil.joinBytes(session.clientVerifyPublic, clientId == null ? new byte[0] : clientId, session.verifyPublic);
             if (clientKey == null || !Ed25519.verify(inner.get(TAG_SIGNATURE), 0, clientKey, 0, signed, 0, signed.length)) {
                 return tlv(TAG_SEQUENCE, new byte[]{4}, TAG_ERROR, new byte[]{2});
             }
@@ -343,7 +343,7 @@ public class MrpTv {
     }
 
     private static byte[] labelNonce(String label) {
-        return concat(new byte[4], label.getBytes(StandardCharsets.US_ASCII));
+        return BytesUtil.joinBytes(new byte[4], label.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static byte[] counterNonce(long counter) {
@@ -356,11 +356,5 @@ public class MrpTv {
         byte[] key = new byte[32];
         generator.generateBytes(key, 0, key.length);
         return key;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
     }
 }
