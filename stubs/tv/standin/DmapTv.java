@@ -2,7 +2,7 @@
 // serves HTTP on 127.0.0.1:3689 (login, logout, ctrl-int commands, controlpromptentry,
 // playstatusupdate, setproperty) and is advertised as _touch-able._tcp.local.. Like a real TV it
 // watches for remotes advertised as _touch-remote._tcp.local. and, with the PIN entered on it
-// (setPin, "0001" by default), calls the remote's pairing server:
+// ("0001"), calls the remote's pairing server:
 // /pair?pairingcode=MD5(Pair TXT value + each PIN digit followed by a NUL byte), upper-case hex.
 // The GUID the remote answers with is what login accepts. It records what it received.
 package tv.standin;
@@ -46,7 +46,7 @@ public class DmapTv {
     private final Set<String> pairedGuids = ConcurrentHashMap.newKeySet();
     private final Set<String> pairedRemotes = ConcurrentHashMap.newKeySet();
     private ServiceInfo advertisement;
-    private volatile String pin = "0001";
+    private final String pin = "0001";
     private volatile long sessionId;
     private HttpServer server;
     private JmDNS browser;
@@ -109,11 +109,6 @@ public class DmapTv {
             closer.setDaemon(true);
             closer.start();
         }
-    }
-
-    /** The PIN typed on the TV when a remote asks to pair. */
-    public void setPin(String pin) {
-        this.pin = pin;
     }
 
     /** Forgets every remote paired so far, as a reset TV does. */
