@@ -102,10 +102,6 @@ public class MrpTv {
         advertisement = null;
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
     /** The PIN shown on screen for the current pair-setup, null before one starts. */
     public String getPin() {
         return pin;
