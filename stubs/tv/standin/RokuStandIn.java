@@ -7,7 +7,6 @@
  * API:
  *   new RokuStandIn(friendlyName, modelName, modelNumber)
  *   start() / stop()
- *   getUdn()
  *   searches()   the M-SEARCH messages the shared responder received (copy)
  */
 package tv.standin;
@@ -43,10 +42,6 @@ public final class RokuStandIn {
             SsdpResponder.shared().unregister(registration);
             registration = null;
         }
-    }
-
-    public String getUdn() {
-        return udn;
     }
 
     public List<String> searches() {
