@@ -17,7 +17,6 @@
  *   registerLocation(st, usn, location)                       answer with a LOCATION served elsewhere
  *   unregister(registration)                                   withdraw it
  *   received()                                                 M-SEARCH messages received (copy)
- *   Registration: getSearchTarget(), getUsn(), getLocation()
  *
  * Discovery reaches it when the system property connectsdk.discovery.address=127.0.0.1 is set.
  */
@@ -55,18 +54,6 @@ public final class SsdpResponder {
             this.searchTarget = searchTarget;
             this.usn = usn;
             this.location = location;
-        }
-
-        public String getSearchTarget() {
-            return searchTarget;
-        }
-
-        public String getUsn() {
-            return usn;
-        }
-
-        public String getLocation() {
-            return location;
         }
     }
 
