@@ -141,7 +141,6 @@ public class MrpTv {
         final OutputStream out;
         PairSetup setup;
         byte[] setupKey;
-        byte[] verifyPrivate;
         byte[] verifyPublic;
         byte[] clientVerifyPublic;
         byte[] verifyShared;
@@ -255,12 +254,12 @@ public class MrpTv {
         } else if (sequence == 1 && tlv.containsKey(TAG_PUBLIC_KEY)) {
             // pair-verify M1: an ephemeral X25519 exchange, signed with our long-term key
             session.clientVerifyPublic = tlv.get(TAG_PUBLIC_KEY);
-            session.verifyPrivate = new byte[32];
+            byte[] verifyPrivate = new byte[32];
             session.verifyPublic = new byte[32];
-            random.nextBytes(session.verifyPrivate);
-            X25519.scalarMultBase(session.verifyPrivate, 0, session.verifyPublic, 0);
+            random.nextBytes(verifyPrivate);
+            X25519.scalarMultBase(verifyPrivate, 0, session.verifyPublic, 0);
             byte[] shared = new byte[32];
-            X25519.scalarMult(session.verifyPrivate, 0, session.clientVerifyPublic, 0, shared, 0);
+            X25519.scalarMult(verifyPrivate, 0, session.clientVerifyPublic, 0, shared, 0);
             session.verifyShared = shared;
             byte[] key = hkdf(shared, "Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info");
             byte[] plain = tlv(TAG_USERNAME, id, TAG_SIGNATURE, sign(BytesUtil.joinBytes(session.verifyPublic, id, session.clientVerifyPublic)));
