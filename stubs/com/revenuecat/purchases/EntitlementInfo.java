@@ -3,11 +3,9 @@ package com.revenuecat.purchases;
 
 public class EntitlementInfo {
 
-    private final String identifier;
     private final boolean isActive;
 
-    EntitlementInfo(String identifier, boolean isActive) {
-        this.identifier = identifier;
+    EntitlementInfo(boolean isActive) {
         this.isActive = isActive;
     }
 

@@ -5,11 +5,9 @@ import android.app.Activity;
 
 public class PurchaseParams {
 
-    private final Activity activity;
     private final Package packageToPurchase;
 
-    private PurchaseParams(Activity activity, Package packageToPurchase) {
-        this.activity = activity;
+    private PurchaseParams(Package packageToPurchase) {
         this.packageToPurchase = packageToPurchase;
     }
 
@@ -19,16 +17,14 @@ public class PurchaseParams {
 
     public static class Builder {
 
-        private final Activity activity;
         private final Package packageToPurchase;
 
         public Builder(Activity activity, Package packageToPurchase) {
-            this.activity = activity;
             this.packageToPurchase = packageToPurchase;
         }
 
         public PurchaseParams build() {
-            return new PurchaseParams(activity, packageToPurchase);
+            return new PurchaseParams(packageToPurchase);
         }
     }
 }

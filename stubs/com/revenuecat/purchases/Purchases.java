@@ -19,15 +19,13 @@ public class Purchases {
     private static Purchases sharedInstance;
     private static LogLevel logLevel = LogLevel.INFO;
 
-    private final PurchasesConfiguration configuration;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private Purchases(PurchasesConfiguration configuration) {
-        this.configuration = configuration;
+    private Purchases() {
     }
 
     public static Purchases configure(PurchasesConfiguration configuration) {
-        sharedInstance = new Purchases(configuration);
+        sharedInstance = new Purchases();
         return sharedInstance;
     }
 

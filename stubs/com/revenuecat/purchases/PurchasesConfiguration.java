@@ -5,26 +5,16 @@ import android.content.Context;
 
 public class PurchasesConfiguration {
 
-    private final Context context;
-    private final String apiKey;
-
-    private PurchasesConfiguration(Context context, String apiKey) {
-        this.context = context;
-        this.apiKey = apiKey;
+    private PurchasesConfiguration() {
     }
 
     public static class Builder {
 
-        private final Context context;
-        private final String apiKey;
-
         public Builder(Context context, String apiKey) {
-            this.context = context;
-            this.apiKey = apiKey;
         }
 
         public PurchasesConfiguration build() {
-            return new PurchasesConfiguration(context.getApplicationContext(), apiKey);
+            return new PurchasesConfiguration();
         }
     }
 }
