@@ -1,5 +1,5 @@
 // Stand-in for Firebase Crashlytics (not served by any registry): there is no crash backend, so
-// only the collection switch is kept.
+// the collection switch has nothing to switch.
 package com.google.firebase.crashlytics;
 
 import com.google.firebase.FirebaseApp;
@@ -7,8 +7,6 @@ import com.google.firebase.FirebaseApp;
 public class FirebaseCrashlytics {
 
     private static FirebaseCrashlytics instance;
-
-    private boolean collectionEnabled;
 
     /**
      * Needs the default FirebaseApp, as the SDK does.
@@ -22,6 +20,5 @@ public class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }
