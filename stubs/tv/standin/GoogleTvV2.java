@@ -7,6 +7,7 @@
 // "set-active 622", "pong 1", "key KEYCODE_DPAD_UP START_LONG", "link vnd.youtube://".
 package tv.standin;
 
+import com.connectsdk.etc.helper.BytesUtil;
 import com.connectsdk.service.googletvv2.protobuf.PairingMessageOuterClass.PairingConfigurationAck;
 import com.connectsdk.service.googletvv2.protobuf.PairingMessageOuterClass.PairingMessage;
 import com.connectsdk.service.googletvv2.protobuf.PairingMessageOuterClass.PairingRequestAck;
@@ -114,10 +115,7 @@ public class GoogleTvV2 extends GoogleTvStandin {
 
     private static synchronized void send(OutputStream out, MessageLite message) throws IOException {
         byte[] data = message.toByteArray();
-        byte[] framed = new byte[data.length + 1];
-        framed[0] = (byte) data.length;
-        System.arraycopy(data, 0, framed, 1, data.length);
-        out.write(framed);
+        out.write(BytesUtil.joinBytes(new byte[]{(byte) data.length}, data));
         out.flush();
     }
 }
