@@ -145,8 +145,11 @@ public class RemoteJobsTest {
         setPremium(true);
         choose(activity, tv.friendlyName);
         idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        StandInTvs.Events closed = new StandInTvs.Events();
+        activity.getActiveDevice().addListener(closed);
         controller.pause().stop().destroy();
-        idle();
+        // The stop's disconnect reaches the device's listeners before the next start.
+        idleUntil("disconnected", () -> closed.stream().anyMatch(event -> event.startsWith("disconnected")));
 
         // The new start's premium check finds the user unpaid.
         start();
