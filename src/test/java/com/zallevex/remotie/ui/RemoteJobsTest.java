@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +30,7 @@ import com.connectsdk.StandInTvs;
 import com.zallevex.billing.K9Billing;
 import com.zallevex.remotie.Constants;
 import com.zallevex.remotie.R;
+import com.zallevex.remotie.WidgetProvider3x2;
 import com.zallevex.remotie.tools.PreferenceController;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -55,7 +60,8 @@ import tv.standin.SamsungTizenTv;
 /**
  * The remote's other jobs, with NavigationActivity started from the launcher intent and stand-in
  * TVs found by discovery on loopback: pairing failures, reconnect at start, touchpad and text,
- * app launch from an intent, the drawer, and a Roku sent to the other app.
+ * app launch from an intent and from a home-screen widget, the drawer, and a Roku sent to the
+ * other app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest {
@@ -136,6 +142,29 @@ public class RemoteJobsTest {
         // A 2017 model takes the app's id from before 2020.
         controller.newIntent(new Intent(Constants.AppNames.APP_NETFLIX.name()));
         assertTrue(tv.waitFor("launch:" + Constants.AppNames.APP_NETFLIX.appIdBelow2020, 5000));
+    }
+
+    @Test
+    public void aWidgetButtonLaunchesItsAppOnTheConnectedTv() throws Exception {
+        SamsungTizenTv tv = running(new SamsungTizenTv());
+        start();
+        setPremium(true);
+        choose(activity, tv.friendlyName);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+
+        // The manifest registers the provider with its widget_info.
+        ActivityInfo receiver = activity.getPackageManager().getReceiverInfo(
+                new ComponentName(activity, WidgetProvider3x2.class), PackageManager.GET_META_DATA);
+        assertEquals(R.xml.widget_info_3_2, receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        int widget = widgets.createWidget(WidgetProvider3x2.class, R.layout.widget_layout_3_2);
+        widgets.getViewFor(widget).findViewById(R.id.btn_disney).performClick();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(Constants.AppNames.APP_DISNEY.name(), tap.getAction());
+        // singleTop hands the tap to the running activity.
+        controller.newIntent(tap);
+        assertTrue(tv.waitFor("launch:" + Constants.AppNames.APP_DISNEY.appIdBelow2020, 5000));
     }
 
     @Test
