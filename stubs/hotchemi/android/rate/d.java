@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 
 final class d {
 
-    private static final String PREF_FILE = "android_rate_pref_file";
-    private static final String INSTALL_DATE = "android_rate_install_date";
-    private static final String LAUNCH_TIMES = "android_rate_launch_times";
-    private static final String REMIND_DATE = "android_rate_remind_interval";
-    private static final String AGREE_SHOW_DIALOG = "android_rate_is_agree_show_dialog";
+    private static final String PREF_FILE = "rate_dialog";
+    private static final String INSTALL_DATE = "install_date";
+    private static final String LAUNCH_TIMES = "launch_count";
+    private static final String REMIND_DATE = "remind_date";
+    private static final String AGREE_SHOW_DIALOG = "may_show_dialog";
 
     private d() {
     }
