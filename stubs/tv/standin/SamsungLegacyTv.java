@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -55,11 +57,16 @@ public class SamsungLegacyTv extends SamsungStandin {
             } else if (head[0] == 0x04) {
                 record("end");
             } else if (head[0] == 0x07 && rest[0] == 0x0d) {
-                record("move");
+                record("move:" + intAt(rest, 4) + "," + intAt(rest, 8));
             } else if (head[0] == 0x07 && rest[0] == 0x0c) {
                 record("release");
             }
         }
+    }
+
+    /** The little-endian int at offset, as the touch frames carry x and y. */
+    private static int intAt(byte[] b, int offset) {
+        return ByteBuffer.wrap(b, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     private static int readShort(InputStream in) throws IOException {

@@ -466,10 +466,11 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
 
-            // Each scroll event adds twice the finger's current position, not the scroll distance,
-            // to the running point. Example: finger at x = 10.6 adds (int) 21.2 = 21 to point.x.
-            int x = (int) (e2.getX() * POINTERMOVEMULTIPLIER);
-            int y = (int) (e2.getY() * POINTERMOVEMULTIPLIER);
+            // Each scroll event adds twice the finger's movement to the running point. Scroll
+            // distances are previous minus current position, so they are negated. Example: a
+            // move of 10.6 to the right (distanceX = -10.6) adds (int) 21.2 = 21 to point.x.
+            int x = (int) (-distanceX * POINTERMOVEMULTIPLIER);
+            int y = (int) (-distanceY * POINTERMOVEMULTIPLIER);
 
             point = new PointF(x + point.x, y + point.y);
             getMouseControl().move(point);

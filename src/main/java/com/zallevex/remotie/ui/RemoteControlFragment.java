@@ -272,9 +272,9 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         if (fa == null) {
             return false;
         }
-        // Only ACTION_UP and ACTION_DOWN are handled; moves, cancels and other actions send
-        // nothing.
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        // ACTION_UP and ACTION_CANCEL release the key and ACTION_DOWN presses it; moves and other
+        // actions send nothing.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             int id = view.getId();
             if (id == R.id.btn_remote_nav_up) {
                 // Releases are not reported to analytics.
@@ -282,9 +282,10 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             } else if (id == R.id.btn_remote_nav_down) {
                 keyControl.sendReleaseKeyCode(KeyCode.KEY_DOWN, null);
             } else if (id == R.id.btn_remote_nav_left) {
-                keyControl.sendReleaseKeyCode(KeyCode.KEY_LEFT, null);
+                // Releases the key the press below sent, which is swapped when isLeftToRight is false.
+                keyControl.sendReleaseKeyCode(getResources().getBoolean(R.bool.isLeftToRight) ? KeyCode.KEY_LEFT : KeyCode.KEY_RIGHT, null);
             } else if (id == R.id.btn_remote_nav_right) {
-                keyControl.sendReleaseKeyCode(KeyCode.KEY_RIGHT, null);
+                keyControl.sendReleaseKeyCode(getResources().getBoolean(R.bool.isLeftToRight) ? KeyCode.KEY_RIGHT : KeyCode.KEY_LEFT, null);
             }
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             int id = view.getId();

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import tv.standin.RokuStandIn;
 import tv.standin.SamsungHJTv;
+import tv.standin.SamsungLegacyTv;
 import tv.standin.SamsungStandin;
 import tv.standin.SamsungTizenTv;
 
@@ -142,6 +144,41 @@ public class RemoteJobsTest {
         // A 2017 model takes the app's id from before 2020.
         controller.newIntent(new Intent(Constants.AppNames.APP_NETFLIX.name()));
         assertTrue(tv.waitFor("launch:" + Constants.AppNames.APP_NETFLIX.appIdBelow2020, 5000));
+    }
+
+    @Test
+    @Config(qualifiers = "iw")
+    public void arrowButtonsReleaseTheKeyTheyPressedRightToLeftAndWhenCancelled() throws Exception {
+        SamsungTizenTv tv = running(new SamsungTizenTv());
+        start();
+        setPremium(true);
+        choose(activity, tv.friendlyName);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+
+        // Hebrew is laid out right to left: the left arrow presses the right key and releases it.
+        touch(activity.findViewById(R.id.btn_remote_nav_left), MotionEvent.ACTION_UP);
+        assertTrue(tv.waitFor("key:KEY_RIGHT", 5000));
+        assertTrue(tv.waitFor("release:KEY_RIGHT", 5000));
+        // A parent taking over the gesture cancels the touch, which releases the key too.
+        touch(activity.findViewById(R.id.btn_remote_nav_up), MotionEvent.ACTION_CANCEL);
+        assertTrue(tv.waitFor("release:KEY_UP", 5000));
+    }
+
+    @Test
+    public void legacyTouchpadMovesThePointerByTheDrag() throws Exception {
+        SamsungLegacyTv tv = running(new SamsungLegacyTv());
+        start();
+        setPremium(true);
+        choose(activity, tv.friendlyName);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+
+        // 100 px to the right, then 100 px back: the pointer returns to where it started.
+        swipe(activity.findViewById(R.id.touch_area), 110);
+        swipe(activity.findViewById(R.id.touch_area), -90);
+        idleUntil("pointer moves", () -> moves(tv).size() == 2);
+        assertEquals(List.of("move:200,0", "move:0,0"), moves(tv));
     }
 
     @Test
@@ -288,6 +325,13 @@ public class RemoteJobsTest {
         for (int i = 0; i < events.length; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, events[i][0], events[i][1], 10, 0));
         }
+    }
+
+    /** A finger down on the view, then the given end of the touch. */
+    private static void touch(View view, int end) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, end, 5, 5, 0));
     }
 
     private static List<String> moves(SamsungStandin tv) {
