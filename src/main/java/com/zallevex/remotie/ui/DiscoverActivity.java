@@ -25,6 +25,7 @@ import com.zallevex.remotie.utils.SessionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 public class DiscoverActivity extends BaseActivity implements AdapterView.OnItemClickListener, RemotieApplication.ActivityChangeListener  {
@@ -50,11 +51,11 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
             public void onDeviceAdded(DiscoveryManager manager,
                                       ConnectableDevice device) {
                 AppLog.log("DiscoverActivity, discoveryManagerListener.onDeviceAdded: " + device.getFriendlyName());
-                // reconnect automatically to the most recently used device
+                // reconnect automatically to the most recently used device; it is listed too, so
+                // it can still be picked if the reconnect fails
                 if (!TextUtils.isEmpty(targetDeviceId) && getApp().getConnectedDevice() == null) {
                     if (device.getId().equalsIgnoreCase(targetDeviceId)) {
                         connectDevice(device, connectableDeviceListener);
-                        return;
                     }
                 }
 
@@ -66,10 +67,10 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
                     String newDeviceName = device.getFriendlyName();
                     String currentDeviceName = currentDevice.getFriendlyName();
                     if (newDeviceName == null) {
-                        newDeviceName = device.getModelName();
+                        newDeviceName = Objects.toString(device.getModelName(), "");
                     }
                     if (currentDeviceName == null) {
-                        currentDeviceName = currentDevice.getModelName();
+                        currentDeviceName = Objects.toString(currentDevice.getModelName(), "");
                     }
 
                     if (currentDevice.getIpAddress().equals(device.getIpAddress())) {

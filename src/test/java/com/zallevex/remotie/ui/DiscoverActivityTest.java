@@ -16,6 +16,7 @@ import com.connectsdk.StandInTvs;
 import com.connectsdk.device.ConnectableDevice;
 import com.zallevex.remotie.R;
 import com.zallevex.remotie.RemotieApplication;
+import com.zallevex.remotie.tools.PreferenceController;
 import com.zallevex.remotie.tools.RemoteConfig;
 
 import org.junit.After;
@@ -28,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.UUID;
 
 import tv.standin.SamsungHJTv;
+import tv.standin.SamsungLegacyTv;
 
 /**
  * DiscoverActivity as the host starts it, finding the H/J stand-in TV (which asks for a PIN) by
@@ -82,6 +86,25 @@ public class DiscoverActivityTest {
         assertEquals(device, navigation.getActiveDevice());
         assertTrue(device.isConnected());
         assertTrue(tv.received.contains("paired"));
+    }
+
+    @Test
+    public void recentTvFoundLaterIsListedWhenItsReconnectIsRefused() throws Exception {
+        SamsungLegacyTv recent = new SamsungLegacyTv();
+        recent.setAllow(false);
+        // The id discovery gives a TV on loopback, from its address and name.
+        String id = UUID.nameUUIDFromBytes(("connectsdk-device:127.0.0.1|" + recent.friendlyName).getBytes(StandardCharsets.UTF_8)).toString();
+        PreferenceController.setSharedPreferenceString("RECENT_DEVICE_ID", id);
+        DiscoverActivity again = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        ListView relisted = again.findViewById(R.id.list);
+        recent.start();
+        try {
+            idleUntil("reconnect refused", () -> recent.received.contains("auth"));
+            idleUntil("listed", () -> relisted.getAdapter().getCount() == 1
+                    && id.equals(((ConnectableDevice) relisted.getAdapter().getItem(0)).getId()));
+        } finally {
+            recent.stop();
+        }
     }
 
     @Test
