@@ -2,6 +2,7 @@ package hotchemi.android.rate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -39,10 +40,13 @@ abstract class a_2 {
                 if (config.g() == StoreType.GOOGLEPLAY) {
                     InAppReviewHelper.startInAppReviewFlow(activity);
                 } else {
-                    // Throws ActivityNotFoundException when no installed app handles the store
-                    // URI.
+                    // With no installed app for the store URI nothing opens, and the choice is
+                    // still saved below.
                     Intent storeIntent = c_2.a(activity);
-                    activity.startActivity(storeIntent);
+                    try {
+                        activity.startActivity(storeIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
                 d.i(activity, false);
                 if (clickListener != null) {

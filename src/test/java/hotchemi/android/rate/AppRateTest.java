@@ -3,6 +3,7 @@ package hotchemi.android.rate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -76,6 +77,17 @@ public class AppRateTest {
         assertTrue(AppRate.showRateDialogIfMeetsConditions(activity));
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE), clicks);
+        assertFalse(AppRate.showRateDialogIfMeetsConditions(activity));
+    }
+
+    @Test
+    public void rateWithNoAppForTheStorePageStillEndsAsking() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        configure(0, 0).monitor();
+        configure(0, 0).setStoreType(StoreType.AMAZON).monitor();
+        assertTrue(AppRate.showRateDialogIfMeetsConditions(activity));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
         assertFalse(AppRate.showRateDialogIfMeetsConditions(activity));
     }
 }
