@@ -309,6 +309,10 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             public void onConnectionFailed(ConnectableDevice device, final ServiceCommandError error) {
                 LogUtils.LOGD("NavigationActivity: onConnectFailed");
                 hideInfoPairingDialog();
+                // The failed device is no longer active, so auto-reconnect and onStart's discovery
+                // run again and the reconnect timeout shows discovery, not the remote.
+                device.removeListener(deviceListener);
+                setActiveDevice(null);
             }
 
             @Override
@@ -1036,6 +1040,8 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             public void onInterstitialShowFailed() {
                 LogUtils.LOGD("NavigationActivity: onInterstitialShowFailed");
                 FirebaseEventsHelper.sendAdsShowFailedEvent(mFirebaseAnalytics);
+                // showAds set the flag before show(); no ad is up, so stopConnection disconnects again.
+                isAdsActive = false;
             }
             @Override
             public void onInterstitialClicked() {
