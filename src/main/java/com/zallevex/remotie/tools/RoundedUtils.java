@@ -29,6 +29,15 @@ public class RoundedUtils {
                     case ALL_CORNERS:
                         outline.setRoundRect(0, 0, selectedX, selectedY, Utils.dpToPx(radiusPx));
                         break;
+                    case TOP_LEFT_CORNER:
+                        outline.setRoundRect(0, 0, selectedX + Utils.dpToPx(radiusPx), selectedY + Utils.dpToPx(radiusPx), Utils.dpToPx(radiusPx));
+                        break;
+                    case TOP_RIGHT_CORNER:
+                        outline.setRoundRect(0 - Utils.dpToPx(radiusPx), 0, selectedX, selectedY + Utils.dpToPx(radiusPx), Utils.dpToPx(radiusPx));
+                        break;
+                    case BOTTOM_RIGHT_CORNER:
+                        outline.setRoundRect(0 - Utils.dpToPx(radiusPx), 0 - Utils.dpToPx(radiusPx), selectedX, selectedY, Utils.dpToPx(radiusPx));
+                        break;
                 }
             }
         });

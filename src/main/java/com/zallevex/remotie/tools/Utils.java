@@ -82,11 +82,11 @@ public class Utils {
             // top
             return Direction.UP;
         }
-        if (angle >= 135 && angle < 180 || angle < -135 && angle > -180) {
+        if (angle >= 135 && angle <= 180 || angle < -135 && angle >= -180) {
             // left
             return Direction.LEFT;
         }
-        if (angle < -45 && angle >= -135) {
+        if (angle <= -45 && angle >= -135) {
             // down
             return Direction.DOWN;
         }

@@ -40,9 +40,9 @@ public class AppsFragment extends BaseFragment {
                         return;
                     }
 
-                    // The adapter is built only from the first list received. Later successes do
-                    // not pass their list on; they only trigger a redraw.
-                    if (appsAdapterRv == null) {
+                    // The adapter is built from the list received for each new view. A later
+                    // success for the same view does not pass its list on; it only triggers a redraw.
+                    if (appsAdapterRv == null || appsRecyclerView.getAdapter() == null) {
                         appsAdapterRv = new AppsAdapterRv(appInfoList, (pos, mInfo) -> {
                             selectApp(pos, mInfo);
                         });

@@ -59,6 +59,13 @@ public class DiscoverFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The timeout removed in onPause is posted again while the loading state still shows.
+        if (contentLoadingGroup.getVisibility() == View.VISIBLE) startContentLoading();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
