@@ -530,7 +530,7 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                     String authorization = buildDigestAuthenticationHeader(realmStr, nonceStr, serviceConfig.getUsername(), serviceConfig.getAuthKey(),
                             serviceCommand);
                     HttpConnection connection1 = HttpConnection.newInstance(URI.create(serviceCommand.getTarget()));
-                    connection1.setMethod(HttpConnection.Method.POST);
+                    connection1.setMethod(serviceCommand.getHttpMethod().equalsIgnoreCase("GET") ? HttpConnection.Method.GET : HttpConnection.Method.POST);
                     connection1.setHeader("Authorization", authorization);
                     if (payload != null) {
                         connection1.setHeader("Content-Length", String.valueOf(payload.length()));
@@ -822,6 +822,7 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                                 return;
                             }
                         }
+                        Util.postError(listener, ServiceCommandError.notSupported());
                         return;
                     }
                     Util.postError(listener, ServiceCommandError.notSupported());
@@ -846,7 +847,17 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                 Util.postError(listener, ServiceCommandError.notSupported());
             } else {
                 ServiceCommand<ResponseListener<Object>> command =
-                        buildCommand(":1926/6/activities/launch", "POST", null, appInfo.getRawData());
+                        buildCommand(":1926/6/activities/launch", "POST", new ResponseListener<Object>() {
+                            @Override
+                            public void onSuccess(Object response) {
+                                Util.postSuccess(listener, LaunchSession.launchSessionForAppId(appInfo.getId()));
+                            }
+
+                            @Override
+                            public void onError(ServiceCommandError error) {
+                                Util.postError(listener, error);
+                            }
+                        }, appInfo.getRawData());
                 command.send();
             }
         }
@@ -933,6 +944,7 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                     Util.runOnUI(() -> deliverAppList(listener, appInfos));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.postError(listener, new ServiceCommandError(e.getMessage()));
                 }
 
             }
@@ -1130,7 +1142,7 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                 jsonData.put("channelList", channelList);
 
                 ServiceCommand<ResponseListener<Object>> command =
-                        buildCommand(":1926/6/activities/tv", "POST", null, jsonData);
+                        buildCommand(":1926/6/activities/tv", "POST", listener, jsonData);
                 command.send();
             } catch (JSONException e) {
                 Util.postError(listener, ServiceCommandError.notSupported());
