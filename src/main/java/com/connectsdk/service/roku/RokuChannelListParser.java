@@ -28,8 +28,9 @@ public class RokuChannelListParser extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // Holds only the text most recently reported. endElement reads it and then clears it.
-        value = new String(ch, start, length);
+        // The parser may report an element's text in several chunks, so they are joined.
+        // startElement and endElement clear it.
+        value = value == null ? new String(ch, start, length) : value + new String(ch, start, length);
     }
 
     @Override
@@ -49,6 +50,7 @@ public class RokuChannelListParser extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        value = null;
         if (qName.equalsIgnoreCase(CHANNEL)) {
             channelInfo = new ChannelInfo();
         }
