@@ -414,9 +414,18 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
                 + "</X_LaunchKeyword></u:X_LaunchApp></s:Body></s:Envelope>";
         String uri = "http://" + getServiceDescription().getIpAddress()
                 + ":55000/nrc/control_0";
-        // The command gets no response listener, so the caller's listener is only ever called for
-        // the empty-id error.
-        ServiceCommand<?> command = new ServiceCommand<Object>(this, uri, payload, null);
+        ServiceCommand<?> command = new ServiceCommand<Object>(this, uri, payload, new ResponseListener() {
+
+            @Override
+            public void onError(ServiceCommandError error) {
+                Util.postError(listener, error);
+            }
+
+            @Override
+            public void onSuccess(Object response) {
+                Util.postSuccess(listener, LaunchSession.launchSessionForAppId(appId));
+            }
+        });
         command.setHeader("SOAPACTION", "\"urn:panasonic-com:service:p00NetworkControl:1#X_LaunchApp\"");
         command.setHeader("Content-Type", "text/xml; charset=\"utf-8\"");
         command.setHttpMethod("POST");
