@@ -214,6 +214,7 @@ public class PhilipsSmartService extends DeviceService implements ExternalInputC
                     listener.onSuccess(channels);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(new ServiceCommandError(e.getMessage()));
                 }
             }
         };
@@ -248,7 +249,7 @@ public class PhilipsSmartService extends DeviceService implements ExternalInputC
                     String response = (String) object;
                     JSONObject jsonObj = new JSONObject(response);
                     // getString throws when "id" is absent, so a response without an id lands in
-                    // the catch and the listener gets no callback.
+                    // the catch, which passes the error to the listener.
                     String id = jsonObj.getString("id");
 
                     if (id != null) {
@@ -256,6 +257,7 @@ public class PhilipsSmartService extends DeviceService implements ExternalInputC
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(new ServiceCommandError(e.getMessage()));
                 }
             }
         };
@@ -298,6 +300,7 @@ public class PhilipsSmartService extends DeviceService implements ExternalInputC
                     listener.onSuccess(channelInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(new ServiceCommandError(e.getMessage()));
                 }
             }
         };
@@ -330,7 +333,7 @@ public class PhilipsSmartService extends DeviceService implements ExternalInputC
             @Override
             public void onSuccess(Object object) {
                 // Same layout as the channel list: keys are source ids and each value needs a
-                // "name". Any missing name drops the whole list into the catch without a callback.
+                // "name". Any missing name drops the whole list into the catch, which reports it.
                 try {
                     String response = (String) object;
                     JSONObject jsonObj = new JSONObject(response);
@@ -347,6 +350,7 @@ public class PhilipsSmartService extends DeviceService implements ExternalInputC
                     listener.onSuccess(sources);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(new ServiceCommandError(e.getMessage()));
                 }
             }
         };
