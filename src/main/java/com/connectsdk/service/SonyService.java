@@ -95,7 +95,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         cmd.setHttpMethod("POST");
 
         if (isPairing) {
-            cmd.setHeader("Authorization", "Basic " + Base64.encodeToString((":" + pin).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+            cmd.setHeader("Authorization", "Basic " + Base64.encodeToString((":" + pin).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             cmd.setHeader("Connection", "keep-alive");
         }
 
@@ -224,11 +224,12 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onConnectFail(e.getMessage());
                 }
             }
 
             @Override
-            public void onError(ServiceCommandError error) { }
+            public void onError(ServiceCommandError error) { onConnectFail(error.getMessage()); }
         };
 
         ServiceCommand<ResponseListener<Object>> cmd = new ServiceCommand<>(this, serviceURI, payload, successCB);
@@ -493,7 +494,17 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         String payload = null;
 
         String serviceURI = "http://" + getServiceDescription().getIpAddress() + "/DIAL/apps/" + appId;
-        ServiceCommand<ResponseListener<Object>> mCommand = new ServiceCommand<>(this, serviceURI, payload, null);
+        ServiceCommand<ResponseListener<Object>> mCommand = new ServiceCommand<>(this, serviceURI, payload, new ResponseListener<Object>() {
+            @Override
+            public void onSuccess(Object response) {
+                Util.postSuccess(listener, LaunchSession.launchSessionForAppId(appId));
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+                Util.postError(listener, error);
+            }
+        });
 
         mCommand.setHttpMethod("POST");
         mCommand.send();
@@ -539,6 +550,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
                     Util.postSuccess(listener, applicationList);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Util.postError(listener, new ServiceCommandError(e.getMessage()));
                 }
 
             }
@@ -762,6 +774,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
                 if (error.getCode() == 401 && !disconnecting) {
                     state = ConnectionState.PAIRING;
                     onPairingRequired();
+                } else if (!disconnecting) {
+                    onConnectFail(error.getMessage());
                 }
             }
 
@@ -1429,7 +1443,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 
                 if (command.getHttpMethod().equalsIgnoreCase("POST")) {
                     if (payload != null) {
-                        connection.setHeader("Content-Length", String.valueOf(payload.toString().length()));
+                        connection.setHeader("Content-Length", String.valueOf(payload.toString().getBytes(StandardCharsets.UTF_8).length));
                         connection.setPayload(payload.toString());
                     }
 
