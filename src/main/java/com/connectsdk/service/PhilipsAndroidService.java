@@ -500,7 +500,7 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                 URI uri = URI.create(serviceCommand.getTarget());
                 HttpConnection connection = HttpConnection.newInstance(uri);
                 if (payload != null) {
-                    connection.setHeader("Content-Length", String.valueOf(payload.length()));
+                    connection.setHeader("Content-Length", String.valueOf(payload.getBytes(StandardCharsets.UTF_8).length));
                     connection.setHeader("Content-Type", "application/json");
                     connection.setPayload(payload);
                 }
@@ -533,7 +533,7 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                     connection1.setMethod(serviceCommand.getHttpMethod().equalsIgnoreCase("GET") ? HttpConnection.Method.GET : HttpConnection.Method.POST);
                     connection1.setHeader("Authorization", authorization);
                     if (payload != null) {
-                        connection1.setHeader("Content-Length", String.valueOf(payload.length()));
+                        connection1.setHeader("Content-Length", String.valueOf(payload.getBytes(StandardCharsets.UTF_8).length));
                         connection1.setHeader("Content-Type", "application/json");
                         connection1.setPayload(payload);
                     }
