@@ -337,12 +337,12 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
     }
 
     /**
-     * The work connection is suspended, not disconnected, and its topics are not unsubscribed
-     * before the reference is dropped.
+     * The work connection is disconnected, but its topics are not unsubscribed before the
+     * reference is dropped.
      */
     private void disconnectWorkClient() {
         if (this.workClient != null) {
-            workClientCallbackConnection.suspend();
+            workClientCallbackConnection.disconnect(null);
             workClientCallbackConnection = null;
             workClient = null;
         }
@@ -508,9 +508,9 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
     }
 
     /**
-     * Only one app-list request is pending at a time. The listener is cleared only after a reply
-     * parses in full, so a bad reply leaves it set and later getAppList calls return without
-     * sending. Any entry missing appId, name or httpIcon discards the whole list.
+     * Only one app-list request is pending at a time. The listener is cleared once a reply
+     * arrives; a bad reply reaches it as an error. Any entry missing appId, name or httpIcon
+     * discards the whole list.
      */
     private void processAppListMessage(String jsonMessage) {
         if (appListListener == null)
@@ -530,7 +530,9 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
             }
             Util.postSuccess(appListListener, appInfos);
             appListListener = null;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Util.postError(appListListener, new ServiceCommandError(e.getMessage()));
+            appListListener = null;
         }
     }
 
@@ -558,7 +560,8 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
 
     /**
      * is_signal is read as text. "true" in any letter case marks the input connected; anything
-     * else marks it not connected. A missing field discards the whole list.
+     * else marks it not connected. A missing field discards the whole list and reaches the
+     * listener as an error.
      */
     private void processExternalListMessage(String messageJson) {
         if (externalInputListListener == null)
@@ -580,7 +583,9 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
             }
             Util.postSuccess(externalInputListListener, externalInputs);
             externalInputListListener = null;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Util.postError(externalInputListListener, new ServiceCommandError(e.getMessage()));
+            externalInputListListener = null;
         }
     }
 
@@ -788,10 +793,12 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
 
         VidaaServiceConfig serviceConfig = (VidaaServiceConfig) this.serviceConfig;
 
-        // With no access token, a full PIN pairing runs on a new login connection. A valid token
-        // goes straight to the work session.
-        if (serviceConfig.isEmptyAccessToken()) {
-            defineHashes();
+        // With no access token, a full PIN pairing runs on a new login connection; an expired one
+        // is refreshed on a new login connection with the stored credentials. A valid token goes
+        // straight to the work session.
+        if (serviceConfig.isEmptyAccessToken() || !serviceConfig.isValidAccessToken()) {
+            if (serviceConfig.isEmptyAccessToken())
+                defineHashes();
             String userName = serviceConfig.getUserName();
             String password = serviceConfig.getPassword();
 
@@ -830,7 +837,10 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
                 // authentication reply has a listener. The subscription result is not awaited.
                 private void handleLoginConnected(Void aVoid) {
                     subscribeLoginTopics(null);
-                    invokePairing();
+                    if (serviceConfig.isEmptyAccessToken())
+                        invokePairing();
+                    else
+                        getAccessToken();
                 }
 
                 @Override
