@@ -399,6 +399,8 @@ public class AdbTVService extends DeviceService implements MediaControl, KeyCont
                 return getTextInputControlCapabilityLevel();
             } else if (clazz.equals(Launcher.class)) {
                 return getLauncherCapabilityLevel();
+            } else if (clazz.equals(PowerControl.class)) {
+                return getPowerControlCapabilityLevel();
             }
         }
 
@@ -526,9 +528,10 @@ public class AdbTVService extends DeviceService implements MediaControl, KeyCont
 
         sendCommand(getAppCommand, new ResponseListener<String>() {
             public void launchMatchingApp(String response) {
-                // Pattern.quote makes dots in the name literal. Only the first line starting with
-                // the name is launched; if none matches, the listener is not called.
-                Matcher matcher = Pattern.compile("^" + Pattern.quote(appName) + ".*").matcher(response);
+                // Pattern.quote makes dots in the name literal, and MULTILINE lets ^ match at each
+                // line of the chunk. Only the first line starting with the name is launched; if
+                // none matches, the listener is not called.
+                Matcher matcher = Pattern.compile("^" + Pattern.quote(appName) + ".*", Pattern.MULTILINE).matcher(response);
                 if (matcher.find()) {
                     String launchApp = "am start " + singleQuote(matcher.group()) + "\n";
                     sendCommand(launchApp);
