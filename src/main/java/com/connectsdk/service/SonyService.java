@@ -441,7 +441,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 
     @Override
     public void launchYouTube(String contentId, Launcher.AppLaunchListener listener) {
-        launchYouTube(null, 0, null);
+        launchYouTube(contentId, 0, listener);
     }
 
     @Override
@@ -450,6 +450,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         AppInfo appInfo = hasApp("com.sony.dtv.com.google.android.youtube.tv.com.google.android.apps.youtube.tv.activity.ShellActivity", "YouTube");
         if (appInfo != null) {
             launchAppWithInfo(appInfo, listener);
+        } else {
+            Util.postError(listener, ServiceCommandError.notSupported());
         }
     }
 
@@ -458,6 +460,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         AppInfo appInfo = hasApp(null, "Hulu");
         if (appInfo != null) {
             launchAppWithInfo(appInfo, listener);
+        } else {
+            Util.postError(listener, ServiceCommandError.notSupported());
         }
     }
 
@@ -483,6 +487,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         AppInfo appInfo = hasApp("com.sony.dtv.com.android.vending.com.google.android.finsky.activities.TvMainActivity", "Play Store");
         if (appInfo != null) {
             launchAppWithInfo(appInfo, listener);
+        } else {
+            Util.postError(listener, ServiceCommandError.notSupported());
         }
     }
 
