@@ -133,6 +133,7 @@ public class SamsungServiceTest {
                 // model, client, port, pairing
                 {"UE40ES6100", "SamsungLegacySocketClient", "55000", "FIRST_SCREEN"},
                 {"UE40F6400", "SamsungLegacySocketClient", "55000", "FIRST_SCREEN"},
+                {"UE40F6400VF39S", "WebSocketSamsungClient", "8001", "FIRST_SCREEN"},
                 {"UE48H6400", "SocketIoSamsungClient", "8000", "PIN_CODE"},
                 {"UE48J5500", "SocketIoSamsungClient", "8000", "PIN_CODE"},
                 {"UE40H6400TH39S", "WebSocketSamsungClient", "8001", "FIRST_SCREEN"},

@@ -19,16 +19,16 @@ public enum SamsungDeviceSeries {
     private String modelName;
 
     /**
-     * Legacy means E or F series, or any model name carrying one of the markers below.
+     * Legacy means E or F series without one of the first markers below, or any model name
+     * carrying one of the second markers.
      */
     public static Boolean isLegacy(SamsungDeviceSeries deviceSeries) {
         boolean eOrFseries = deviceSeries == E_SERIES || deviceSeries == F_SERIES;
-        // The E/F match is cancelled only when the name contains all five of these markers at
-        // once.
-        boolean notEorFseries = !(deviceSeries.getModelName().contains("VF39S") &&
-                deviceSeries.getModelName().contains("BERTB") &&
-                deviceSeries.getModelName().contains("BERTA") &&
-                deviceSeries.getModelName().contains("BEA_HB") &&
+        // The E/F match is cancelled when the name contains any one of these markers.
+        boolean notEorFseries = !(deviceSeries.getModelName().contains("VF39S") ||
+                deviceSeries.getModelName().contains("BERTB") ||
+                deviceSeries.getModelName().contains("BERTA") ||
+                deviceSeries.getModelName().contains("BEA_HB") ||
                 deviceSeries.getModelName().contains("TD390S"));
 
         // Any name containing "US9" matches, so the longer markers listed here add no further
