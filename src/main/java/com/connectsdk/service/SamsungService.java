@@ -885,7 +885,7 @@ public class SamsungService extends DeviceService implements PowerControl, KeyCo
                     new AppInfo("3201803015944", "Discovery+"),
                     new AppInfo("3202008021577", "Tik Tok"),
                     new AppInfo("11091000000", "Facebook Watch"),
-                    new AppInfo("3202008021577", "DAZN"),
+                    new AppInfo("3201806016390", "DAZN"),
                     new AppInfo("3201603008746", "NOW TV"),
                     new AppInfo("111012010001", "Vudu"),
                     new AppInfo("3201504001965", "Tubi"),

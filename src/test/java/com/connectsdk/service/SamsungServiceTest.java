@@ -89,6 +89,24 @@ public class SamsungServiceTest {
     }
 
     @Test
+    public void tizen2020AppListGivesEachAppItsOwnId() throws Exception {
+        connect(new SamsungTizenTv("QE55Q60T"));
+        List<AppInfo> apps = new CopyOnWriteArrayList<>();
+        device.getCapability(Launcher.class).getAppList(new Launcher.AppListListener() {
+            @Override
+            public void onSuccess(List<AppInfo> list) {
+                apps.addAll(list);
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+            }
+        });
+        assertTrue(apps.size() > 1);
+        assertEquals(apps.size(), apps.stream().map(AppInfo::getId).distinct().count());
+    }
+
+    @Test
     public void tizenTvThatDeniesReachesTheAppAsNotAuthorized() throws Exception {
         SamsungTizenTv denying = new SamsungTizenTv();
         denying.setAllow(false);
