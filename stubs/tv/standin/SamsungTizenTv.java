@@ -23,6 +23,9 @@ public class SamsungTizenTv extends SamsungStandin {
     /** The installed apps the TV lists: id, name. */
     public static final String[][] APPS = {{"111299001912", "YouTube"}, {"3201907018807", "Netflix"}};
 
+    /** Whether the connect event carries a token; 2016 (K series) TVs give none. */
+    public volatile boolean givesToken = true;
+
     /** A 2017 (M series) model: its app list comes from the TV. */
     public SamsungTizenTv() {
         this("UE55MU6100");
@@ -73,7 +76,9 @@ public class SamsungTizenTv extends SamsungStandin {
         }
         JsonObject data = new JsonObject();
         data.addProperty("id", UUID.randomUUID().toString());
-        data.addProperty("token", TOKEN);
+        if (givesToken) {
+            data.addProperty("token", TOKEN);
+        }
         sendText(out, event("ms.channel.connect", data).toString());
         // the pointer is on, so the app's touchpad moves it
         sendText(out, "{\"event\":\"ms.remote.touchEnable\"}");
@@ -99,6 +104,7 @@ public class SamsungTizenTv extends SamsungStandin {
                 sendText(out, event("ed.installedApp.get", appData).toString());
             }
         }
+        record("closed");
     }
 
     private void onControl(JsonObject params) {

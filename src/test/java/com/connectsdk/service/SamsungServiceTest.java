@@ -14,10 +14,13 @@ import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.capability.Launcher;
 import com.connectsdk.service.capability.TextInputControl;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.config.SamsungServiceConfig;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.service.samsung.SamsungBuilderSocketClient;
 import com.connectsdk.service.samsung.SamsungDeviceSeries;
+import com.connectsdk.service.samsung.SamsungSocketClient;
+import com.connectsdk.service.samsung.SamsungSocketClientListener;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -89,6 +93,13 @@ public class SamsungServiceTest {
     }
 
     @Test
+    public void tizenTvWhoseConnectEventHasNoTokenGetsReady() throws Exception {
+        SamsungTizenTv tizen = new SamsungTizenTv();
+        tizen.givesToken = false;
+        connect(tizen);
+    }
+
+    @Test
     public void tizen2020AppListGivesEachAppItsOwnId() throws Exception {
         connect(new SamsungTizenTv("QE55Q60T"));
         List<AppInfo> apps = new CopyOnWriteArrayList<>();
@@ -104,6 +115,36 @@ public class SamsungServiceTest {
         });
         assertTrue(apps.size() > 1);
         assertEquals(apps.size(), apps.stream().map(AppInfo::getId).distinct().count());
+    }
+
+    @Test
+    public void tizenClientConnectsAgainAfterADisconnect() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        SamsungSocketClient client = tizenClient(calls);
+        client.connect();
+        idleUntil("connected", () -> calls.contains("onConnectSucceeded"));
+        client.disconnect();
+        calls.clear();
+        client.connect();
+        idleUntil("connected again", () -> calls.contains("onConnectSucceeded"));
+        client.disconnect();
+    }
+
+    /** A connect() over an open socket keeps the new one when the old one's close comes in. */
+    @Test
+    public void tizenClientKeepsTheNewSocketWhenTheReplacedOneCloses() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        SamsungSocketClient client = tizenClient(calls);
+        client.connect();
+        idleUntil("connected", () -> calls.contains("onConnectSucceeded"));
+        calls.clear();
+        client.connect();
+        idleUntil("connected again", () -> calls.contains("onConnectSucceeded"));
+        assertTrue(tv.waitFor("closed", 5000));
+        Thread.sleep(200);
+        assertTrue(client.isConnected());
+        assertTrue(!calls.contains("onClose"));
+        client.disconnect();
     }
 
     @Test
@@ -174,6 +215,19 @@ public class SamsungServiceTest {
         find(standin);
         device.connect();
         idleUntil("ready", () -> events.contains("ready"));
+    }
+
+    /** The Tizen TV's client made as the service makes it; its listener records each call's name. */
+    private SamsungSocketClient tizenClient(List<String> calls) throws Exception {
+        tv = new SamsungTizenTv();
+        tv.start();
+        ServiceDescription description = new ServiceDescription(SamsungService.ID, "uuid", "127.0.0.1");
+        description.setModelName(tv.modelName);
+        SamsungSocketClient client = SamsungBuilderSocketClient.getInstance()
+                .makeTransport(new SamsungService(description, new SamsungServiceConfig("uuid")));
+        client.setListener((SamsungSocketClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SamsungSocketClientListener.class}, (proxy, method, args) -> calls.add(method.getName())));
+        return client;
     }
 
     /** Starts the stand-in and waits until discovery reports it with its SamsungService. */

@@ -114,10 +114,20 @@ class WebSocketSamsungClient implements SamsungSocketClient {
 
         Request request = new Request.Builder().url(url).build();
 
+        // the previous connect() shut the client's executor down, so a new client takes its place
+        if (this.client.dispatcher().executorService().isShutdown()) {
+            initClient();
+        }
+
         this.socket = this.client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
+
+                // a socket that a later connect() replaced closes without touching the new one
+                if (socket != null && socket != webSocket) {
+                    return;
+                }
 
                 if (listener != null) {
                     listener.onClose();
@@ -129,6 +139,10 @@ class WebSocketSamsungClient implements SamsungSocketClient {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+
+                if (socket != null && socket != webSocket) {
+                    return;
+                }
 
                 if (listener != null) {
                     listener.onClose();
@@ -168,11 +182,11 @@ class WebSocketSamsungClient implements SamsungSocketClient {
                             }
 
                             serviceConfig.setToken(token);
-
-                            listener.onConnectSucceeded();
                         } catch (Exception e) {
-                            // a connect event without a readable token is ignored
+                            // a connect event without a readable token keeps the stored one
                         }
+
+                        listener.onConnectSucceeded();
                     } else if (event.equalsIgnoreCase("ms.remote.imeStart")) {
                         touchEnabled = false;
 
