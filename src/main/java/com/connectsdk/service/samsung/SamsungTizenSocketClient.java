@@ -110,10 +110,18 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         Request request = builder.build();
+        // the previous connect() shut the client's executor down, so a new client takes its place
+        if (client.dispatcher().executorService().isShutdown()) {
+            setupHttpClient();
+        }
         ws = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket,code,reason);
+                // a socket that a later connect() replaced closes without touching the new one
+                if (ws != null && ws != webSocket) {
+                    return;
+                }
                 if (listener != null) {
                     listener.onClose();
                 }
@@ -124,6 +132,10 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket,t,response);
+                if (ws != null && ws != webSocket) {
+                    return;
+                }
+                ws = null;
                 if (listener != null) {
                     listener.onConnectDenied();
                 }
