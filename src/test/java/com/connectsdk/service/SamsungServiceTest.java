@@ -185,6 +185,18 @@ public class SamsungServiceTest {
         assertTrue(hj.waitFor("key:KEY_VOLDOWN", 5000));
     }
 
+    @Test
+    public void hjTvThatRefusesTheRemoteChannelReachesTheAppAsDisconnected() throws Exception {
+        SamsungHJTv hj = new SamsungHJTv();
+        find(hj);
+        device.connect();
+        idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
+        hj.setAllow(false);
+        device.sendPairingKey(hj.pin);
+        idleUntil("refusal", () -> events.contains("disconnected null"));
+        assertTrue(!events.contains("ready"));
+    }
+
     /** The client, port and pairing type each model name gets. */
     @Test
     public void seriesChoosesClientPortAndPairing() {

@@ -57,6 +57,11 @@ class SocketIoSamsungClient implements SamsungSocketClient {
 
                 @Override
                 public void onError(SocketIOException socketIOException) {
+                    // an error before the connection is up means it failed; a connected socket
+                    // reports its end through onDisconnect
+                    if (!isConnected() && listener != null) {
+                        listener.onClose();
+                    }
                 }
 
                 @Override
