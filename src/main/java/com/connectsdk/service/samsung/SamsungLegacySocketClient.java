@@ -230,7 +230,8 @@ public class SamsungLegacySocketClient implements SamsungSocketClient {
 
     @Override
     public void disconnect() {
-        if (!isConnected()) {
+        AsyncSocket socket = this.socket;
+        if (socket == null || !socket.isOpen()) {
             return;
         }
 
@@ -246,7 +247,8 @@ public class SamsungLegacySocketClient implements SamsungSocketClient {
     @Override
     public void sendData(Object data) {
         // Dropped silently while disconnected. Non-null data must be a String, or the cast throws.
-        if (data == null || !(isConnected())) {
+        AsyncSocket socket = this.socket;
+        if (data == null || socket == null || !socket.isOpen()) {
             return;
         }
 

@@ -159,7 +159,8 @@ class SocketIoSamsungClient implements SamsungSocketClient {
 
     @Override
     public void disconnect() {
-        if (!isConnected())
+        SocketIO socket = this.socket;
+        if (socket == null || !socket.isConnected())
             return;
 
         socket.disconnect();
@@ -177,7 +178,8 @@ class SocketIoSamsungClient implements SamsungSocketClient {
 
     @Override
     public void sendData(Object data) {
-        if (data == null || !isConnected())
+        SocketIO socket = this.socket;
+        if (data == null || socket == null || !socket.isConnected())
             return;
 
         socket.send((String) data);
