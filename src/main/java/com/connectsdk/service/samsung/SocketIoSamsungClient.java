@@ -57,6 +57,11 @@ class SocketIoSamsungClient implements SamsungSocketClient {
 
                 @Override
                 public void onError(SocketIOException socketIOException) {
+                    // an error before the connection is up means it failed; a connected socket
+                    // reports its end through onDisconnect
+                    if (!isConnected() && listener != null) {
+                        listener.onClose();
+                    }
                 }
 
                 @Override
@@ -154,7 +159,8 @@ class SocketIoSamsungClient implements SamsungSocketClient {
 
     @Override
     public void disconnect() {
-        if (!isConnected())
+        SocketIO socket = this.socket;
+        if (socket == null || !socket.isConnected())
             return;
 
         socket.disconnect();
@@ -172,7 +178,8 @@ class SocketIoSamsungClient implements SamsungSocketClient {
 
     @Override
     public void sendData(Object data) {
-        if (data == null || !isConnected())
+        SocketIO socket = this.socket;
+        if (data == null || socket == null || !socket.isConnected())
             return;
 
         socket.send((String) data);
