@@ -575,7 +575,7 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
         if (remoteHandler == null) {
             return;
         }
-        remoteHandler.sendPressKeyCode(KeyCode.ENTER);
+        remoteHandler.sendKeyCode(KeyCode.ENTER);
     }
 
     @Override

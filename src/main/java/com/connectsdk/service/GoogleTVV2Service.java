@@ -171,14 +171,14 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
   }
 
   /**
-   * Sends only a press of ENTER, without a matching release.
+   * Sends a whole ENTER key event, press and release in one.
    */
   @Override
   public void click() {
     if (remoteHandler == null) {
       return;
     }
-    remoteHandler.sendPressKeyCode(KeyCode.ENTER);
+    remoteHandler.sendKeyCode(KeyCode.ENTER);
   }
 
   @Override

@@ -15,6 +15,7 @@ import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.capability.KeyCode;
 import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.capability.Launcher;
+import com.connectsdk.service.capability.MouseControl;
 import com.connectsdk.service.capability.PowerControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
@@ -48,6 +49,18 @@ public class GoogleTVServiceTest {
         events.clear();
         device.connect();
         idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
+    }
+
+    /** Starts the v2 stand-in, pairs with its shown PIN and waits until the device is ready. */
+    private ConnectableDevice pairedV2() throws Exception {
+        tv = new GoogleTvV2("GoogleTV v2 Test TV").start();
+        ConnectableDevice device = discover(GoogleTVV2Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v2 Test TV");
+        Events events = new Events();
+        device.addListener(events);
+        connectUntilPin(device, events);
+        device.sendPairingKey(tv.getPin());
+        idleUntil("ready", () -> events.contains("ready"));
+        return device;
     }
 
     private static PowerControl.PowerStatus powerStatus(ConnectableDevice device) {
@@ -138,6 +151,29 @@ public class GoogleTVServiceTest {
         List<String> received = tv.getReceived();
         int press = received.indexOf("key 3 press");
         assertTrue(received.toString(), press >= 0 && received.indexOf("key 3 release") > press);
+        device.disconnect();
+    }
+
+    @Test
+    public void v2ClickSendsAWholeEnterPress() throws Exception {
+        ConnectableDevice device = pairedV2();
+        device.getCapability(MouseControl.class).click();
+        idleUntil("key", () -> tv.getReceived().stream().anyMatch(r -> r.startsWith("key KEYCODE_DPAD_CENTER")));
+        assertTrue(tv.getReceived().toString(), tv.getReceived().contains("key KEYCODE_DPAD_CENTER SHORT"));
+        device.disconnect();
+    }
+
+    @Test
+    public void v1ClickSendsEnterPressAndRelease() throws Exception {
+        tv = new GoogleTvV1("GoogleTV v1 Test TV").start();
+        ConnectableDevice device = discover(GoogleTVV1Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v1 Test TV");
+        Events events = new Events();
+        device.addListener(events);
+        connectUntilPin(device, events);
+        device.sendPairingKey(tv.getPin());
+        idleUntil("ready", () -> events.contains("ready"));
+        device.getCapability(MouseControl.class).click();
+        idleUntil("release", () -> tv.getReceived().contains("key 23 release"));
         device.disconnect();
     }
 }
