@@ -321,10 +321,13 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
 
     /**
      * Forwards the PIN to the pairing handler, which exists only between connect and the end of
-     * pairing.
+     * pairing; at any other time the PIN is dropped.
      */
     @Override
     public void sendPairingKey(String pairingCode) {
+        if (pairingHandler == null) {
+            return;
+        }
         pairingHandler.sendPairingKey(pairingCode);
     }
 

@@ -653,6 +653,9 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
 
   @Override
   public void sendPairingKey(String pairingKey) {
+    if (pairingHandler == null) {
+      return;
+    }
     this.pairingHandler.sendPairingKey(pairingKey);
   }
 

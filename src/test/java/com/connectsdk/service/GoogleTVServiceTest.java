@@ -164,6 +164,13 @@ public class GoogleTVServiceTest {
     }
 
     @Test
+    public void v2TakesAPinSentAgainAfterPairing() throws Exception {
+        ConnectableDevice device = pairedV2();
+        device.sendPairingKey(tv.getPin());
+        device.disconnect();
+    }
+
+    @Test
     public void v1ClickSendsEnterPressAndRelease() throws Exception {
         tv = new GoogleTvV1("GoogleTV v1 Test TV").start();
         ConnectableDevice device = discover(GoogleTVV1Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v1 Test TV");
