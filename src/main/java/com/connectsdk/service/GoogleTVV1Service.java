@@ -395,6 +395,7 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
         }
         String uri = appInfo.getMetaData();
         remoteHandler.openLink(uri);
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId(appInfo.getId()));
     }
 
     @Override
@@ -413,17 +414,21 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
     public void launchNetflix(String contentId, final Launcher.AppLaunchListener listener) {
         // contentId is ignored; only the app's main component opens.
         if (remoteHandler == null) {
+            Util.postError(listener, ServiceCommandError.notSupported());
             return;
         }
         remoteHandler.openLink("com.netflix.ninja/.MainActivity");
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId("com.netflix.ninja"));
     }
 
     @Override
     public void launchAmazonPrime(String contentId, final Launcher.AppLaunchListener listener) {
         if (remoteHandler == null) {
+            Util.postError(listener, ServiceCommandError.notSupported());
             return;
         }
         remoteHandler.openLink("com.amazon.amazonvideo.livingroom/com.amazon.ignition.IgnitionActivity");
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId("com.amazon.amazonvideo.livingroom"));
     }
 
     @Override
@@ -434,9 +439,11 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
     @Override
     public void launchYouTube(String contentId, float startTime, final Launcher.AppLaunchListener listener) {
         if (remoteHandler == null) {
+            Util.postError(listener, ServiceCommandError.notSupported());
             return;
         }
         remoteHandler.openLink("com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId("com.google.android.youtube.tv"));
     }
 
     @Override

@@ -395,7 +395,7 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
 
   @Override
   public void launchAppStore(String appId, AppLaunchListener listener) {
-
+    Util.postError(listener, ServiceCommandError.notSupported());
   }
 
   @Override
@@ -414,15 +414,17 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
 
   /**
    * With no remote handler, for example before connect or during pairing, the URL is dropped and
-   * the listener is not called.
+   * the listener gets an error; otherwise it gets a session whose app id is the URL.
    */
   @Override
   public void launchBrowser(String url, AppLaunchListener launchListener) {
     if (remoteHandler == null) {
+      Util.postError(launchListener, new ServiceCommandError("Not connected"));
       return;
     }
 
     remoteHandler.openLink(url);
+    Util.postSuccess(launchListener, LaunchSession.launchSessionForAppId(url));
   }
 
   @Override

@@ -19,6 +19,7 @@ import com.connectsdk.service.capability.MouseControl;
 import com.connectsdk.service.capability.PowerControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.sessions.LaunchSession;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.standin.GoogleTvStandin;
 import tv.standin.GoogleTvV1;
@@ -61,6 +63,21 @@ public class GoogleTVServiceTest {
         device.sendPairingKey(tv.getPin());
         idleUntil("ready", () -> events.contains("ready"));
         return device;
+    }
+
+    /** A launch listener that records "success <app id>" or "error". */
+    private static Launcher.AppLaunchListener launchListener(List<String> results) {
+        return new Launcher.AppLaunchListener() {
+            @Override
+            public void onSuccess(LaunchSession session) {
+                results.add("success " + session.getAppId());
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+                results.add("error");
+            }
+        };
     }
 
     private static PowerControl.PowerStatus powerStatus(ConnectableDevice device) {
@@ -160,6 +177,25 @@ public class GoogleTVServiceTest {
         device.getCapability(MouseControl.class).click();
         idleUntil("key", () -> tv.getReceived().stream().anyMatch(r -> r.startsWith("key KEYCODE_DPAD_CENTER")));
         assertTrue(tv.getReceived().toString(), tv.getReceived().contains("key KEYCODE_DPAD_CENTER SHORT"));
+        device.disconnect();
+    }
+
+    @Test
+    public void v2LaunchesReportToTheirListener() throws Exception {
+        tv = new GoogleTvV2("GoogleTV v2 Test TV").start();
+        ConnectableDevice device = discover(GoogleTVV2Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v2 Test TV");
+        Events events = new Events();
+        device.addListener(events);
+        List<String> results = new CopyOnWriteArrayList<>();
+        // while pairing there is no remote link yet: the launch fails
+        connectUntilPin(device, events);
+        device.getCapability(Launcher.class).launchApp("com.google.android.youtube.tv", launchListener(results));
+        idleUntil("error while pairing", () -> results.contains("error"));
+
+        device.sendPairingKey(tv.getPin());
+        idleUntil("ready", () -> events.contains("ready"));
+        device.getCapability(Launcher.class).launchApp("com.google.android.youtube.tv", launchListener(results));
+        idleUntil("success", () -> results.contains("success vnd.youtube://"));
         device.disconnect();
     }
 
