@@ -1,5 +1,5 @@
 // Device stand-in: a Google TV speaking Android TV Remote v2 (_androidtvremote2._tcp.local.), for
-// GoogleTVV2Service. Messages are the protobufs of src/main/proto/googletvv2, each after a one-byte
+// GoogleTVV2Service. Messages are the protobufs of src/main/proto/googletvv2, each after a varint
 // length. Pairing (6467): request, option and configuration are acknowledged, then it shows a
 // 6-hex-digit PIN (getPin) and answers the secret with its ack or STATUS_BAD_SECRET. Remote (6466):
 // it sends configure, set-active after the client's configure, RemoteStart started=true and a ping,
@@ -19,6 +19,7 @@ import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.Remote
 import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.RemoteSetActive;
 import com.connectsdk.service.googletvv2.protobuf.RemoteMessageOuterClass.RemoteStart;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.MessageLite;
 
 import java.io.DataInputStream;
@@ -106,9 +107,9 @@ public class GoogleTvV2 extends GoogleTvStandin {
     }
 
     private static byte[] read(DataInputStream in) throws IOException {
-        int length = in.read();
-        if (length < 0) return null;
-        byte[] data = new byte[length];
+        int first = in.read();
+        if (first < 0) return null;
+        byte[] data = new byte[CodedInputStream.readRawVarint32(first, in)];
         in.readFully(data);
         return data;
     }

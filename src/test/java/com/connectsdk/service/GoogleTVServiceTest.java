@@ -200,6 +200,15 @@ public class GoogleTVServiceTest {
     }
 
     @Test
+    public void v2OpensALinkLongerThan255Bytes() throws Exception {
+        ConnectableDevice device = pairedV2();
+        String url = "https://www.youtube.com/watch?v=" + "x".repeat(300);
+        device.getCapability(Launcher.class).launchBrowser(url, null);
+        idleUntil("link", () -> tv.getReceived().contains("link " + url));
+        device.disconnect();
+    }
+
+    @Test
     public void v2TakesAPinSentAgainAfterPairing() throws Exception {
         ConnectableDevice device = pairedV2();
         device.sendPairingKey(tv.getPin());

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.connectsdk.R;
 import com.connectsdk.etc.helper.BytesUtil;
 import com.connectsdk.etc.helper.SSLUtils;
+import com.connectsdk.service.airplay.util.AirPlayVarInt;
 import com.connectsdk.service.capability.KeyCode;
 import com.connectsdk.service.capability.PowerControl;
 import com.connectsdk.service.command.ServiceCommandError;
@@ -28,6 +29,7 @@ import com.koushikdutta.async.Util;
 import com.koushikdutta.async.callback.CompletedCallback;
 
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLEngine;
@@ -251,10 +253,12 @@ public class GoogleTVV2ServiceRemoteHandler {
     private void sendRemoteMessageData(RemoteMessageOuterClass.RemoteMessage remoteMessage, CompletedCallback completion) {
         if (remoteSocket != null) {
             byte[] bytes = remoteMessage.toByteArray();
-            byte[] messagePackage = BytesUtil.joinBytes(new byte[]{(byte) bytes.length}, bytes);
+            // the length goes first as a varint (protobuf's delimited form), one byte below 128
+            ByteBuffer messagePackage = ByteBuffer.allocate(AirPlayVarInt.sizeBytes(bytes));
+            AirPlayVarInt.encodeBytes(messagePackage, bytes);
             // on the socket's thread: a write from another thread while one is pending is dropped
             AsyncSocket socket = remoteSocket;
-            socket.getServer().post(() -> Util.writeAll(socket, messagePackage, completion));
+            socket.getServer().post(() -> Util.writeAll(socket, messagePackage.array(), completion));
         } else {
             if (listener != null) {
                 listener.remoteDidDisconnect(null);
