@@ -732,11 +732,15 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
     capabilities.add("PowerControl.Any");
     capabilities.add("MediaControl.Play");
     capabilities.add("MediaControl.Pause");
-    capabilities.add("MediaControl.Seek");
     capabilities.add("MediaControl.Stop");
     capabilities.add("MediaControl.FastForward");
     capabilities.add("MediaControl.Rewind");
-    capabilities.add("TextInputControl.Any");
+    capabilities.add("Launcher.App");
+    capabilities.add("Launcher.App.List");
+    capabilities.add("Launcher.Browser");
+    capabilities.add("Launcher.Netflix");
+    capabilities.add("Launcher.YouTube");
+    capabilities.add("MouseControl.Click");
 
     setCapabilities(capabilities);
   }
