@@ -142,11 +142,14 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
         capabilities.add("PowerControl.Any");
         capabilities.add("MediaControl.Play");
         capabilities.add("MediaControl.Pause");
-        capabilities.add("MediaControl.Seek");
         capabilities.add("MediaControl.Stop");
         capabilities.add("MediaControl.FastForward");
         capabilities.add("MediaControl.Rewind");
-        capabilities.add("TextInputControl.Any");
+        capabilities.add("Launcher.App");
+        capabilities.add("Launcher.App.List");
+        capabilities.add("Launcher.Netflix");
+        capabilities.add("Launcher.YouTube");
+        capabilities.add("MouseControl.Click");
 
         setCapabilities(capabilities);
     }
@@ -321,10 +324,13 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
 
     /**
      * Forwards the PIN to the pairing handler, which exists only between connect and the end of
-     * pairing.
+     * pairing; at any other time the PIN is dropped.
      */
     @Override
     public void sendPairingKey(String pairingCode) {
+        if (pairingHandler == null) {
+            return;
+        }
         pairingHandler.sendPairingKey(pairingCode);
     }
 
@@ -392,6 +398,7 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
         }
         String uri = appInfo.getMetaData();
         remoteHandler.openLink(uri);
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId(appInfo.getId()));
     }
 
     @Override
@@ -410,17 +417,21 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
     public void launchNetflix(String contentId, final Launcher.AppLaunchListener listener) {
         // contentId is ignored; only the app's main component opens.
         if (remoteHandler == null) {
+            Util.postError(listener, ServiceCommandError.notSupported());
             return;
         }
         remoteHandler.openLink("com.netflix.ninja/.MainActivity");
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId("com.netflix.ninja"));
     }
 
     @Override
     public void launchAmazonPrime(String contentId, final Launcher.AppLaunchListener listener) {
         if (remoteHandler == null) {
+            Util.postError(listener, ServiceCommandError.notSupported());
             return;
         }
         remoteHandler.openLink("com.amazon.amazonvideo.livingroom/com.amazon.ignition.IgnitionActivity");
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId("com.amazon.amazonvideo.livingroom"));
     }
 
     @Override
@@ -431,9 +442,11 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
     @Override
     public void launchYouTube(String contentId, float startTime, final Launcher.AppLaunchListener listener) {
         if (remoteHandler == null) {
+            Util.postError(listener, ServiceCommandError.notSupported());
             return;
         }
         remoteHandler.openLink("com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity");
+        Util.postSuccess(listener, LaunchSession.launchSessionForAppId("com.google.android.youtube.tv"));
     }
 
     @Override
@@ -575,7 +588,7 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
         if (remoteHandler == null) {
             return;
         }
-        remoteHandler.sendPressKeyCode(KeyCode.ENTER);
+        remoteHandler.sendKeyCode(KeyCode.ENTER);
     }
 
     @Override

@@ -171,14 +171,14 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
   }
 
   /**
-   * Sends only a press of ENTER, without a matching release.
+   * Sends a whole ENTER key event, press and release in one.
    */
   @Override
   public void click() {
     if (remoteHandler == null) {
       return;
     }
-    remoteHandler.sendPressKeyCode(KeyCode.ENTER);
+    remoteHandler.sendKeyCode(KeyCode.ENTER);
   }
 
   @Override
@@ -395,7 +395,7 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
 
   @Override
   public void launchAppStore(String appId, AppLaunchListener listener) {
-
+    Util.postError(listener, ServiceCommandError.notSupported());
   }
 
   @Override
@@ -414,15 +414,17 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
 
   /**
    * With no remote handler, for example before connect or during pairing, the URL is dropped and
-   * the listener is not called.
+   * the listener gets an error; otherwise it gets a session whose app id is the URL.
    */
   @Override
   public void launchBrowser(String url, AppLaunchListener launchListener) {
     if (remoteHandler == null) {
+      Util.postError(launchListener, new ServiceCommandError("Not connected"));
       return;
     }
 
     remoteHandler.openLink(url);
+    Util.postSuccess(launchListener, LaunchSession.launchSessionForAppId(url));
   }
 
   @Override
@@ -653,6 +655,9 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
 
   @Override
   public void sendPairingKey(String pairingKey) {
+    if (pairingHandler == null) {
+      return;
+    }
     this.pairingHandler.sendPairingKey(pairingKey);
   }
 
@@ -727,11 +732,15 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
     capabilities.add("PowerControl.Any");
     capabilities.add("MediaControl.Play");
     capabilities.add("MediaControl.Pause");
-    capabilities.add("MediaControl.Seek");
     capabilities.add("MediaControl.Stop");
     capabilities.add("MediaControl.FastForward");
     capabilities.add("MediaControl.Rewind");
-    capabilities.add("TextInputControl.Any");
+    capabilities.add("Launcher.App");
+    capabilities.add("Launcher.App.List");
+    capabilities.add("Launcher.Browser");
+    capabilities.add("Launcher.Netflix");
+    capabilities.add("Launcher.YouTube");
+    capabilities.add("MouseControl.Click");
 
     setCapabilities(capabilities);
   }

@@ -15,9 +15,11 @@ import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.capability.KeyCode;
 import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.capability.Launcher;
+import com.connectsdk.service.capability.MouseControl;
 import com.connectsdk.service.capability.PowerControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.sessions.LaunchSession;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.standin.GoogleTvStandin;
 import tv.standin.GoogleTvV1;
@@ -48,6 +51,33 @@ public class GoogleTVServiceTest {
         events.clear();
         device.connect();
         idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
+    }
+
+    /** Starts the v2 stand-in, pairs with its shown PIN and waits until the device is ready. */
+    private ConnectableDevice pairedV2() throws Exception {
+        tv = new GoogleTvV2("GoogleTV v2 Test TV").start();
+        ConnectableDevice device = discover(GoogleTVV2Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v2 Test TV");
+        Events events = new Events();
+        device.addListener(events);
+        connectUntilPin(device, events);
+        device.sendPairingKey(tv.getPin());
+        idleUntil("ready", () -> events.contains("ready"));
+        return device;
+    }
+
+    /** A launch listener that records "success <app id>" or "error". */
+    private static Launcher.AppLaunchListener launchListener(List<String> results) {
+        return new Launcher.AppLaunchListener() {
+            @Override
+            public void onSuccess(LaunchSession session) {
+                results.add("success " + session.getAppId());
+            }
+
+            @Override
+            public void onError(ServiceCommandError error) {
+                results.add("error");
+            }
+        };
     }
 
     private static PowerControl.PowerStatus powerStatus(ConnectableDevice device) {
@@ -138,6 +168,64 @@ public class GoogleTVServiceTest {
         List<String> received = tv.getReceived();
         int press = received.indexOf("key 3 press");
         assertTrue(received.toString(), press >= 0 && received.indexOf("key 3 release") > press);
+        device.disconnect();
+    }
+
+    @Test
+    public void v2ClickSendsAWholeEnterPress() throws Exception {
+        ConnectableDevice device = pairedV2();
+        device.getCapability(MouseControl.class).click();
+        idleUntil("key", () -> tv.getReceived().stream().anyMatch(r -> r.startsWith("key KEYCODE_DPAD_CENTER")));
+        assertTrue(tv.getReceived().toString(), tv.getReceived().contains("key KEYCODE_DPAD_CENTER SHORT"));
+        device.disconnect();
+    }
+
+    @Test
+    public void v2LaunchesReportToTheirListener() throws Exception {
+        tv = new GoogleTvV2("GoogleTV v2 Test TV").start();
+        ConnectableDevice device = discover(GoogleTVV2Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v2 Test TV");
+        Events events = new Events();
+        device.addListener(events);
+        List<String> results = new CopyOnWriteArrayList<>();
+        // while pairing there is no remote link yet: the launch fails
+        connectUntilPin(device, events);
+        device.getCapability(Launcher.class).launchApp("com.google.android.youtube.tv", launchListener(results));
+        idleUntil("error while pairing", () -> results.contains("error"));
+
+        device.sendPairingKey(tv.getPin());
+        idleUntil("ready", () -> events.contains("ready"));
+        device.getCapability(Launcher.class).launchApp("com.google.android.youtube.tv", launchListener(results));
+        idleUntil("success", () -> results.contains("success vnd.youtube://"));
+        device.disconnect();
+    }
+
+    @Test
+    public void v2OpensALinkLongerThan255Bytes() throws Exception {
+        ConnectableDevice device = pairedV2();
+        String url = "https://www.youtube.com/watch?v=" + "x".repeat(300);
+        device.getCapability(Launcher.class).launchBrowser(url, null);
+        idleUntil("link", () -> tv.getReceived().contains("link " + url));
+        device.disconnect();
+    }
+
+    @Test
+    public void v2TakesAPinSentAgainAfterPairing() throws Exception {
+        ConnectableDevice device = pairedV2();
+        device.sendPairingKey(tv.getPin());
+        device.disconnect();
+    }
+
+    @Test
+    public void v1ClickSendsEnterPressAndRelease() throws Exception {
+        tv = new GoogleTvV1("GoogleTV v1 Test TV").start();
+        ConnectableDevice device = discover(GoogleTVV1Service.class, ZeroconfDiscoveryProvider.class, "GoogleTV v1 Test TV");
+        Events events = new Events();
+        device.addListener(events);
+        connectUntilPin(device, events);
+        device.sendPairingKey(tv.getPin());
+        idleUntil("ready", () -> events.contains("ready"));
+        device.getCapability(MouseControl.class).click();
+        idleUntil("release", () -> tv.getReceived().contains("key 23 release"));
         device.disconnect();
     }
 }
