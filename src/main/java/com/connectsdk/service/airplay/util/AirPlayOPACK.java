@@ -69,7 +69,7 @@ public class AirPlayOPACK {
             } else if (value <= 0x7FFF) {
                 res = BytesUtil.joinBytes(new byte[]{0x62}, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) value).array(), bytes);
             } else if (value <= Integer.MAX_VALUE) {
-                res = BytesUtil.joinBytes(new byte[]{0x63}, Arrays.copyOfRange(ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).putInt((int) value).array(), 1, 4), bytes);
+                res = BytesUtil.joinBytes(new byte[]{0x63}, Arrays.copyOfRange(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) value).array(), 0, 3), bytes);
             } else if (value <= Double.MAX_VALUE) {
                 res = BytesUtil.joinBytes(new byte[]{0x64}, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array(), bytes);
             }
@@ -83,7 +83,7 @@ public class AirPlayOPACK {
             } else if (value <= 0x7FFF) {
                 res = BytesUtil.joinBytes(new byte[]{(byte) 0x92}, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) value).array(), bytes);
             } else if (value <= Integer.MAX_VALUE) {
-                res = BytesUtil.joinBytes(new byte[]{(byte) 0x93}, Arrays.copyOfRange(ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).putInt((int) value).array(), 1, 4), bytes);
+                res = BytesUtil.joinBytes(new byte[]{(byte) 0x93}, Arrays.copyOfRange(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) value).array(), 0, 3), bytes);
             } else if (value <= Double.MAX_VALUE) {
                 res = BytesUtil.joinBytes(new byte[]{(byte) 0x94}, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array(), bytes);
             }
@@ -150,7 +150,7 @@ public class AirPlayOPACK {
             byte[] uuid2 = Arrays.copyOfRange(data, 1, 17);
             buff = Arrays.copyOfRange(data, 17, size);
 
-            UUID uuid = UUID.nameUUIDFromBytes(uuid2);
+            UUID uuid = new UUID(ByteBuffer.wrap(uuid2).getLong(), ByteBuffer.wrap(uuid2, 8, 8).getLong());
             res = uuid;
             should_add = true;
         } else if (type == type_int_8_bytes) {
@@ -208,7 +208,9 @@ public class AirPlayOPACK {
             if (size_.length == 1) {
                 string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).get();
             } else if (size_.length == 2) {
-                string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).getShort();
+                string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+            } else if (size_.length == 3) {
+                string_length = ByteBuffer.wrap(Arrays.copyOf(size_, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
             } else if (size_.length == 4) {
                 string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).getInt();
             } else if (size_.length == 8) {
@@ -244,7 +246,9 @@ public class AirPlayOPACK {
             if (size_.length == 1) {
                 string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).get();
             } else if (size_.length == 2) {
-                string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).getShort();
+                string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+            } else if (size_.length == 3) {
+                string_length = ByteBuffer.wrap(Arrays.copyOf(size_, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
             } else if (size_.length == 4) {
                 string_length = ByteBuffer.wrap(size_).order(ByteOrder.LITTLE_ENDIAN).getInt();
             } else if (size_.length == 8) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.util.Pair;
+
 import com.connectsdk.etc.helper.BytesUtil;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayCodecsTest {
@@ -91,5 +94,25 @@ public class AirPlayCodecsTest {
             bb.rewind();
             assertEquals(length, AirPlayVarInt.decode(bb));
         }
+    }
+
+    @Test
+    public void opackCarriesLongStringsAndBytesUuidsAndTwoByteLengthsFrom0x8000() {
+        // over 32767 bytes a string or byte array takes a 3-byte length
+        Map<String, Object> params = new HashMap<>();
+        params.put("text", new String(new char[40000]).replace('\0', 'a'));
+        params.put("data", filled(40000));
+        Map<?, ?> back = (Map<?, ?>) AirPlayOPACK.unpack(AirPlayOPACK.pack(params)).first;
+        assertEquals(params.get("text"), back.get("text"));
+        assertArrayEquals(filled(40000), (byte[]) back.get("data"));
+
+        UUID uuid = UUID.fromString("0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
+        assertEquals(uuid, AirPlayOPACK.unpack(AirPlayOPACK.pack(uuid)).first);
+
+        // a peer's 2-byte length of 0x8000 is read unsigned, and what follows is left over
+        Pair<Object, byte[]> read = AirPlayOPACK.unpack(BytesUtil.joinBytes(
+                new byte[]{(byte) 0x92, 0x00, (byte) 0x80}, filled(0x8000), new byte[]{0x01}));
+        assertArrayEquals(filled(0x8000), (byte[]) read.first);
+        assertArrayEquals(new byte[]{0x01}, read.second);
     }
 }
