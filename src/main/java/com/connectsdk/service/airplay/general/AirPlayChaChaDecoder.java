@@ -83,7 +83,7 @@ public class AirPlayChaChaDecoder {
 			return decodeCiphertext(tag, aad, encryptedBytes);
 		} else {
 			try {
-				cipher.updateAAD(aad);
+				if (aad != null) cipher.updateAAD(aad);
 				cipher.update(ciphertext);
 
 				// doFinal verifies the tag, and a failure returns null.

@@ -71,7 +71,7 @@ public class AirPlayChaChaEncoder {
 			// The AEAD output is the plaintext length plus the 16-byte tag.
 			byte[] buffer = new byte[plaintext.length + 16];
 			try {
-				cipher.updateAAD(aad);
+				if (aad != null) cipher.updateAAD(aad);
 				byte[] head = cipher.update(plaintext);
 				int headLength = head == null ? 0 : head.length;
 				if (headLength > 0) System.arraycopy(head, 0, buffer, 0, headLength);
@@ -79,7 +79,7 @@ public class AirPlayChaChaEncoder {
 				return buffer;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return buffer;
+				return null;
 			}
 		}
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.util.Pair;
 
 import com.connectsdk.etc.helper.BytesUtil;
+import com.connectsdk.service.airplay.general.AirPlayChaChaDecoder;
+import com.connectsdk.service.airplay.general.AirPlayChaChaEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,17 @@ public class AirPlayCodecsTest {
                 new byte[]{(byte) 0x92, 0x00, (byte) 0x80}, filled(0x8000), new byte[]{0x01}));
         assertArrayEquals(filled(0x8000), (byte[]) read.first);
         assertArrayEquals(new byte[]{0x01}, read.second);
+    }
+
+    @Test
+    public void chaChaWithA12ByteNonceSealsAndOpensWithoutAssociatedDataAndFailsAsNull() {
+        byte[] key = filled(32);
+        byte[] nonce = filled(12);
+        byte[] sealed = new AirPlayChaChaEncoder(nonce, key).encodeCiphertext("hello".getBytes());
+        assertEquals(5 + 16, sealed.length);
+        assertArrayEquals("hello".getBytes(), new AirPlayChaChaDecoder(nonce, key).decodeCiphertext(sealed));
+
+        // a cipher that could not be set up (ChaCha20 takes a 32-byte key) seals nothing
+        assertNull(new AirPlayChaChaEncoder(nonce, filled(16)).encodeCiphertext("hello".getBytes(), filled(4)));
     }
 }
