@@ -720,11 +720,11 @@ public class AirPlayDMAPService extends AirPlayService implements
                 break;
             }
             case SKIP_FORWARD: {
-                previous(listener);
+                next(listener);
                 break;
             }
             case SKIP_BACKWARD: {
-                next(listener);
+                previous(listener);
                 break;
             }
             case CONFIRM:

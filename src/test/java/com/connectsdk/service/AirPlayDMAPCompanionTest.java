@@ -13,6 +13,7 @@ import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider;
 import com.connectsdk.service.airplay.dmap.AirPlayResponse;
 import com.connectsdk.service.airplay.dmap.AirPlayResponseParser;
+import com.connectsdk.service.capability.KeyCode;
 import com.connectsdk.service.capability.KeyControl;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.config.AirPlayDMAPServiceConfig;
@@ -44,7 +45,7 @@ public class AirPlayDMAPCompanionTest {
     }
 
     @Test
-    public void dmapPairsThroughTheTvSendsPlayPauseAndKeepsThePairingUntilRefused() throws Exception {
+    public void dmapPairsThroughTheTvSendsPlayPauseAndSkipKeysAndKeepsThePairingUntilRefused() throws Exception {
         dmapTv = new DmapTv("DMAP Test TV").start();
         ConnectableDevice device = discover(AirPlayDMAPService.class, ZeroconfDiscoveryProvider.class, "DMAP Test TV");
         Events events = new Events();
@@ -63,6 +64,12 @@ public class AirPlayDMAPCompanionTest {
         device.getCapability(KeyControl.class).ok(null);
         idleUntil("pause and select", () -> dmapTv.getReceived().contains("pause")
                 && dmapTv.getReceived().contains("cmbe select"));
+        // the skip keys go to the next and the previous item
+        device.getCapability(KeyControl.class).sendKeyCode(KeyCode.SKIP_FORWARD, null);
+        idleUntil("skip forward", () -> dmapTv.getReceived().stream().anyMatch(r -> r.endsWith("item")));
+        assertTrue(dmapTv.getReceived().contains("nextitem"));
+        device.getCapability(KeyControl.class).sendKeyCode(KeyCode.SKIP_BACKWARD, null);
+        idleUntil("skip backward", () -> dmapTv.getReceived().contains("previtem"));
         device.disconnect();
         idleUntil("logout", () -> dmapTv.getReceived().contains("logout"));
 
