@@ -71,6 +71,11 @@ public class CompanionTv {
         server = null;
     }
 
+    /** Closes the port but stays advertised, as a TV whose remote service has stopped: connections are refused. */
+    public synchronized void refuseConnections() throws IOException {
+        server.close();
+    }
+
     /** The PIN shown for the current pair-setup, null before one starts. */
     public String getPin() {
         return pin;

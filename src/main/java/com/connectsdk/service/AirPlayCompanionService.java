@@ -869,7 +869,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
     private void handleConnectCompleted(Exception ex, AsyncSocket _socket) {
         if (ex != null) {
+            // disconnect() does nothing before the socket is stored, so the failure is reported here
             disconnect();
+            state = ConnectionState.INITIAL;
+            if (null != listener) {
+                Util.runOnUI(() -> listener.onConnectionFailure(AirPlayCompanionService.this, new Error(ex)));
+            }
             return;
         }
 

@@ -642,8 +642,14 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	private void handleConnectCompleted(Exception err, AsyncSocket socket) {
 		if (err != null) {
 			// disconnect() only acts when isConnected() is true, and the socket is not yet stored
-			// here.
+			// here, so the state is reset and the failure reported here.
 			disconnect();
+			state = ConnectionState.INITIAL;
+			Util.runOnUI(() -> {
+				if (listener != null) {
+					listener.onConnectionFailure(AirPlayMRPService.this, new Error(err));
+				}
+			});
 			return;
 		}
 

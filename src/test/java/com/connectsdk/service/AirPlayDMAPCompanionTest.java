@@ -120,6 +120,18 @@ public class AirPlayDMAPCompanionTest {
     }
 
     @Test
+    public void companionReportsARefusedConnectionAsADisconnect() throws Exception {
+        companionTv = new CompanionTv("Companion Refusing TV").start(0);
+        ConnectableDevice device = discover(AirPlayCompanionService.class, ZeroconfDiscoveryProvider.class, "Companion Refusing TV");
+        Events events = new Events();
+        device.addListener(events);
+        companionTv.refuseConnections();
+        device.connect();
+        idleUntil("refused connection", () -> events.toString().contains("disconnected"));
+        assertEquals(1, events.size());
+    }
+
+    @Test
     public void dmapResponseParserReadsNestedItemsAndRefusesCutData() {
         byte[] data = {'c', 'm', 's', 't', 0, 0, 0, 25,
                 'c', 'a', 'p', 's', 0, 0, 0, 1, 4,

@@ -113,4 +113,13 @@ public class AirPlayMRPTest {
         device.connect();
         idleUntil("pairing request", () -> events.contains("pairing PIN_CODE"));
     }
+
+    @Test
+    public void aRefusedConnectionReachesTheAppAsADisconnect() throws Exception {
+        tv.refuseConnections();
+        device.connect();
+        idleUntil("refused connection", () -> events.toString().contains("disconnected"));
+        assertEquals(1, events.size());
+        assertFalse(device.getServiceByName(AirPlayMRPService.ID).isConnected());
+    }
 }
