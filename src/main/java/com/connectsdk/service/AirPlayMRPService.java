@@ -107,6 +107,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
@@ -132,7 +133,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	private AsyncSocket socket;
 	
 	private final ExtensionRegistry REGISTRY = ExtensionRegistry.newInstance();
-	private final ArrayList<TextInputStatusListener> keyboardListeners;
+	private final CopyOnWriteArrayList<TextInputStatusListener> keyboardListeners;
 	private final ArrayList<MediaInfoListener> mediaInfoListeners;
 	private final ArrayList<PlayStateListener> playStateListeners;
 	private SRP6ClientSession srp;
@@ -165,7 +166,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
     public AirPlayMRPService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
         pairingType = PairingType.PIN_CODE;
-        keyboardListeners = new ArrayList<>();
+        keyboardListeners = new CopyOnWriteArrayList<>();
         mediaInfoListeners = new ArrayList<>();
         playStateListeners = new ArrayList<>();
         connected = false;
