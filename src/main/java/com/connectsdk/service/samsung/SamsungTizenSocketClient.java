@@ -88,10 +88,9 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
 
     @Override
     public void connect() {
-        if (isConnected()) {
-            ws.close(1000, null);
-            ws = null;
-        }
+        // a connected socket is closed once its replacement is in the field, so that its close
+        // callback finds it replaced and leaves the new one alone
+        WebSocket replaced = ws;
 
         String endPoint = service.getServiceDescription().getIpAddress();
         SamsungServiceConfig mServiceConfig = (SamsungServiceConfig)service.getServiceConfig();
@@ -215,6 +214,9 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
 
             }
         });
+        if (replaced != null) {
+            replaced.close(1000, null);
+        }
         client.dispatcher().executorService().shutdown();
     }
 

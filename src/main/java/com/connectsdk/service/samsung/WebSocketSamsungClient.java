@@ -93,10 +93,9 @@ class WebSocketSamsungClient implements SamsungSocketClient {
 
     @Override
     public void connect() {
-        if (isConnected()) {
-            socket.close(1000, null);
-            socket = null;
-        }
+        // a connected socket is closed once its replacement is in the field, so that its close
+        // callback finds it replaced and leaves the new one alone
+        WebSocket replaced = socket;
 
         String ipAddress = service.getServiceDescription().getIpAddress();
         final SamsungServiceConfig serviceConfig = (SamsungServiceConfig) this.service.getServiceConfig();
@@ -251,6 +250,10 @@ class WebSocketSamsungClient implements SamsungSocketClient {
                 }
             }
         });
+
+        if (replaced != null) {
+            replaced.close(1000, null);
+        }
 
         this.client.dispatcher().executorService().shutdown();
     }
