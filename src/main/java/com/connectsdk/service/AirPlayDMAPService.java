@@ -259,12 +259,14 @@ public class AirPlayDMAPService extends AirPlayService implements
     private void stopAdvertising() {
         Util.runInBackground(() -> {
             try {
-                if (jmDNSServiceInfo == null) {
+                // taken once: pairing and disconnect each stop, and the two tasks may overlap
+                JmDNS jmDNS = jmDNSServiceInfo;
+                jmDNSServiceInfo = null;
+                if (jmDNS == null) {
                     return;
                 }
-                jmDNSServiceInfo.unregisterAllServices();
-                jmDNSServiceInfo.close();
-                jmDNSServiceInfo = null;
+                jmDNS.unregisterAllServices();
+                jmDNS.close();
             } catch (IOException e) {
                 //ignore
             }
