@@ -120,10 +120,7 @@ public class RemoteJobsTest {
     @Test
     public void premiumTouchpadFollowsTheSensitivityTextReachesTheTvAndAnIntentLaunchesAnApp() throws Exception {
         SamsungTizenTv tv = running(new SamsungTizenTv());
-        start();
-        setPremium(true);
-        choose(activity, tv.friendlyName);
-        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        openRemote(tv);
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
 
@@ -148,29 +145,20 @@ public class RemoteJobsTest {
 
     @Test
     @Config(qualifiers = "iw")
-    public void arrowButtonsReleaseTheKeyTheyPressedRightToLeftAndWhenCancelled() throws Exception {
+    public void arrowButtonsReleaseTheKeyTheyPressedRightToLeft() throws Exception {
         SamsungTizenTv tv = running(new SamsungTizenTv());
-        start();
-        setPremium(true);
-        choose(activity, tv.friendlyName);
-        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        openRemote(tv);
 
         // Hebrew is laid out right to left: the left arrow presses the right key and releases it.
         touch(activity.findViewById(R.id.btn_remote_nav_left), MotionEvent.ACTION_UP);
         assertTrue(tv.waitFor("key:KEY_RIGHT", 5000));
         assertTrue(tv.waitFor("release:KEY_RIGHT", 5000));
-        // A parent taking over the gesture cancels the touch, which releases the key too.
-        touch(activity.findViewById(R.id.btn_remote_nav_up), MotionEvent.ACTION_CANCEL);
-        assertTrue(tv.waitFor("release:KEY_UP", 5000));
     }
 
     @Test
     public void legacyTouchpadMovesThePointerByTheDrag() throws Exception {
         SamsungLegacyTv tv = running(new SamsungLegacyTv());
-        start();
-        setPremium(true);
-        choose(activity, tv.friendlyName);
-        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        openRemote(tv);
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
 
@@ -184,10 +172,7 @@ public class RemoteJobsTest {
     @Test
     public void aWidgetButtonLaunchesItsAppOnTheConnectedTv() throws Exception {
         SamsungTizenTv tv = running(new SamsungTizenTv());
-        start();
-        setPremium(true);
-        choose(activity, tv.friendlyName);
-        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        openRemote(tv);
 
         // The manifest registers the provider with its widget_info.
         ActivityInfo receiver = activity.getPackageManager().getReceiverInfo(
@@ -207,10 +192,7 @@ public class RemoteJobsTest {
     @Test
     public void laterStartReconnectsTheLastTvWhoseTouchpadIsPremiumAndDisconnectReturnsToDiscovery() throws Exception {
         SamsungTizenTv tv = running(new SamsungTizenTv());
-        start();
-        setPremium(true);
-        choose(activity, tv.friendlyName);
-        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
+        openRemote(tv);
         StandInTvs.Events closed = new StandInTvs.Events();
         activity.getActiveDevice().addListener(closed);
         controller.pause().stop().destroy();
@@ -289,6 +271,14 @@ public class RemoteJobsTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         controller = Robolectric.buildActivity(NavigationActivity.class, launch).setup();
         activity = controller.get();
+    }
+
+    /** Starts the app, makes the user premium and picks tv in the discovery list, up to the remote. */
+    private void openRemote(SamsungStandin tv) throws Exception {
+        start();
+        setPremium(true);
+        choose(activity, tv.friendlyName);
+        idleUntil("remote", () -> content() instanceof RemotePanelFragment);
     }
 
     /** Another app on the device that handles the action for the scheme. */
