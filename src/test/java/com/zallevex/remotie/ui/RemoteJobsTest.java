@@ -150,7 +150,7 @@ public class RemoteJobsTest {
         openRemote(tv);
 
         // Hebrew is laid out right to left: the left arrow presses the right key and releases it.
-        touch(activity.findViewById(R.id.btn_remote_nav_left), MotionEvent.ACTION_UP);
+        touch(activity.findViewById(R.id.btn_remote_nav_left));
         assertTrue(tv.waitFor("key:KEY_RIGHT", 5000));
         assertTrue(tv.waitFor("release:KEY_RIGHT", 5000));
     }
@@ -317,11 +317,11 @@ public class RemoteJobsTest {
         }
     }
 
-    /** A finger down on the view, then the given end of the touch. */
-    private static void touch(View view, int end) {
+    /** A finger down on the view, then up again. */
+    private static void touch(View view) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, end, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static List<String> moves(SamsungStandin tv) {
