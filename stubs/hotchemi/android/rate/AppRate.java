@@ -83,14 +83,14 @@ public final class AppRate {
      * Called once per launch.
      */
     public void monitor() {
-        d.g(context);
+        PreferenceHelper.countLaunch(context);
     }
 
     private boolean shouldShowRateDialog(Context context) {
         long now = System.currentTimeMillis();
-        return d.b(context)
-                && d.e(context) >= launchTimes
-                && now - d.c(context) >= installDays * DAY_MILLIS
-                && now - d.f(context) >= remindInterval * DAY_MILLIS;
+        return PreferenceHelper.getIsAgreeShowDialog(context)
+                && PreferenceHelper.getLaunchTimes(context) >= launchTimes
+                && now - PreferenceHelper.getInstallDate(context) >= installDays * DAY_MILLIS
+                && now - PreferenceHelper.getRemindDate(context) >= remindInterval * DAY_MILLIS;
     }
 }

@@ -48,7 +48,7 @@ abstract class a_2 {
                     } catch (ActivityNotFoundException e) {
                     }
                 }
-                d.i(activity, false);
+                PreferenceHelper.setAgreeShowDialog(activity, false);
                 if (clickListener != null) {
                     clickListener.onClickButton(which);
                 }
@@ -59,7 +59,7 @@ abstract class a_2 {
             builder.setNeutralButton(config.e(activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    d.l(activity);
+                    PreferenceHelper.setRemindDate(activity);
                     if (clickListener != null) {
                         clickListener.onClickButton(which);
                     }
@@ -71,7 +71,7 @@ abstract class a_2 {
             builder.setNegativeButton(config.d(activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    d.i(activity, false);
+                    PreferenceHelper.setAgreeShowDialog(activity, false);
                     if (clickListener != null) {
                         clickListener.onClickButton(which);
                     }
