@@ -16,7 +16,7 @@ abstract class a_2 {
      * neutral and negative buttons depend on their flags.
      */
     static Dialog a(final Activity activity, final b config) {
-        final AlertDialog.Builder builder = f_2.a(activity);
+        final AlertDialog.Builder builder = Utils.getDialogBuilder(activity);
         // Read once; this is null when no listener was set or the weakly held one was collected,
         // so every handler checks it.
         final OnClickButtonListener clickListener = config.b();
@@ -42,7 +42,7 @@ abstract class a_2 {
                 } else {
                     // With no installed app for the store URI nothing opens, and the choice is
                     // still saved below.
-                    Intent storeIntent = c_2.a(activity);
+                    Intent storeIntent = IntentHelper.createIntentForAmazonAppstore(activity);
                     try {
                         activity.startActivity(storeIntent);
                     } catch (ActivityNotFoundException e) {

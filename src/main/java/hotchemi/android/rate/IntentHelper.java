@@ -3,13 +3,13 @@ package hotchemi.android.rate;
 import android.content.Context;
 import android.content.Intent;
 
-abstract class c_2 {
+abstract class IntentHelper {
 
     /**
      * Builds a view intent for this app's own package page.
      */
-    static Intent a(Context context){
+    static Intent createIntentForAmazonAppstore(Context context){
         final String packageName = context.getPackageName();
-        return new Intent(Intent.ACTION_VIEW, e_2.a(packageName));
+        return new Intent(Intent.ACTION_VIEW, UriHelper.getAmazonAppstore(packageName));
     }
 }
