@@ -12,7 +12,7 @@ public final class AppRate {
 
     private static AppRate singleton;
 
-    private final b options = new b();
+    private final DialogOptions options = new DialogOptions();
     private Context context;
     private int installDays = 10;
     private int launchTimes = 10;
@@ -60,12 +60,12 @@ public final class AppRate {
     }
 
     public AppRate setShowLaterButton(boolean isShowNeutralButton) {
-        options.r(isShowNeutralButton);
+        options.setShowNeutralButton(isShowNeutralButton);
         return this;
     }
 
     public AppRate setStoreType(StoreType storeType) {
-        options.t(storeType);
+        options.setStoreType(storeType);
         return this;
     }
 
@@ -75,7 +75,7 @@ public final class AppRate {
     }
 
     public AppRate setOnClickButtonListener(OnClickButtonListener listener) {
-        options.k(listener);
+        options.setListener(listener);
         return this;
     }
 

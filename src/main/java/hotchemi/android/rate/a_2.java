@@ -15,29 +15,29 @@ abstract class a_2 {
      * Builds the rating dialog from the config; the positive button is always added, while the
      * neutral and negative buttons depend on their flags.
      */
-    static Dialog a(final Activity activity, final b config) {
+    static Dialog a(final Activity activity, final DialogOptions config) {
         final AlertDialog.Builder builder = Utils.getDialogBuilder(activity);
         // Read once; this is null when no listener was set or the weakly held one was collected,
         // so every handler checks it.
-        final OnClickButtonListener clickListener = config.b();
+        final OnClickButtonListener clickListener = config.getListener();
 
-        builder.setMessage(config.c(activity));
-        if (config.C()) {
-            builder.setTitle(config.h(activity));
+        builder.setMessage(config.getMessageText(activity));
+        if (config.shouldShowTitle()) {
+            builder.setTitle(config.getTitleText(activity));
         }
         // The config default is false, so the dialog is not cancelable unless changed.
-        builder.setCancelable(config.a());
+        builder.setCancelable(config.getCancelable());
 
-        View customView = config.i();
+        View customView = config.getView();
         if (customView != null) {
             builder.setView(customView);
         }
 
-        builder.setPositiveButton(config.f(activity), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(config.getPositiveText(activity), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // Google Play uses the in-app review, other stores get their store page opened
-                if (config.g() == StoreType.GOOGLEPLAY) {
+                if (config.getStoreType() == StoreType.GOOGLEPLAY) {
                     InAppReviewHelper.startInAppReviewFlow(activity);
                 } else {
                     // With no installed app for the store URI nothing opens, and the choice is
@@ -55,8 +55,8 @@ abstract class a_2 {
             }
         });
 
-        if (config.B()) {
-            builder.setNeutralButton(config.e(activity), new DialogInterface.OnClickListener() {
+        if (config.shouldShowNeutralButton()) {
+            builder.setNeutralButton(config.getNeutralText(activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     PreferenceHelper.setRemindDate(activity);
@@ -67,8 +67,8 @@ abstract class a_2 {
             });
         }
 
-        if (config.A()) {
-            builder.setNegativeButton(config.d(activity), new DialogInterface.OnClickListener() {
+        if (config.shouldShowNegativeButton()) {
+            builder.setNegativeButton(config.getNegativeText(activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     PreferenceHelper.setAgreeShowDialog(activity, false);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rate dialog's conditions as AppRate joins them with the dialog of a_2 and the settings of b.
+ * The rate dialog's conditions as AppRate joins them with the dialog of a_2 and the settings of DialogOptions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRateTest {
