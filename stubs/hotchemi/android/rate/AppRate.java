@@ -1,6 +1,6 @@
 // Stand-in for the android-rate library's AppRate (its missing part of the vendored package): counts
-// launches and shows the rating dialog of a_2 once the install days, launch times and remind
-// interval have passed, until a button of the dialog ends it.
+// launches and shows the rating dialog of DialogManager once the install days, launch times and
+// remind interval have passed, until a button of the dialog ends it.
 package hotchemi.android.rate;
 
 import android.app.Activity;
@@ -39,7 +39,7 @@ public final class AppRate {
     public static boolean showRateDialogIfMeetsConditions(Activity activity) {
         boolean show = singleton.debug || singleton.shouldShowRateDialog(activity);
         if (show && !activity.isFinishing()) {
-            a_2.a(activity, singleton.options).show();
+            DialogManager.create(activity, singleton.options).show();
         }
         return show;
     }

@@ -22,7 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rate dialog's conditions as AppRate joins them with the dialog of a_2 and the settings of DialogOptions.
+ * The rate dialog's conditions as AppRate joins them with the dialog of DialogManager and the
+ * settings of DialogOptions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRateTest {

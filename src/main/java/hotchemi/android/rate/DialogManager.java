@@ -9,13 +9,13 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-abstract class a_2 {
+abstract class DialogManager {
 
     /**
      * Builds the rating dialog from the config; the positive button is always added, while the
      * neutral and negative buttons depend on their flags.
      */
-    static Dialog a(final Activity activity, final DialogOptions config) {
+    static Dialog create(final Activity activity, final DialogOptions config) {
         final AlertDialog.Builder builder = Utils.getDialogBuilder(activity);
         // Read once; this is null when no listener was set or the weakly held one was collected,
         // so every handler checks it.
