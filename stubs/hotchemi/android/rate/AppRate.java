@@ -1,6 +1,6 @@
 // Stand-in for the android-rate library's AppRate (its missing part of the vendored package): counts
-// launches and shows the rating dialog of a_2 once the install days, launch times and remind
-// interval have passed, until a button of the dialog ends it.
+// launches and shows the rating dialog of DialogManager once the install days, launch times and
+// remind interval have passed, until a button of the dialog ends it.
 package hotchemi.android.rate;
 
 import android.app.Activity;
@@ -12,7 +12,7 @@ public final class AppRate {
 
     private static AppRate singleton;
 
-    private final b options = new b();
+    private final DialogOptions options = new DialogOptions();
     private Context context;
     private int installDays = 10;
     private int launchTimes = 10;
@@ -39,7 +39,7 @@ public final class AppRate {
     public static boolean showRateDialogIfMeetsConditions(Activity activity) {
         boolean show = singleton.debug || singleton.shouldShowRateDialog(activity);
         if (show && !activity.isFinishing()) {
-            a_2.a(activity, singleton.options).show();
+            DialogManager.create(activity, singleton.options).show();
         }
         return show;
     }
@@ -60,12 +60,12 @@ public final class AppRate {
     }
 
     public AppRate setShowLaterButton(boolean isShowNeutralButton) {
-        options.r(isShowNeutralButton);
+        options.setShowNeutralButton(isShowNeutralButton);
         return this;
     }
 
     public AppRate setStoreType(StoreType storeType) {
-        options.t(storeType);
+        options.setStoreType(storeType);
         return this;
     }
 
@@ -75,7 +75,7 @@ public final class AppRate {
     }
 
     public AppRate setOnClickButtonListener(OnClickButtonListener listener) {
-        options.k(listener);
+        options.setListener(listener);
         return this;
     }
 
@@ -83,14 +83,14 @@ public final class AppRate {
      * Called once per launch.
      */
     public void monitor() {
-        d.g(context);
+        PreferenceHelper.countLaunch(context);
     }
 
     private boolean shouldShowRateDialog(Context context) {
         long now = System.currentTimeMillis();
-        return d.b(context)
-                && d.e(context) >= launchTimes
-                && now - d.c(context) >= installDays * DAY_MILLIS
-                && now - d.f(context) >= remindInterval * DAY_MILLIS;
+        return PreferenceHelper.getIsAgreeShowDialog(context)
+                && PreferenceHelper.getLaunchTimes(context) >= launchTimes
+                && now - PreferenceHelper.getInstallDate(context) >= installDays * DAY_MILLIS
+                && now - PreferenceHelper.getRemindDate(context) >= remindInterval * DAY_MILLIS;
     }
 }

@@ -9,57 +9,57 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-abstract class a_2 {
+abstract class DialogManager {
 
     /**
      * Builds the rating dialog from the config; the positive button is always added, while the
      * neutral and negative buttons depend on their flags.
      */
-    static Dialog a(final Activity activity, final b config) {
-        final AlertDialog.Builder builder = f_2.a(activity);
+    static Dialog create(final Activity activity, final DialogOptions config) {
+        final AlertDialog.Builder builder = Utils.getDialogBuilder(activity);
         // Read once; this is null when no listener was set or the weakly held one was collected,
         // so every handler checks it.
-        final OnClickButtonListener clickListener = config.b();
+        final OnClickButtonListener clickListener = config.getListener();
 
-        builder.setMessage(config.c(activity));
-        if (config.C()) {
-            builder.setTitle(config.h(activity));
+        builder.setMessage(config.getMessageText(activity));
+        if (config.shouldShowTitle()) {
+            builder.setTitle(config.getTitleText(activity));
         }
         // The config default is false, so the dialog is not cancelable unless changed.
-        builder.setCancelable(config.a());
+        builder.setCancelable(config.getCancelable());
 
-        View customView = config.i();
+        View customView = config.getView();
         if (customView != null) {
             builder.setView(customView);
         }
 
-        builder.setPositiveButton(config.f(activity), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(config.getPositiveText(activity), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // Google Play uses the in-app review, other stores get their store page opened
-                if (config.g() == StoreType.GOOGLEPLAY) {
+                if (config.getStoreType() == StoreType.GOOGLEPLAY) {
                     InAppReviewHelper.startInAppReviewFlow(activity);
                 } else {
                     // With no installed app for the store URI nothing opens, and the choice is
                     // still saved below.
-                    Intent storeIntent = c_2.a(activity);
+                    Intent storeIntent = IntentHelper.createIntentForAmazonAppstore(activity);
                     try {
                         activity.startActivity(storeIntent);
                     } catch (ActivityNotFoundException e) {
                     }
                 }
-                d.i(activity, false);
+                PreferenceHelper.setAgreeShowDialog(activity, false);
                 if (clickListener != null) {
                     clickListener.onClickButton(which);
                 }
             }
         });
 
-        if (config.B()) {
-            builder.setNeutralButton(config.e(activity), new DialogInterface.OnClickListener() {
+        if (config.shouldShowNeutralButton()) {
+            builder.setNeutralButton(config.getNeutralText(activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    d.l(activity);
+                    PreferenceHelper.setRemindDate(activity);
                     if (clickListener != null) {
                         clickListener.onClickButton(which);
                     }
@@ -67,11 +67,11 @@ abstract class a_2 {
             });
         }
 
-        if (config.A()) {
-            builder.setNegativeButton(config.d(activity), new DialogInterface.OnClickListener() {
+        if (config.shouldShowNegativeButton()) {
+            builder.setNegativeButton(config.getNegativeText(activity), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    d.i(activity, false);
+                    PreferenceHelper.setAgreeShowDialog(activity, false);
                     if (clickListener != null) {
                         clickListener.onClickButton(which);
                     }
