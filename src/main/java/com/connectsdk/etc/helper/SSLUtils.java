@@ -25,30 +25,30 @@ import javax.net.ssl.X509TrustManager;
 public class SSLUtils {
 
 	
-	// SHA-256 over the remote key's modulus and exponent, the local key's modulus and exponent, then the given bytes
+	// SHA-256 over the client key's modulus and exponent, the server key's modulus and exponent, then the nonce
 	public static byte[] computeAlphaValue(
-			byte[] rMacAddress,
-			Certificate localCertificate,
-			Certificate remoteCertificate
+			byte[] nonce,
+			Certificate serverCertificate,
+			Certificate clientCertificate
 	){
 		try { 
 			
-			RSAPublicKey remotePK = (RSAPublicKey) remoteCertificate.getPublicKey();
-			RSAPublicKey localPK = (RSAPublicKey) localCertificate.getPublicKey();
+			RSAPublicKey clientKey = (RSAPublicKey) clientCertificate.getPublicKey();
+			RSAPublicKey serverKey = (RSAPublicKey) serverCertificate.getPublicKey();
 			
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
-			byte[] S = BytesUtil.removeLeadingNullBytes(remotePK.getModulus().abs().toByteArray());
-			byte[] T = BytesUtil.removeLeadingNullBytes(remotePK.getPublicExponent().abs().toByteArray());
+			byte[] clientModulus = BytesUtil.removeLeadingNullBytes(clientKey.getModulus().abs().toByteArray());
+			byte[] clientExponent = BytesUtil.removeLeadingNullBytes(clientKey.getPublicExponent().abs().toByteArray());
 			
-			byte[] Ao = BytesUtil.removeLeadingNullBytes(localPK.getModulus().abs().toByteArray());
-			byte[] Bo = BytesUtil.removeLeadingNullBytes(localPK.getPublicExponent().abs().toByteArray());
+			byte[] serverModulus = BytesUtil.removeLeadingNullBytes(serverKey.getModulus().abs().toByteArray());
+			byte[] serverExponent = BytesUtil.removeLeadingNullBytes(serverKey.getPublicExponent().abs().toByteArray());
 			
 
-			sha.update(S);
-			sha.update(T);
-			sha.update(Ao);
-			sha.update(Bo);	
-			sha.update(rMacAddress);
+			sha.update(clientModulus);
+			sha.update(clientExponent);
+			sha.update(serverModulus);
+			sha.update(serverExponent);	
+			sha.update(nonce);
 			return sha.digest();
 
 		} catch (Exception e) {
@@ -89,8 +89,7 @@ public class SSLUtils {
 					UnrecoverableKeyException		
 	{
 		//BKS key store
-		KeyStore bks= null;
-		bks = java.security.KeyStore.getInstance("BKS", "BC");
+		KeyStore bks = KeyStore.getInstance("BKS", "BC");
 		bks.load(context.getResources().openRawResource(keystoreId), defaultKeystorePass);
 		
 		return bks;
