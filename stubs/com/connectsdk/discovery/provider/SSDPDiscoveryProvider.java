@@ -22,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -254,7 +255,7 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
             connection.setReadTimeout(HTTP_TIMEOUT_MS);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
-            try (java.io.InputStream in = connection.getInputStream()) {
+            try (InputStream in = connection.getInputStream()) {
                 document = factory.newDocumentBuilder().parse(in);
             }
         } finally {

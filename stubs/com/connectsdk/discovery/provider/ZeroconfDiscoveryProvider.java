@@ -20,11 +20,13 @@ import com.connectsdk.service.config.ServiceDescription;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,7 +46,7 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     private final Map<String, ServiceDescription> found = new ConcurrentHashMap<>();
     /** Types browsed by the current JmDNS. */
     private final Map<String, Boolean> browsing = new ConcurrentHashMap<>();
-    private final java.util.Set<String> waitingForTxt = ConcurrentHashMap.newKeySet();
+    private final Set<String> waitingForTxt = ConcurrentHashMap.newKeySet();
     private volatile JmDNS jmdns;
     private volatile boolean running;
 
@@ -170,7 +172,7 @@ public class ZeroconfDiscoveryProvider implements DiscoveryProvider {
     }
 
     private List<String> types() {
-        List<String> types = new java.util.ArrayList<>();
+        List<String> types = new ArrayList<>();
         for (DiscoveryFilter filter : filters) {
             String type = normalize(filter.getFilter(DiscoveryFilter.ZEROCONF));
             if (!types.contains(type)) types.add(type);

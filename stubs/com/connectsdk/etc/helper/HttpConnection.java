@@ -3,6 +3,7 @@
 // response is unpacked. Written from its callers (SamsungService, AirPlayDMAPService).
 package com.connectsdk.etc.helper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,7 +92,7 @@ public class HttpConnection {
             InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             byte[] body = in == null ? new byte[0] : readAll(in);
             if ("gzip".equalsIgnoreCase(connection.getContentEncoding()) && body.length > 0) {
-                body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+                body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
             }
             responseBytes = body;
         } finally {
