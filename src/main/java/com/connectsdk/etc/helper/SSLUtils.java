@@ -109,7 +109,7 @@ public class SSLUtils {
 			//All certs are trusted
 			trustManagers = new TrustManager[]{createTrustAllTrustManager()};
 			//setup client keys
-			java.security.KeyStore keyStore = SSLUtils.setupKeyStore(context,keystoreId);
+			KeyStore keyStore = SSLUtils.setupKeyStore(context,keystoreId);
 				
 			kmf = KeyManagerFactory
 					.getInstance("X509");
