@@ -1,5 +1,5 @@
 // Stands in for Connect SDK's LaunchSession (com.connectsdk core library, not served by any
-// registry). The callers use only the type.
+// registry): an app launched on the TV, known by its app id. Written from its callers.
 package com.connectsdk.service.sessions;
 
 public class LaunchSession {
