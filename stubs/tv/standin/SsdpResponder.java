@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SsdpResponder {
     public static final String HOST = "127.0.0.1";
-    public static final int PORT = 1900;
+    public static final int PORT = SSDPDiscoveryProvider.SSDP_PORT;
     public static final long BIND_WAIT_MS = 60000;
 
     /** One device (search target) answered for. */
