@@ -19,7 +19,7 @@ public class SamsungTizenService extends SamsungService {
     public static DiscoveryFilter discoveryFilter() {
         // Matches devices seen either as an SSDP MediaRenderer or as a zeroconf AirPlay service;
         // either one alone is enough.
-        return new DiscoveryFilter("SamsungTizen", new HashMap() {
+        return new DiscoveryFilter(ID, new HashMap<String, String>() {
             {
                 put("ssdp", "urn:schemas-upnp-org:device:MediaRenderer:1");
                 put("zeroconf", "_airplay._tcp.local.");
