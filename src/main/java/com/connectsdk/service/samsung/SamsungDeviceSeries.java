@@ -25,7 +25,7 @@ public enum SamsungDeviceSeries {
     public static Boolean isLegacy(SamsungDeviceSeries deviceSeries) {
         boolean eOrFseries = deviceSeries == E_SERIES || deviceSeries == F_SERIES;
         // The E/F match is cancelled when the name contains any one of these markers.
-        boolean notEorFseries = !(deviceSeries.getModelName().contains("VF39S") ||
+        boolean noExclusionMarker = !(deviceSeries.getModelName().contains("VF39S") ||
                 deviceSeries.getModelName().contains("BERTB") ||
                 deviceSeries.getModelName().contains("BERTA") ||
                 deviceSeries.getModelName().contains("BEA_HB") ||
@@ -33,13 +33,13 @@ public enum SamsungDeviceSeries {
 
         // Any name containing "US9" matches, so the longer markers listed here add no further
         // cases.
-        boolean checkModel2 = deviceSeries.getModelName().contains("US9CN") ||
+        boolean hasLegacyMarker = deviceSeries.getModelName().contains("US9CN") ||
                 deviceSeries.getModelName().contains("KS9C") ||
                 deviceSeries.getModelName().contains("US9") ||
                 deviceSeries.getModelName().contains("US9V") ||
                 deviceSeries.getModelName().contains("US9VCN");
 
-        return (eOrFseries && notEorFseries) || checkModel2;
+        return (eOrFseries && noExclusionMarker) || hasLegacyMarker;
     }
 
     /**
@@ -54,7 +54,7 @@ public enum SamsungDeviceSeries {
      * listed markers. Non-Tizen devices always give false.
      */
     public static Boolean isTizenBelow2020(SamsungDeviceSeries deviceSeries) {
-        Boolean above2020;
+        Boolean below2020;
         if (isTizen(deviceSeries)) {
             boolean isKSeries = deviceSeries == K_SERIES;
             boolean isMseries = deviceSeries == M_SERIES;
@@ -72,12 +72,12 @@ public enum SamsungDeviceSeries {
                     || deviceSeries.getModelName().contains("VF39S")
                     || deviceSeries.getModelName().contains("TE390S");
 
-            above2020 = isKSeries || isMseries || isNseries || isRseries || hasUnderModel;
+            below2020 = isKSeries || isMseries || isNseries || isRseries || hasUnderModel;
         } else {
-            above2020 = false;
+            below2020 = false;
         }
 
-        return above2020;
+        return below2020;
     }
 
     /**
@@ -114,10 +114,10 @@ public enum SamsungDeviceSeries {
      * whatever the series.
      */
     public static Boolean requiresPairing(SamsungDeviceSeries deviceSeries) {
-        boolean isHOrTseries = deviceSeries == H_SERIES || deviceSeries == J_SERIES;
+        boolean isHOrJseries = deviceSeries == H_SERIES || deviceSeries == J_SERIES;
         boolean notTH39Sseries = !deviceSeries.getModelName().contains("TH39S");
 
-        boolean checkModel2 = deviceSeries.getModelName().contains("TE390S")
+        boolean hasPairingMarker = deviceSeries.getModelName().contains("TE390S")
                 || deviceSeries.getModelName().contains("US9WB")
                 || deviceSeries.getModelName().contains("US9WAF")
                 || deviceSeries.getModelName().contains("US9CAF")
@@ -127,7 +127,7 @@ public enum SamsungDeviceSeries {
                 || deviceSeries.getModelName().contains("TD390S")
                 || deviceSeries.getModelName().contains("US9A");
 
-        return (isHOrTseries && notTH39Sseries) || checkModel2;
+        return (isHOrJseries && notTH39Sseries) || hasPairingMarker;
     }
 
     /**
@@ -137,7 +137,6 @@ public enum SamsungDeviceSeries {
     public static SamsungDeviceSeries series(String modelName) {
         SamsungDeviceSeries series = TIZEN_SERIES;
         // The original name, hyphens included, is the one stored on the result.
-        String modelCode = modelName;
         String sub = modelName.replaceAll("-", "");
 
         // Short names and names with no non-digit after the first two characters default to
@@ -174,7 +173,7 @@ public enum SamsungDeviceSeries {
             series = R_SERIES;
         }
 
-        return series.setModelName(modelCode);
+        return series.setModelName(modelName);
     }
 
     public String getModelName() {
