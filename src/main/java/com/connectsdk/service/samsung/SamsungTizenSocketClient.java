@@ -34,7 +34,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
     private SamsungSocketClientListener listener = null;
     private SamsungService service;
     private WebSocket ws = null;
-    private String UUID = null;
+    private String sessionId = null;
     private SamsungTizenMessageBuilder messageBuilder;
     private Boolean touchEnabled;
 
@@ -93,9 +93,9 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
         WebSocket replaced = ws;
 
         String endPoint = service.getServiceDescription().getIpAddress();
-        SamsungServiceConfig mServiceConfig = (SamsungServiceConfig)service.getServiceConfig();
+        SamsungServiceConfig serviceConfig = (SamsungServiceConfig)service.getServiceConfig();
 
-        String token = mServiceConfig.getToken();
+        String token = serviceConfig.getToken();
 
         String device_id = "cmVtb3RpZQ==";
         String url = null;
@@ -161,13 +161,12 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
                         return;
                     } else if (event.equalsIgnoreCase("ms.channel.connect")) {
                         JSONObject data = messageObject.getJSONObject("data");
-                        UUID = data.getString("id");
+                        sessionId = data.getString("id");
                         try {
-                            JSONObject data2 = messageObject.getJSONObject("data");
-                            String token = data2.getString("token");
+                            String token = data.getString("token");
 
                             if (token != null) {
-                                mServiceConfig.setToken(token);
+                                serviceConfig.setToken(token);
                             }
                         } catch(Exception e) {}
 
@@ -248,7 +247,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
 
     @Override
     public boolean touchEnabled() {
-        return touchEnabled.booleanValue();
+        return touchEnabled;
     }
 
     @Override
@@ -319,7 +318,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
 
         @Override
         public Object keepAliveData() {
-            if (UUID == null || UUID.length() == 0) return null;
+            if (sessionId == null || sessionId.length() == 0) return null;
 
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -327,7 +326,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient {
                 JSONObject params = new JSONObject();
                 params.put("event", "channel.ping");
                 params.put("data", "msfVersion2");
-                params.put("to", UUID);
+                params.put("to", sessionId);
                 jsonObject.put("params", params);
                 return jsonObject;
             } catch (JSONException e) {
