@@ -121,20 +121,20 @@ class SocketIoSamsungClient implements SamsungSocketClient {
                     String jsonBytesString = bytesToStr.substring(bytesToStr.indexOf("{"), bytesToStr.lastIndexOf("}") + 1);
                     JsonObject json = (JsonObject) JsonParser.parseString(jsonBytesString);
 
-                    int event_type = json.get("event").getAsInt();
-                    if( event_type == 100 ) {
+                    int eventType = json.get("event").getAsInt();
+                    if( eventType == 100 ) {
                         // open keyboard
                         TextInputStatusInfo textInputStatusInfo = new TextInputStatusInfo();
                         textInputStatusInfo.setFocused(true);
 
                         listener.onOpenKeyboard(textInputStatusInfo);
-                    } else if( event_type == 101 ) {
+                    } else if( eventType == 101 ) {
                         //close keyboard
                         TextInputStatusInfo textInputStatusInfo = new TextInputStatusInfo();
                         textInputStatusInfo.setFocused(false);
 
                         listener.onCloseKeyboard(textInputStatusInfo);
-                    } else if( event_type == 102 ) {
+                    } else if( eventType == 102 ) {
                         String data1 = json.get("data1").getAsString();
 
                         TextInputStatusInfo textInputStatusInfo = new TextInputStatusInfo();
@@ -144,7 +144,7 @@ class SocketIoSamsungClient implements SamsungSocketClient {
                             textInputStatusInfo.setContent("");
                             listener.onOpenKeyboard(textInputStatusInfo);
                         } else {
-                            byte[] byteContent = Base64.decode(data1, 0);
+                            byte[] byteContent = Base64.decode(data1, Base64.DEFAULT);
                             String content = new String(byteContent, StandardCharsets.UTF_8);
                             textInputStatusInfo.setContent(content);
                             listener.onOpenKeyboard(textInputStatusInfo);
