@@ -472,8 +472,8 @@ public class SamsungService extends DeviceService implements PowerControl, KeyCo
             }
         };
 
-        String uri2 = URLForStep("0");
-        ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<>(this, uri2, null, responseListener);
+        String uri = URLForStep("0");
+        ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<>(this, uri, null, responseListener);
         command.setHttpMethod("GET");
         command.send();
     }
@@ -550,11 +550,11 @@ public class SamsungService extends DeviceService implements PowerControl, KeyCo
             }
         };
 
-        String uri2 = URLForStep("2");
+        String uri = URLForStep("2");
         // Same stripping as in step 3: every backslash is removed, e.g. {\"a\":1} becomes {"a":1}.
         String newString = response.replace("\\", "");
         String responseAppDataString = securePairingApi.clientstep2(newString, pairingKey);
-        ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<>(this, uri2, responseAppDataString, responseListener);
+        ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<>(this, uri, responseAppDataString, responseListener);
         command.setHttpMethod("POST");
         command.send();
     }
@@ -844,7 +844,7 @@ public class SamsungService extends DeviceService implements PowerControl, KeyCo
             return;
         }
 
-        String uri = "http://" + this.getServiceDescription().getIpAddress() + ":" + "8001" + "/";
+        String uri = "http://" + this.getServiceDescription().getIpAddress() + ":8001/";
         uri += "api/v2/applications/" + appId;
         ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<>(this, uri, null, null);
         command.setHttpMethod("POST");
@@ -1099,9 +1099,7 @@ public class SamsungService extends DeviceService implements PowerControl, KeyCo
 
             try
             {
-                HttpConnection connection;
-                URI uri = URI.create(command.getTarget());
-                connection = HttpConnection.newInstance(uri);
+                HttpConnection connection = HttpConnection.newInstance(URI.create(command.getTarget()));
 
                 // A payload is always sent as JSON. Content-Length is the length of
                 // payload.toString().
