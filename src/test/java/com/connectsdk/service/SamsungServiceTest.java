@@ -66,7 +66,7 @@ public class SamsungServiceTest {
     public void tizenTvConnectsWithTokenAndTakesKeysTextAndAppLaunch() throws Exception {
         connect(new SamsungTizenTv());
         assertTrue(events.contains("pairing FIRST_SCREEN"));
-        assertEquals(SamsungTizenTv.TOKEN, ((com.connectsdk.service.config.SamsungServiceConfig) device.getServiceByName(SamsungService.ID).getServiceConfig()).getToken());
+        assertEquals(SamsungTizenTv.TOKEN, ((SamsungServiceConfig) device.getServiceByName(SamsungService.ID).getServiceConfig()).getToken());
 
         device.getCapability(KeyControl.class).volumeUp(null);
         assertTrue(tv.waitFor("key:KEY_VOLUP", 5000));
