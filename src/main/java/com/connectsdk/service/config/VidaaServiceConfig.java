@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class VidaaServiceConfig extends ServiceConfig {
     private static final String KEY_USERNAME = "usernameKey";
     private static final String KEY_PASSWORD = "passwordKey";
-    private static final String KEY_CLEINT_ID = "clientIDKey";
+    private static final String KEY_CLIENT_ID = "clientIDKey";
     private static final String KEY_ACCESS_TOKEN = "accessTokenKey";
     private static final String KEY_ACCESS_TOKEN_TIME = "accessTokenTimeKey";
     private static final String KEY_ACCESS_TOKEN_DURATION_DAY = "accessTokenDurationDayKey";
@@ -173,7 +173,7 @@ public class VidaaServiceConfig extends ServiceConfig {
             json.put(KEY_REFRESH_TOKEN_DURATION_DAY, refreshTokenDurationDay);
             json.put(KEY_USERNAME, userName);
             json.put(KEY_PASSWORD, password);
-            json.put(KEY_CLEINT_ID, clientID);
+            json.put(KEY_CLIENT_ID, clientID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -194,6 +194,6 @@ public class VidaaServiceConfig extends ServiceConfig {
         this.refreshTokenDurationDay = obj.optInt(KEY_REFRESH_TOKEN_DURATION_DAY, 0);
         this.userName = obj.optString(KEY_USERNAME, "");
         this.password = obj.optString(KEY_PASSWORD, "");
-        this.clientID = obj.optString(KEY_CLEINT_ID, "");
+        this.clientID = obj.optString(KEY_CLIENT_ID, "");
     }
 }
