@@ -273,12 +273,12 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
     /**
      * Only whole key presses can be sent. Press and release halves always report not supported.
      */
-    public void sendPressKeyCode(KeyCode paramKeyCode, ResponseListener<Object> paramResponseListener) {
-        Util.postError(paramResponseListener, ServiceCommandError.notSupported());
+    public void sendPressKeyCode(KeyCode keyCode, ResponseListener<Object> responseListener) {
+        Util.postError(responseListener, ServiceCommandError.notSupported());
     }
 
-    public void sendReleaseKeyCode(KeyCode paramKeyCode, ResponseListener<Object> paramResponseListener) {
-        Util.postError(paramResponseListener, ServiceCommandError.notSupported());
+    public void sendReleaseKeyCode(KeyCode keyCode, ResponseListener<Object> responseListener) {
+        Util.postError(responseListener, ServiceCommandError.notSupported());
     }
 
     public void rewind(ResponseListener<Object> responseListener) {
@@ -343,18 +343,18 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
     /**
      * The media id argument is ignored; only the fixed product id is sent.
      */
-    public void launchNetflix(String s, AppLaunchListener appListener) {
+    public void launchNetflix(String mediaId, AppLaunchListener appListener) {
         launchApp("0010000200000001", appListener);
     }
 
-    public void launchAmazonPrime(String s, AppLaunchListener appLaunchListener) {
+    public void launchAmazonPrime(String mediaId, AppLaunchListener appLaunchListener) {
         launchApp("0010000100180001", appLaunchListener);
     }
 
     /**
      * The float argument is dropped and the call is forwarded to the two-argument overload.
      */
-    public void launchYouTube(String mediaId, float paramFloat, AppLaunchListener listener) {
+    public void launchYouTube(String mediaId, float startTime, AppLaunchListener listener) {
         launchYouTube(mediaId, listener);
     }
 
@@ -371,7 +371,7 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
         launchApp(appInfo.getId(), listener);
     }
 
-    public void launchYouTube(String s, AppLaunchListener appListener) {
+    public void launchYouTube(String mediaId, AppLaunchListener appListener) {
         launchApp("0070000200180001", appListener);
     }
 
@@ -384,12 +384,12 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
      * Returns null and registers nothing. Callers must check for null before using the result.
      */
     public ServiceSubscription<AppStateListener> subscribeAppState(
-            LaunchSession paramLaunchSession,
-            AppStateListener paramAppStateListener) {
+            LaunchSession launchSession,
+            AppStateListener appStateListener) {
         return null;
     }
 
-    public ServiceSubscription<AppInfoListener> subscribeRunningApp(AppInfoListener paramAppInfoListener) {
+    public ServiceSubscription<AppInfoListener> subscribeRunningApp(AppInfoListener appInfoListener) {
         return null;
     }
 
@@ -439,8 +439,8 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
     public void getAppList(final AppListListener listener) {
         String uri = "http://" + getServiceDescription().getIpAddress()
                 + ":55000/nrc/control_0";
-        String paramString = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:X_GetAppList xmlns:u=\"urn:panasonic-com:service:p00NetworkControl:1\"></u:X_GetAppList></s:Body></s:Envelope>";
-        ServiceCommand<?> command = new ServiceCommand<Object>(this, uri, paramString, new ResponseListener() {
+        String payload = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:X_GetAppList xmlns:u=\"urn:panasonic-com:service:p00NetworkControl:1\"></u:X_GetAppList></s:Body></s:Envelope>";
+        ServiceCommand<?> command = new ServiceCommand<Object>(this, uri, payload, new ResponseListener() {
 
             @Override
             public void onError(ServiceCommandError error) {
@@ -448,10 +448,10 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
             }
 
             @Override
-            public void onSuccess(Object paramAnonymousObject) {
+            public void onSuccess(Object response) {
                 // The response string comes from sendCommand, which posts the body text on HTTP
                 // 200.
-                parseAppList((String) paramAnonymousObject);
+                parseAppList((String) response);
             }
 
             public void parseAppList(String response) {
@@ -504,13 +504,13 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
         sendKeyCode(KeyCode.SKIP_BACKWARD, responseListener);
     }
 
-    public void seek(long paramLong, ResponseListener<Object> paramResponseListener) {
-        Util.postError(paramResponseListener, ServiceCommandError.notSupported());
+    public void seek(long position, ResponseListener<Object> responseListener) {
+        Util.postError(responseListener, ServiceCommandError.notSupported());
     }
 
-    public void getAppState(LaunchSession paramLaunchSession,
-                            AppStateListener paramAppStateListener) {
-        Util.postError(paramAppStateListener, ServiceCommandError.notSupported());
+    public void getAppState(LaunchSession launchSession,
+                            AppStateListener appStateListener) {
+        Util.postError(appStateListener, ServiceCommandError.notSupported());
     }
 
     /**
@@ -534,11 +534,10 @@ public class PanasonicService extends DeviceService implements KeyControl, Power
      * instead of the base transport.
      */
     @Override
-    public void sendCommand(final ServiceCommand<?> serviceCommand) {
+    public void sendCommand(final ServiceCommand<?> command) {
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
-                ServiceCommand<?> command = serviceCommand;
                 Object payload = command.getPayload();
                 try {
                     HttpConnection connection = HttpConnection.newInstance(URI.create(command.getTarget()));
