@@ -625,8 +625,6 @@ public class AdbTVService extends DeviceService implements MediaControl, KeyCont
         if (!isConnected())
             return;
 
-        String command = null;
-
         String adbKeyCode = null;
         // Keys with no case here reach default, leave the code null and send nothing. On every
         // path the listener is never called.
@@ -782,7 +780,7 @@ public class AdbTVService extends DeviceService implements MediaControl, KeyCont
             return;
 
         // The trailing newline makes the interactive shell run the line.
-        command = "input keyevent " + adbKeyCode + "\n";
+        String command = "input keyevent " + adbKeyCode + "\n";
 
         sendCommand(command);
     }
@@ -871,7 +869,7 @@ public class AdbTVService extends DeviceService implements MediaControl, KeyCont
         if (listener == null)
             return;
 
-        sendCommand(getPowerStatusCommand, new ResponseListener() {
+        sendCommand(getPowerStatusCommand, new ResponseListener<String>() {
             public void parsePowerStatus(String response) {
                 if (response == null)
                     return;
@@ -901,8 +899,8 @@ public class AdbTVService extends DeviceService implements MediaControl, KeyCont
             }
 
             @Override
-            public void onSuccess(Object response) {
-                parsePowerStatus((String) response);
+            public void onSuccess(String response) {
+                parsePowerStatus(response);
             }
         });
     }
