@@ -93,18 +93,18 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                     joiner.join(username, realm, password).getBytes(StandardCharsets.ISO_8859_1));
             String ha1 = bytesToHexString(md5.digest());
             // HA2 = MD5(method:digestURI)
-            String hexValue = request.getHttpMethod();
+            String method = request.getHttpMethod();
             String uri = URI.create(request.getTarget()).getPath();
             md5.reset();
-            md5.update(joiner.join(hexValue, uri)
+            md5.update(joiner.join(method, uri)
                             .getBytes(StandardCharsets.ISO_8859_1));
             String ha2 = bytesToHexString(md5.digest());
             // response = MD5(HA1:nonce:nonceCount:clientNonce:qop:HA2)
-            String qophex = "auth";
+            String qop = "auth";
             String cnonce = Util.getRandomHexString(8);
             md5.reset();
             String nc = "00000001";
-            md5.update(joiner.join(ha1, nonce, nc, cnonce, qophex, ha2)
+            md5.update(joiner.join(ha1, nonce, nc, cnonce, qop, ha2)
                             .getBytes(StandardCharsets.ISO_8859_1));
 
             String digestResponse = bytesToHexString(md5.digest());
@@ -481,11 +481,11 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
             return;
         }
 
-        JSONObject key_payload = new JSONObject();
+        JSONObject keyPayload = new JSONObject();
         try {
-            key_payload.put("key", key);
+            keyPayload.put("key", key);
             ServiceCommand<ResponseListener<Object>> command =
-                    buildCommand(":1926/6/input/key", "POST", listener, key_payload);
+                    buildCommand(":1926/6/input/key", "POST", listener, keyPayload);
             command.send();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -529,18 +529,18 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
                     serviceConfig.setRealm(realmStr);
                     String authorization = buildDigestAuthenticationHeader(realmStr, nonceStr, serviceConfig.getUsername(), serviceConfig.getAuthKey(),
                             serviceCommand);
-                    HttpConnection connection1 = HttpConnection.newInstance(URI.create(serviceCommand.getTarget()));
-                    connection1.setMethod(serviceCommand.getHttpMethod().equalsIgnoreCase("GET") ? HttpConnection.Method.GET : HttpConnection.Method.POST);
-                    connection1.setHeader("Authorization", authorization);
+                    HttpConnection retryConnection = HttpConnection.newInstance(URI.create(serviceCommand.getTarget()));
+                    retryConnection.setMethod(serviceCommand.getHttpMethod().equalsIgnoreCase("GET") ? HttpConnection.Method.GET : HttpConnection.Method.POST);
+                    retryConnection.setHeader("Authorization", authorization);
                     if (payload != null) {
-                        connection1.setHeader("Content-Length", String.valueOf(payload.getBytes(StandardCharsets.UTF_8).length));
-                        connection1.setHeader("Content-Type", "application/json");
-                        connection1.setPayload(payload);
+                        retryConnection.setHeader("Content-Length", String.valueOf(payload.getBytes(StandardCharsets.UTF_8).length));
+                        retryConnection.setHeader("Content-Type", "application/json");
+                        retryConnection.setPayload(payload);
                     }
-                    connection1.execute();
+                    retryConnection.execute();
 
-                    if (connection1.getResponseCode() == 200) {
-                        Util.postSuccess(serviceCommand.getResponseListener(), connection1.getResponseString());
+                    if (retryConnection.getResponseCode() == 200) {
+                        Util.postSuccess(serviceCommand.getResponseListener(), retryConnection.getResponseString());
                     } else {
                         Util.postError(serviceCommand.getResponseListener(), ServiceCommandError.getError(statusCode));
                     }
@@ -663,10 +663,10 @@ public class PhilipsAndroidService extends DeviceService implements MediaControl
         try {
             JSONObject grantJson = new JSONObject();
             Object timeStamp = pairingInfo.get("timestamp");
-            String signature_string = timeStamp.toString() + pairingKey;
+            String signatureString = timeStamp.toString() + pairingKey;
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.reset();
-            md5.update(signature_string.getBytes(StandardCharsets.ISO_8859_1));
+            md5.update(signatureString.getBytes(StandardCharsets.ISO_8859_1));
             String signature = bytesToHexString(md5.digest());
             JSONObject authJson = new JSONObject();
             authJson.put("auth_AppId", "1");
