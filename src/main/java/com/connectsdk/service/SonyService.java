@@ -357,10 +357,10 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         String payload = buildJSONPayload("setActiveApp", paramArray);
 
         String serviceURI = "http://" + getServiceDescription().getIpAddress() + "/sony/appControl";
-        ServiceCommand<ResponseListener<Object>> mCommand = new ServiceCommand<>(this, serviceURI, payload, successListener);
+        ServiceCommand<ResponseListener<Object>> cmd = new ServiceCommand<>(this, serviceURI, payload, successListener);
 
-        mCommand.setHttpMethod("POST");
-        mCommand.send();
+        cmd.setHttpMethod("POST");
+        cmd.send();
     }
 
     @Override
@@ -500,7 +500,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         String payload = null;
 
         String serviceURI = "http://" + getServiceDescription().getIpAddress() + "/DIAL/apps/" + appId;
-        ServiceCommand<ResponseListener<Object>> mCommand = new ServiceCommand<>(this, serviceURI, payload, new ResponseListener<Object>() {
+        ServiceCommand<ResponseListener<Object>> cmd = new ServiceCommand<>(this, serviceURI, payload, new ResponseListener<Object>() {
             @Override
             public void onSuccess(Object response) {
                 Util.postSuccess(listener, LaunchSession.launchSessionForAppId(appId));
@@ -512,8 +512,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
             }
         });
 
-        mCommand.setHttpMethod("POST");
-        mCommand.send();
+        cmd.setHttpMethod("POST");
+        cmd.send();
     }
 
     @Override
@@ -536,7 +536,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 
     @Override
     public void getAppList(final Launcher.AppListListener listener) {
-        ResponseListener<Object> mSucListener = new ResponseListener<Object>() {
+        ResponseListener<Object> appListListener = new ResponseListener<Object>() {
 
             @Override
             public void onSuccess(Object response) {
@@ -550,7 +550,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
                 try {
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8));
                     SAXParser saxParser = factory.newSAXParser();
-                    SonyApplicationListParser parser = (new SonyApplicationListParser());
+                    SonyApplicationListParser parser = new SonyApplicationListParser();
                     saxParser.parse(inputStream, parser);
                     List<AppInfo> applicationList = parser.getApplicationList();
                     Util.postSuccess(listener, applicationList);
@@ -568,9 +568,9 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
         };
 
         String uri = "http://" + getServiceDescription().getIpAddress() + "/DIAL/sony/applist";
-        ServiceCommand<ResponseListener<Object>> mCommand = new ServiceCommand<>(this, uri, null, mSucListener);
-        mCommand.setHttpMethod("GET");
-        mCommand.send();
+        ServiceCommand<ResponseListener<Object>> cmd = new ServiceCommand<>(this, uri, null, appListListener);
+        cmd.setHttpMethod("GET");
+        cmd.send();
     }
 
     @Override
@@ -764,7 +764,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
     }
 
     @Override
-    public void closeInputPicker(LaunchSession launchSessionm, ResponseListener<Object> listener) {
+    public void closeInputPicker(LaunchSession launchSession, ResponseListener<Object> listener) {
         Util.postError(listener, ServiceCommandError.notSupported());
     }
 
@@ -1480,8 +1480,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 
                 responseCode = connection.getResponseCode();
 
-                String headerName="Set-Cookie";
-                String headerValue = connection.getResponseHeader(headerName);
+                String headerValue = connection.getResponseHeader("Set-Cookie");
 
                 if(headerValue != null) {
 
