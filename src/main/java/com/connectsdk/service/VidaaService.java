@@ -1035,12 +1035,12 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
     }
 
     @Override
-    public void launchAmazonPrime(String contestId, AppLaunchListener listener) {
+    public void launchAmazonPrime(String contentId, AppLaunchListener listener) {
         launchApp("2", listener);
     }
 
     @Override
-    public void launchBrowser(String contestId, AppLaunchListener listener) {
+    public void launchBrowser(String url, AppLaunchListener listener) {
         launchApp("16", listener);
 
     }
@@ -1260,169 +1260,128 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
     @Override
     public void sendKeyCode(KeyCode keyCode, ResponseListener<Object> listener) {
         String virtualKeyCode = null;
-        VidaaVirtualKeyCodes vidaaKeyCode;
 
         switch (keyCode) {
             case POWER:
             case POWER_ON:
-                vidaaKeyCode = VidaaVirtualKeyCodes.POWER;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.POWER.getCode();
                 break;
             case MENU:
-                vidaaKeyCode = VidaaVirtualKeyCodes.MENU;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.MENU.getCode();
                 break;
             case HOME:
-                vidaaKeyCode = VidaaVirtualKeyCodes.HOME;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.HOME.getCode();
                 break;
             case NUM_0:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_0;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_0.getCode();
                 break;
             case NUM_1:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_1;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_1.getCode();
                 break;
             case NUM_2:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_2;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_2.getCode();
                 break;
             case NUM_3:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_3;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_3.getCode();
                 break;
             case NUM_4:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_4;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_4.getCode();
                 break;
             case NUM_5:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_5;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_5.getCode();
                 break;
             case NUM_6:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_6;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_6.getCode();
                 break;
             case NUM_7:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_7;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_7.getCode();
                 break;
             case NUM_8:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_8;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_8.getCode();
                 break;
             case NUM_9:
-                vidaaKeyCode = VidaaVirtualKeyCodes.NUMBER_9;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.NUMBER_9.getCode();
                 break;
             case ENTER:
-                vidaaKeyCode = VidaaVirtualKeyCodes.OK;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.OK.getCode();
                 break;
             case BACK:
-                vidaaKeyCode = VidaaVirtualKeyCodes.BACK;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.BACK.getCode();
                 break;
             case KEY_UP:
-                vidaaKeyCode = VidaaVirtualKeyCodes.KEY_UP;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.KEY_UP.getCode();
                 break;
             case KEY_DOWN:
-                vidaaKeyCode = VidaaVirtualKeyCodes.KEY_DOWN;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.KEY_DOWN.getCode();
                 break;
             case KEY_LEFT:
-                vidaaKeyCode = VidaaVirtualKeyCodes.KEY_LEFT;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.KEY_LEFT.getCode();
                 break;
             case KEY_RIGHT:
-                vidaaKeyCode = VidaaVirtualKeyCodes.KEY_RIGHT;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.KEY_RIGHT.getCode();
                 break;
             case GUIDE:
-                vidaaKeyCode = VidaaVirtualKeyCodes.GUIDE;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.GUIDE.getCode();
                 break;
             case EXIT:
-                vidaaKeyCode = VidaaVirtualKeyCodes.EXIT;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.EXIT.getCode();
                 break;
             case CHANNEL_UP:
-                vidaaKeyCode = VidaaVirtualKeyCodes.CHANNEL_UP;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.CHANNEL_UP.getCode();
                 break;
             case CHANNEL_DOWN:
-                vidaaKeyCode = VidaaVirtualKeyCodes.CHANNEL_DOWN;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.CHANNEL_DOWN.getCode();
                 break;
             case CONFIRM:
-                vidaaKeyCode = VidaaVirtualKeyCodes.OK;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.OK.getCode();
                 break;
             case PLAY:
-                vidaaKeyCode = VidaaVirtualKeyCodes.PLAY;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.PLAY.getCode();
                 break;
             case PAUSE:
-                vidaaKeyCode = VidaaVirtualKeyCodes.PAUSE;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.PAUSE.getCode();
                 break;
             case STOP:
-                vidaaKeyCode = VidaaVirtualKeyCodes.STOP;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.STOP.getCode();
                 break;
             case REWIND:
-                vidaaKeyCode = VidaaVirtualKeyCodes.REWIND;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.REWIND.getCode();
                 break;
             case FAST_FORWARD:
-                vidaaKeyCode = VidaaVirtualKeyCodes.FAST_FORWARD;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.FAST_FORWARD.getCode();
                 break;
             case SKIP_BACKWARD:
-                vidaaKeyCode = VidaaVirtualKeyCodes.SKIP_BACKWARD;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.SKIP_BACKWARD.getCode();
                 break;
             case SKIP_FORWARD:
-                vidaaKeyCode = VidaaVirtualKeyCodes.SKIP_FORWARD;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.SKIP_FORWARD.getCode();
                 break;
             case RECORD:
-                vidaaKeyCode = VidaaVirtualKeyCodes.RECORD;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.RECORD.getCode();
                 break;
             case VOLUME_UP:
-                vidaaKeyCode = VidaaVirtualKeyCodes.VOLUME_UP;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.VOLUME_UP.getCode();
                 break;
             case VOLUME_DOWN:
-                vidaaKeyCode = VidaaVirtualKeyCodes.VOLUME_DOWN;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.VOLUME_DOWN.getCode();
                 break;
             case MUTE:
-                vidaaKeyCode = VidaaVirtualKeyCodes.MUTE;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.MUTE.getCode();
                 break;
             case RED:
-                vidaaKeyCode = VidaaVirtualKeyCodes.RED;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.RED.getCode();
                 break;
             case GREEN:
-                vidaaKeyCode = VidaaVirtualKeyCodes.GREEN;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.GREEN.getCode();
                 break;
             case YELLOW:
-                vidaaKeyCode = VidaaVirtualKeyCodes.YELLOW;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.YELLOW.getCode();
                 break;
             case BLUE:
-                vidaaKeyCode = VidaaVirtualKeyCodes.BLUE;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.BLUE.getCode();
                 break;
             case SUBTITLE:
-                vidaaKeyCode = VidaaVirtualKeyCodes.SUBTITLE;
-                virtualKeyCode = vidaaKeyCode.getCode();
+                virtualKeyCode = VidaaVirtualKeyCodes.SUBTITLE.getCode();
                 break;
             default:
                 break;
