@@ -236,7 +236,7 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
      * throws, the client is still returned with whatever was set before the failure. The TLS
      * context comes from the raw resource passed to SSLUtils.
      */
-    private MQTT getMQTTClientBuilder(String userName, String password) {
+    private MQTT buildMQTTClient(String userName, String password) {
         MQTT client = new MQTT();
         try {
             Context context = DiscoveryManager.getInstance().getContext();
@@ -260,7 +260,7 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
         String userName = serviceConfig.getUserName();
         String password = serviceConfig.getAccessToken();
 
-        workClient = getMQTTClientBuilder(userName, password);
+        workClient = buildMQTTClient(userName, password);
         workClientCallbackConnection = workClient.callbackConnection();
         workClientCallbackConnection.listener(new ExtendedListener() {
             @Override
@@ -802,7 +802,7 @@ public class VidaaService extends DeviceService implements KeyControl, PowerCont
             String userName = serviceConfig.getUserName();
             String password = serviceConfig.getPassword();
 
-            loginClient = getMQTTClientBuilder(userName, password);
+            loginClient = buildMQTTClient(userName, password);
             loginClientCallbackConnection = loginClient.callbackConnection();
             loginClientCallbackConnection.listener(new ExtendedListener() {
                 @Override
