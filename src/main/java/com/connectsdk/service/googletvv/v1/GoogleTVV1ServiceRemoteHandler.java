@@ -2,6 +2,7 @@ package com.connectsdk.service.googletvv.v1;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.KeyEvent;
 
 import com.connectsdk.R;
 import com.connectsdk.etc.helper.BytesUtil;
@@ -178,143 +179,143 @@ public class GoogleTVV1ServiceRemoteHandler {
         int code = -1;
         switch (keyCode) {
             case NUM_0:
-                code = 7;
+                code = KeyEvent.KEYCODE_0;
                 break;
             case NUM_1:
-                code = 8;
+                code = KeyEvent.KEYCODE_1;
                 break;
             case NUM_2:
-                code = 9;
+                code = KeyEvent.KEYCODE_2;
                 break;
             case NUM_3:
-                code = 10;
+                code = KeyEvent.KEYCODE_3;
                 break;
             case NUM_4:
-                code = 11;
+                code = KeyEvent.KEYCODE_4;
                 break;
             case NUM_5:
-                code = 12;
+                code = KeyEvent.KEYCODE_5;
                 break;
             case NUM_6:
-                code = 13;
+                code = KeyEvent.KEYCODE_6;
                 break;
             case NUM_7:
-                code = 14;
+                code = KeyEvent.KEYCODE_7;
                 break;
             case NUM_8:
-                code = 15;
+                code = KeyEvent.KEYCODE_8;
                 break;
             case NUM_9:
-                code = 16;
+                code = KeyEvent.KEYCODE_9;
                 break;
             case SETTINGS:
-                code = 176;
+                code = KeyEvent.KEYCODE_SETTINGS;
                 break;
             case INFO:
-                code = 165;
+                code = KeyEvent.KEYCODE_INFO;
                 break;
             case HOME:
-                code = 3;
+                code = KeyEvent.KEYCODE_HOME;
                 break;
             case BACK:
-                code = 4;
+                code = KeyEvent.KEYCODE_BACK;
                 break;
             case KEY_UP:
-                code = 19;
+                code = KeyEvent.KEYCODE_DPAD_UP;
                 break;
             case KEY_DOWN:
-                code = 20;
+                code = KeyEvent.KEYCODE_DPAD_DOWN;
                 break;
             case KEY_LEFT:
-                code = 21;
+                code = KeyEvent.KEYCODE_DPAD_LEFT;
                 break;
             case KEY_RIGHT:
-                code = 22;
+                code = KeyEvent.KEYCODE_DPAD_RIGHT;
                 break;
             case ENTER:
             case CONFIRM:
-                code = 23;
+                code = KeyEvent.KEYCODE_DPAD_CENTER;
                 break;
             case MENU:
-                code = 82;
+                code = KeyEvent.KEYCODE_MENU;
                 break;
             case VOLUME_UP:
-                code = 24;
+                code = KeyEvent.KEYCODE_VOLUME_UP;
                 break;
             case VOLUME_DOWN:
-                code = 25;
+                code = KeyEvent.KEYCODE_VOLUME_DOWN;
                 break;
             case MUTE:
-                code = 164;
+                code = KeyEvent.KEYCODE_VOLUME_MUTE;
                 break;
             case CHANNEL_UP:
-                code = 166;
+                code = KeyEvent.KEYCODE_CHANNEL_UP;
                 break;
             case CHANNEL_DOWN:
-                code = 167;
+                code = KeyEvent.KEYCODE_CHANNEL_DOWN;
                 break;
             case SUBTITLE:
             case CLOSED_CAPTION:
-                code = 175;
+                code = KeyEvent.KEYCODE_CAPTIONS;
                 break;
             case PLAY:
-                code = 126;
+                code = KeyEvent.KEYCODE_MEDIA_PLAY;
                 break;
             case PAUSE:
-                code = 127;
+                code = KeyEvent.KEYCODE_MEDIA_PAUSE;
                 break;
             case REWIND:
-                code = 89;
+                code = KeyEvent.KEYCODE_MEDIA_REWIND;
                 break;
             case FAST_FORWARD:
-                code = 90;
+                code = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
                 break;
             case PLAY_PAUSE:
-                code = 85;
+                code = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
                 break;
             case STOP:
-                code = 86;
+                code = KeyEvent.KEYCODE_MEDIA_STOP;
                 break;
             case EXIT:
-                code = 170;
+                code = KeyEvent.KEYCODE_TV;
                 break;
             case PREVIOUS_CHANNEL:
-                code = 229;
+                code = KeyEvent.KEYCODE_LAST_CHANNEL;
                 break;
             case SOURCE:
             case TV_INPUT:
-                code = 178;
+                code = KeyEvent.KEYCODE_TV_INPUT;
                 break;
             case BLUE:
-                code = 186;
+                code = KeyEvent.KEYCODE_PROG_BLUE;
                 break;
             case RED:
-                code = 183;
+                code = KeyEvent.KEYCODE_PROG_RED;
                 break;
             case GREEN:
-                code = 184;
+                code = KeyEvent.KEYCODE_PROG_GREEN;
                 break;
             case YELLOW:
-                code = 185;
+                code = KeyEvent.KEYCODE_PROG_YELLOW;
                 break;
             case GUIDE:
-                code = 172;
+                code = KeyEvent.KEYCODE_GUIDE;
                 break;
             case TV_ANTENNA_CABLE:
-                code = 242;
+                code = KeyEvent.KEYCODE_TV_ANTENNA_CABLE;
                 break;
             case THREED:
-                code = 206;
+                code = KeyEvent.KEYCODE_3D_MODE;
                 break;
             case ASPECT_RATIO:
-                code = 255;
+                code = KeyEvent.KEYCODE_TV_ZOOM_MODE;
                 break;
             case SEARCH:
-                code = 84;
+                code = KeyEvent.KEYCODE_SEARCH;
                 break;
             case POWER:
             case POWER_ON:
-                code = 26;
+                code = KeyEvent.KEYCODE_POWER;
                 break;
             default:
                 break;
