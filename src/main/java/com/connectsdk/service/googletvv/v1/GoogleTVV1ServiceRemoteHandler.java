@@ -44,12 +44,12 @@ public class GoogleTVV1ServiceRemoteHandler {
 
     /* Constructor */
 
-    public GoogleTVV1ServiceRemoteHandler(Context ctx, String h,
-                                          GoogleTVServiceRemoteListener l)
+    public GoogleTVV1ServiceRemoteHandler(Context context, String host,
+                                          GoogleTVServiceRemoteListener listener)
     {
-        context = ctx;
-        listener = l;
-        host = h;
+        this.context = context;
+        this.listener = listener;
+        this.host = host;
     }
 
     /* Private API */
@@ -144,15 +144,14 @@ public class GoogleTVV1ServiceRemoteHandler {
     }
 
     private void sendRemoteConfigure() {
-        final byte[] mSearchButtonStatus = new byte[] {};
+        final byte[] searchButtonStatus = new byte[] {};
 
         String deviceId = Build.MODEL;
         byte[] deviceIdData = deviceId.getBytes();
-        int deviceIdDataLen = deviceIdData.length;
 
         byte[] data = BytesUtil.joinBytes(
                 new byte[] {},
-                mSearchButtonStatus,
+                searchButtonStatus,
                 deviceIdData
         );
 
@@ -343,15 +342,15 @@ public class GoogleTVV1ServiceRemoteHandler {
         if (null != link && !link.isEmpty()) {
 
             byte[] linkData = link.getBytes();
-            byte[] linkLength = BytesUtil.joinBytes(
+            byte[] linkBody = BytesUtil.joinBytes(
                     new byte[]{},
                     linkData,
                     new byte[]{}
             );
 
             byte[] data = BytesUtil.joinBytes(
-                    new byte[]{1, 16, 0, (byte) linkLength.length},
-                    linkLength
+                    new byte[]{1, 16, 0, (byte) linkBody.length},
+                    linkBody
             );
 
             sendRemoteMessageData(data, remoteSocket);
