@@ -49,12 +49,12 @@ public class GoogleTVV1ServicePairingHandler implements GoogleTVServicePairingHa
 
     /* Constructor */
 
-    public GoogleTVV1ServicePairingHandler(Context ctx, String h,
-                                           GoogleTVServicePairingHandlerListener l)
+    public GoogleTVV1ServicePairingHandler(Context context, String host,
+                                           GoogleTVServicePairingHandlerListener listener)
     {
-        context = ctx;
-        listener = l;
-        host = h;
+        this.context = context;
+        this.listener = listener;
+        this.host = host;
     }
 
     /* Private API */
