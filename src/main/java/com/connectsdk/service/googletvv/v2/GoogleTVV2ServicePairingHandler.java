@@ -8,6 +8,7 @@ import com.connectsdk.R;
 import com.connectsdk.etc.helper.BytesUtil;
 import com.connectsdk.etc.helper.SSLUtils;
 import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.googletvv.GoogleTVServiceErrorCodes;
 import com.connectsdk.service.googletvv.GoogleTVServicePairingHandler;
 import com.connectsdk.service.googletvv.GoogleTVServicePairingHandlerListener;
 import com.connectsdk.service.googletvv2.protobuf.PairingMessageOuterClass;
@@ -142,7 +143,7 @@ public class GoogleTVV2ServicePairingHandler implements GoogleTVServicePairingHa
         try {
             PairingMessageOuterClass.PairingMessage message = PairingMessageOuterClass.PairingMessage.parseFrom(data, registry);
             if (message.getStatus() != PairingMessageOuterClass.PairingMessage.Status.STATUS_OK) {
-                ServiceCommandError error = new ServiceCommandError("Invalid pin code");
+                ServiceCommandError error = new ServiceCommandError(GoogleTVServiceErrorCodes.GOOGLETV_ERROR_INVALID_CODE);
                 listener.pairingDidFail(error);
                 return;
             }
@@ -212,7 +213,7 @@ public class GoogleTVV2ServicePairingHandler implements GoogleTVServicePairingHa
     @Override
     public void sendPairingKey(String key) {
         if (key == null || key.length() != 6) {
-            ServiceCommandError error = new ServiceCommandError("Invalid pin code");
+            ServiceCommandError error = new ServiceCommandError(GoogleTVServiceErrorCodes.GOOGLETV_ERROR_INVALID_CODE);
             listener.pairingDidFail(error);
             return;
         }
@@ -221,7 +222,7 @@ public class GoogleTVV2ServicePairingHandler implements GoogleTVServicePairingHa
         byte[] alpha = SSLUtils.computeAlphaValue(BytesUtil.hexStringToByteArray(code), peerCertificate, clientCertificate);
         byte[] hash = BytesUtil.hexStringToByteArray(key);
         if (hash[0] != alpha[0]) {
-            ServiceCommandError error = new ServiceCommandError("Invalid pin code");
+            ServiceCommandError error = new ServiceCommandError(GoogleTVServiceErrorCodes.GOOGLETV_ERROR_INVALID_CODE);
             listener.pairingDidFail(error);
             return;
         }
