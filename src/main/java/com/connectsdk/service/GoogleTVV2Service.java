@@ -328,7 +328,7 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
       return getPowerControlCapabilityLevel();
     }
     if (clazz.equals(Launcher.class)) {
-      return getPowerControlCapabilityLevel();
+      return getLauncherCapabilityLevel();
     }
     if (clazz.equals(MouseControl.class)) {
       return getMouseControlCapabilityLevel();
