@@ -197,8 +197,7 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
     // run once.
     GoogleTVServiceConfig config;
     if (!(serviceConfig instanceof GoogleTVServiceConfig)) {
-      ServiceConfig.ServiceConfigListener serviceConfigListener;
-      serviceConfigListener = serviceConfig.getListener();
+      ServiceConfig.ServiceConfigListener serviceConfigListener = serviceConfig.getListener();
       config = new GoogleTVServiceConfig(serviceConfig.getServiceUUID());
       config.setListener(serviceConfigListener);
       serviceConfig = config;
@@ -448,11 +447,9 @@ public class GoogleTVV2Service extends DeviceService implements MediaControl, Ke
   @Override
   public void launchYouTube(String contentId, float startTime, AppLaunchListener listener) {
     if (contentId != null && !contentId.isEmpty()) {
-      String launchUri = "vnd.youtube://" + contentId;
-      launchBrowser(launchUri, listener);
+      launchBrowser("vnd.youtube://" + contentId, listener);
     } else {
-      String launchUri = "vnd.youtube://";
-      launchBrowser(launchUri, listener);
+      launchBrowser("vnd.youtube://", listener);
     }
   }
 
