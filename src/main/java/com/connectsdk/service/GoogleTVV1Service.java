@@ -677,8 +677,7 @@ public class GoogleTVV1Service extends DeviceService implements MediaControl, Ke
             pairingHandler.destroy();
             pairingHandler = null;
         }
-        GoogleTVServiceConfig c = (GoogleTVServiceConfig) serviceConfig;
-        c.setSecret(secret);
+        ((GoogleTVServiceConfig) serviceConfig).setSecret(secret);
         String ipAddress = serviceDescription.getIpAddress();
         Context context = DiscoveryManager.getInstance().getContext();
         remoteHandler = new GoogleTVV1ServiceRemoteHandler(context, ipAddress, this);
