@@ -721,24 +721,18 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 			// that.
 			if (state.equals(ConnectionState.CONNECTED)) {
 				if (ProtocolMessage.Type.KEYBOARD_MESSAGE == type) {
-					proceedKeyboardUpdate(message.getExtension(com.connectsdk.service.airplay.
-                            protobuf.KeyboardMessageOuterClass.keyboardMessage));
+					proceedKeyboardUpdate(message.getExtension(KeyboardMessageOuterClass.keyboardMessage));
 				} else if (ProtocolMessage.Type.REGISTER_HID_DEVICE_RESULT_MESSAGE == type) {
 					proceedRegisterMouseControlUpdate(message
-							.getExtension(com.connectsdk.service.airplay.protobuf.RegisterHIDDeviceResultMessageOuterClass
-                                    .registerHIDDeviceResultMessage));
+							.getExtension(RegisterHIDDeviceResultMessageOuterClass.registerHIDDeviceResultMessage));
 				} else if (ProtocolMessage.Type.SET_STATE_MESSAGE == type) {
-		            proceedSetStateMessageUpdate(message.getExtension(com.connectsdk.service.airplay.
-				            protobuf.SetStateMessageOuterClass.setStateMessage));
+		            proceedSetStateMessageUpdate(message.getExtension(SetStateMessageOuterClass.setStateMessage));
 				} else if (ProtocolMessage.Type.UPDATE_CONTENT_ITEM_MESSAGE == type) {
-					proceedUpdateContentItemMessage(message.getExtension(com.connectsdk.service.airplay.
-							protobuf.UpdateContentItemMessageOuterClass.updateContentItemMessage));
+					proceedUpdateContentItemMessage(message.getExtension(UpdateContentItemMessageOuterClass.updateContentItemMessage));
 				} else if (ProtocolMessage.Type.SET_NOW_PLAYING_CLIENT_MESSAGE == type) {
-					proceedSetNowPlayingClient(message.getExtension(com.connectsdk.service.airplay.
-							protobuf.SetNowPlayingClientMessageOuterClass.setNowPlayingClientMessage));
+					proceedSetNowPlayingClient(message.getExtension(SetNowPlayingClientMessageOuterClass.setNowPlayingClientMessage));
 				} else if (ProtocolMessage.Type.UPDATE_CLIENT_MESSAGE == type) {
-					proceedUpdateClientMessage(message.getExtension(com.connectsdk.service.airplay.
-							protobuf.UpdateClientMessageOuterClass.updateClientMessage));
+					proceedUpdateClientMessage(message.getExtension(UpdateClientMessageOuterClass.updateClientMessage));
 				}
 			} else {
 				// The device's reply to sendIntroduction decides the path. A pairing UUID stored
@@ -751,9 +745,8 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 						initiatePairing();
 					}
 				} else if (ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE == type) {
-					com.connectsdk.service.airplay.protobuf.CryptoPairingMessageOuterClass.CryptoPairingMessage pairingMessage =
-							message.getExtension(com.connectsdk.service.airplay.
-                                    protobuf.CryptoPairingMessageOuterClass.cryptoPairingMessage);
+					CryptoPairingMessage pairingMessage =
+							message.getExtension(CryptoPairingMessageOuterClass.cryptoPairingMessage);
 
 					ByteString dataPairing = pairingMessage.getPairingData();
 					AirPlayBerTlvParser parser = new AirPlayBerTlvParser();
