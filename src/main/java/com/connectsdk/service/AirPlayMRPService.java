@@ -405,12 +405,12 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 
 	@Override
 	public void seek(long position, ResponseListener<Object> listener) {
-		CommandOptionsOuterClass.CommandOptions.Builder optionsBulder = CommandOptionsOuterClass.CommandOptions.newBuilder()
+		CommandOptionsOuterClass.CommandOptions.Builder optionsBuilder = CommandOptionsOuterClass.CommandOptions.newBuilder()
 			.setPlaybackPosition(position);
 
 		CommandInfoOuterClass.Command cmd = CommandInfoOuterClass.Command.SeekToPlaybackPosition;
 		SendCommandMessage command = SendCommandMessage.newBuilder()
-				.setOptions(optionsBulder.build()).setCommand(cmd).build();
+				.setOptions(optionsBuilder.build()).setCommand(cmd).build();
 
         sendMessage(SendCommandMessageOuterClass.sendCommandMessage, command, ProtocolMessage.Type.SEND_COMMAND_MESSAGE, UUID.randomUUID().toString(), 0, false);
 	}
@@ -438,15 +438,15 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	}
 
 	@Override
-	public void displayImage(String s, String s1, String s2,
-	                         String s3, String s4, LaunchListener listener) {
+	public void displayImage(String url, String mimeType, String title,
+	                         String description, String iconSrc, LaunchListener listener) {
 
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
 
 	@Override
-	public void playMedia(String s, String s1, String s2,
-	                      String s3, String s4, boolean b, LaunchListener listener) {
+	public void playMedia(String url, String mimeType, String title,
+	                      String description, String iconSrc, boolean shouldLoop, LaunchListener listener) {
 
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
@@ -851,9 +851,9 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		String readSalt = "MediaRemote-Salt";
 		String readSecret = "MediaRemote-Read-Encryption-Key";
 
-		byte[] readSaltBytes = writeSalt.getBytes();
+		byte[] readSaltBytes = readSalt.getBytes();
 		byte[] readSecretBytes = readSecret.getBytes();
-		byte[] writeSaltBytes = readSalt.getBytes();
+		byte[] writeSaltBytes = writeSalt.getBytes();
 		byte[] writeSecretBytes = writeSecret.getBytes();
 
 		// Both salt strings are equal, so the two keys differ only by their info string. Each is
@@ -875,23 +875,22 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 
 	/**
 	 * Plain HKDF with SHA-512: the first argument is the input key material, the second the salt
-	 * and the third the info. The parameter names do not limit it to the read key. The result is
-	 * always 32 bytes.
+	 * and the third the info. The result is always 32 bytes.
 	 */
-	private byte[] HKDF(final byte [] sharedSecret, final byte[] readSaltBytes, final byte[] readSecretBytes) {
-		HKDFBytesGenerator hdf = new HKDFBytesGenerator(new SHA512Digest());
-		HKDFParameters params = new HKDFParameters(sharedSecret, readSaltBytes, readSecretBytes);
+	private byte[] HKDF(final byte [] inputKey, final byte[] salt, final byte[] info) {
+		HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA512Digest());
+		HKDFParameters params = new HKDFParameters(inputKey, salt, info);
 
-		hdf.init(params);
+		hkdf.init(params);
 
 		byte[] generated = new byte[32];
-		hdf.generateBytes(generated, 0, generated.length);
+		hkdf.generateBytes(generated, 0, generated.length);
 
 		return generated;
 	}
 
-	private void finishSRP(final byte[] aRoutine) {
-		BigInteger serverEvidence = BigIntegerUtils.bigIntegerFromBytes(aRoutine);
+	private void finishSRP(final byte[] serverProof) {
+		BigInteger serverEvidence = BigIntegerUtils.bigIntegerFromBytes(serverProof);
 
 		try {
 			// step3 throws when the device's proof does not match this session, which the catch
@@ -971,8 +970,8 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 				return;
 			}
 
-			byte[] resultConstraint = BigIntegerUtils.bigIntegerToBytes(credentials.M1);
-			if (resultConstraint.length != AIRPLAY_PROOF_LENGTH) {
+			byte[] clientProof = BigIntegerUtils.bigIntegerToBytes(credentials.M1);
+			if (clientProof.length != AIRPLAY_PROOF_LENGTH) {
 				cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
 				return;
 			}
@@ -980,7 +979,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 			byte[] resultingKey = new AirPlayBerTlvBuilder()
 					.addByte(new AirPlayBerTag(AirPlayBerTagEnum.Sequence.getCode()), (byte) 0x03)
 					.addBytes(new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()), data)
-					.addBytes(new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()), resultConstraint)
+					.addBytes(new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()), clientProof)
 					.buildArray();
 			ByteString key = ByteString.copyFrom(resultingKey);
 
@@ -1388,10 +1387,10 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
 			return;
 		}
-		String tempName = "PS-Msg06";
-		byte[] tempNameBytes = tempName.getBytes();
+		String nonceStr = "PS-Msg06";
+		byte[] nonce = nonceStr.getBytes();
 
-		byte [] decodedTlvData = new AirPlayChaChaDecoder(tempNameBytes, encryptionKey).decodeCiphertext(credentials);
+		byte [] decodedTlvData = new AirPlayChaChaDecoder(nonce, encryptionKey).decodeCiphertext(credentials);
 		AirPlayBerTlvParser parser = new AirPlayBerTlvParser();
 		List<AirPlayBerTlv> tlvList = parser.parse(decodedTlvData);
 
@@ -1604,7 +1603,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	}
 
 	@Override
-	public void playMedia(MediaInfo mediaInfo, boolean b, LaunchListener listener) {
+	public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener) {
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
 
