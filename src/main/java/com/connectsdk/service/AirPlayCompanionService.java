@@ -251,12 +251,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     @Override
     public void sendPairingKey(String pairingKey) {
         Log.d(ID, "Send pairing key");
-        SRP6CryptoParams config = SRP6CryptoParams.getInstance(BITSIZE, SHA_512);
+        SRP6CryptoParams cryptoParams = SRP6CryptoParams.getInstance(BITSIZE, SHA_512);
         srp.step1("Pair-Setup", pairingKey);
         try {
             BigInteger saltBigInt = BigIntegerUtils.bigIntegerFromBytes(salt);
             BigInteger publicKeyBigInt = BigIntegerUtils.bigIntegerFromBytes(devicePublicKey);
-            SRP6ClientCredentials credentials = srp.step2(config, saltBigInt, publicKeyBigInt);
+            SRP6ClientCredentials credentials = srp.step2(cryptoParams, saltBigInt, publicKeyBigInt);
             byte[] A = BigIntegerUtils.bigIntegerToBytes(credentials.A);
             if (A.length != AIRPLAY_PUBLIC_KEY_LENGTH) {
                 cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
@@ -1036,7 +1036,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                     Util.runOnUI(() -> listener.onPairingRequired(AirPlayCompanionService.this, pairingType, null));
                 } else if (srpState == SRP6ClientSession.State.STEP_2) {
                     AirPlayBerTlv proofTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()));
-                    if (null == proofTlv || proofTlv.getBytesValueLength() != 64) {
+                    if (null == proofTlv || proofTlv.getBytesValueLength() != AIRPLAY_PROOF_LENGTH) {
                         cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
                         return;
                     }
@@ -1290,13 +1290,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         Log.d(ID, "Generate session keys and start interaction");
 
         byte[] salt = "".getBytes();
-        byte[] outputKey = "ServerEncrypt-main".getBytes();
-        byte[] inputKey = "ClientEncrypt-main".getBytes();
+        byte[] serverInfo = "ServerEncrypt-main".getBytes();
+        byte[] clientInfo = "ClientEncrypt-main".getBytes();
 
-        byte[] outputKeyData = this.HKDF(sharedSecret, salt, inputKey);
-        byte[] inputKeyData = this.HKDF(sharedSecret, salt, outputKey);
+        byte[] writeKey = this.HKDF(sharedSecret, salt, clientInfo);
+        byte[] readKey = this.HKDF(sharedSecret, salt, serverInfo);
 
-        credentials = new AirPlayCredentials(outputKeyData, inputKeyData, 12);
+        credentials = new AirPlayCredentials(writeKey, readKey, 12);
         state = ConnectionState.CONNECTED;
 
         xsid = new Random().nextInt(Integer.MAX_VALUE);
@@ -1329,7 +1329,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     }
 
     private void sendFrameData(AirPlayCompanionFrameType type, byte[] payload) {
-        int length = this.credentials == null ? payload.length : payload.length + 16;
+        int length = this.credentials == null ? payload.length : payload.length + AUTH_TAG_LENGTH;
         byte typeByte = (byte) type.getValue();
         byte[] header = BytesUtil.joinBytes(new byte[]{typeByte},
                 Arrays.copyOfRange(ByteBuffer
@@ -1414,9 +1414,9 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         this.sendCommand("_sessionStart", payload);
     }
 
-    private byte[] HKDF(byte[] inputKey, byte[] salt, byte[] outputKey) {
+    private byte[] HKDF(byte[] inputKey, byte[] salt, byte[] info) {
         HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA512Digest());
-        hkdf.init(new HKDFParameters(inputKey, salt, outputKey));
+        hkdf.init(new HKDFParameters(inputKey, salt, info));
 
         int length = 32;
         byte[] outputKeyData = new byte[length];
