@@ -64,7 +64,7 @@ public class AirPlayDMAPService extends AirPlayService implements
     private static final String kGetArtWork = "ctrl-int/1/nowplayingartwork?mw=500&mh=500&session-id=%s";
     private static final String kSeek = "ctrl-int/1/setproperty?dacp.playingtime=%d&session-id=%s";
     private static final int DEFAULT_SKIP_TIME = 15;
-    private static JmDNS jmDNSServiceInfo;
+    private static JmDNS advertiser;
     private static AirPlayPairingServer pairingServer;
     private final ArrayList<MediaInfoListener> mediaInfoListeners;
     private final ArrayList<PlayStateListener> playStateListeners;
@@ -188,7 +188,7 @@ public class AirPlayDMAPService extends AirPlayService implements
                 sizePayload, textPayload);
     }
 
-    private <T> ServiceCommand<ResponseListener<T>> buidCommand(ResponseListener<T> listener, String httpMethod, String path, byte[] payload,
+    private <T> ServiceCommand<ResponseListener<T>> buildCommand(ResponseListener<T> listener, String httpMethod, String path, byte[] payload,
                                                                 boolean sync) {
         String absoluteUrl = "http://" + this.getServiceDescription().getIpAddress()
                 + ":3689/" + path;
@@ -244,12 +244,12 @@ public class AirPlayDMAPService extends AirPlayService implements
     private void startAdvertising(final int port) {
         Util.runInBackground(() -> {
             try {
-                if (jmDNSServiceInfo != null) {
+                if (advertiser != null) {
                     return;
                 }
-                jmDNSServiceInfo = JmDNS.create(Util.getIpAddress(DiscoveryManager.getInstance().getContext()), "");
+                advertiser = JmDNS.create(Util.getIpAddress(DiscoveryManager.getInstance().getContext()), "");
                 ServiceInfo serverInfo = createServiceInfo(buildZeroConfProperties(), port);
-                jmDNSServiceInfo.registerService(serverInfo);
+                advertiser.registerService(serverInfo);
             } catch (Exception e) {
                 //ignore
             }
@@ -260,8 +260,8 @@ public class AirPlayDMAPService extends AirPlayService implements
         Util.runInBackground(() -> {
             try {
                 // taken once: pairing and disconnect each stop, and the two tasks may overlap
-                JmDNS jmDNS = jmDNSServiceInfo;
-                jmDNSServiceInfo = null;
+                JmDNS jmDNS = advertiser;
+                advertiser = null;
                 if (jmDNS == null) {
                     return;
                 }
@@ -277,7 +277,7 @@ public class AirPlayDMAPService extends AirPlayService implements
         if (sessionID == null) {
             return;
         }
-        sendCommand(buidCommand(null, "GET", String.format(kLogout, sessionID), null, false));
+        sendCommand(buildCommand(null, "GET", String.format(kLogout, sessionID), null, false));
     }
 
     private void login(final String pairingId, final boolean tryAgainOnFailure) {
@@ -326,7 +326,7 @@ public class AirPlayDMAPService extends AirPlayService implements
                 }
             }
         };
-        sendCommand(buidCommand(listener, "GET", String.format(kLogin, pairingId),
+        sendCommand(buildCommand(listener, "GET", String.format(kLogin, pairingId),
                 null, false));
     }
 
@@ -362,7 +362,7 @@ public class AirPlayDMAPService extends AirPlayService implements
                     notifyMediaInfoListeners();
                 }
             };
-            sendCommand((ServiceCommand<ResponseListener<byte[]>>) buidCommand(listener,
+            sendCommand(buildCommand(listener,
                     "GET", String.format(kGetArtWork, sessionID), null, false));
         } else {
             mediaInfo.setElapsedTime(info.getElapsedTime());
@@ -417,7 +417,7 @@ public class AirPlayDMAPService extends AirPlayService implements
     }
 
     private void getPlayStatus(ResponseListener<MediaInfo> mediaInfoListener, ResponseListener<PlayStateStatus> playStateListener) {
-        ResponseListener<byte[]> responce = new ResponseListener<byte[]>() {
+        ResponseListener<byte[]> responseListener = new ResponseListener<byte[]>() {
             @Override
             public void onSuccess(byte[] data) {
                 try {
@@ -458,17 +458,17 @@ public class AirPlayDMAPService extends AirPlayService implements
                     playStateListener.onError(error);
             }
         };
-        sendCommand(buidCommand(responce, "GET", String.format(Locale.getDefault(),
+        sendCommand(buildCommand(responseListener, "GET", String.format(Locale.getDefault(),
                 kPlayStatusUpdate, sessionID, 0), null, false));
     }
 
     private void unscheduleUpdateRequest() {
-        Thread invocation = nowPlayingThread;
-        if (invocation == null) {
+        Thread thread = nowPlayingThread;
+        if (thread == null) {
             return;
         }
         nowPlayingThread = null;
-        invocation.interrupt();
+        thread.interrupt();
     }
 
     private void sendCommandExecutionCode(String code,
@@ -480,7 +480,7 @@ public class AirPlayDMAPService extends AirPlayService implements
             return;
         }
         String cmd = String.format(kCommandExecution, code, sessionID);
-        sendCommand(buidCommand(listener, "POST", cmd, null, false));
+        sendCommand(buildCommand(listener, "POST", cmd, null, false));
     }
 
     private void sendCommandExecutionCode(AirPlayDMAPVirtualKeyCodes code,
@@ -496,7 +496,7 @@ public class AirPlayDMAPService extends AirPlayService implements
         if (payload == null) {
             return;
         }
-        sendCommand(buidCommand(listener, "POST", String.format(Locale.getDefault(),
+        sendCommand(buildCommand(listener, "POST", String.format(Locale.getDefault(),
                 kControlPromptEntry, sessionID, 0), payload, false));
     }
 
@@ -867,12 +867,12 @@ public class AirPlayDMAPService extends AirPlayService implements
 
     @Override
     public void rewind(ResponseListener<Object> listener) {
-        seekCurrentTime(-AirPlayDMAPService.DEFAULT_SKIP_TIME);
+        seekCurrentTime(-DEFAULT_SKIP_TIME);
     }
 
     @Override
     public void fastForward(ResponseListener<Object> listener) {
-        seekCurrentTime(AirPlayDMAPService.DEFAULT_SKIP_TIME);
+        seekCurrentTime(DEFAULT_SKIP_TIME);
     }
 
     @Override
@@ -934,7 +934,7 @@ public class AirPlayDMAPService extends AirPlayService implements
     @Override
     public void seek(long position, ResponseListener<Object> listener) {
         String cmd = String.format(Locale.getDefault(), kSeek, position * 1000, sessionID);
-        sendCommand(buidCommand(listener, "GET", cmd, null, false));
+        sendCommand(buildCommand(listener, "GET", cmd, null, false));
     }
 
     @Override
@@ -1002,14 +1002,14 @@ public class AirPlayDMAPService extends AirPlayService implements
     }
 
     @Override
-    public void displayImage(String url, String iconData, String title,
-                             String description, String mimeType,
+    public void displayImage(String url, String mimeType, String title,
+                             String description, String iconSrc,
                              LaunchListener listener) {
     }
 
     @Override
-    public void playMedia(String url, String iconData, String title,
-                          String description, String mimeType, boolean shouldLoop,
+    public void playMedia(String url, String mimeType, String title,
+                          String description, String iconSrc, boolean shouldLoop,
                           LaunchListener listener) {
     }
 
@@ -1034,11 +1034,11 @@ public class AirPlayDMAPService extends AirPlayService implements
     }
 
     @Override
-    public void displayImage(MediaInfo mediaInfo, MediaPlayer.LaunchListener laucnLauncher) {
+    public void displayImage(MediaInfo mediaInfo, MediaPlayer.LaunchListener listener) {
     }
 
     @Override
-    public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.LaunchListener laucnLauncher) {
+    public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, MediaPlayer.LaunchListener listener) {
     }
 
     @Override
@@ -1098,8 +1098,8 @@ public class AirPlayDMAPService extends AirPlayService implements
         ok(null);
     }
 
-    public void receivedMessage(String text) {
-        login(text, true);
+    public void receivedMessage(String pairingId) {
+        login(pairingId, true);
     }
 
     private enum ConnectionState {
