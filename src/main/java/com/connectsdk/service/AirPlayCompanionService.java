@@ -9,6 +9,7 @@ import com.connectsdk.core.TextInputStatusInfo;
 import com.connectsdk.core.Util;
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.etc.helper.BytesUtil;
+import com.connectsdk.service.airplay.AirPlayErrorCodes;
 import com.connectsdk.service.airplay.companion.AirPlayCompanionFrameType;
 import com.connectsdk.service.airplay.companion.AirPlayCompanionKeyCodes;
 import com.connectsdk.service.airplay.companion.AirPlayCompanionMessageType;
@@ -259,13 +260,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             SRP6ClientCredentials credentials = srp.step2(cryptoParams, saltBigInt, publicKeyBigInt);
             byte[] A = BigIntegerUtils.bigIntegerToBytes(credentials.A);
             if (A.length != AIRPLAY_PUBLIC_KEY_LENGTH) {
-                cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+                cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
                 return;
             }
 
             byte[] M1 = BigIntegerUtils.bigIntegerToBytes(credentials.M1);
             if (M1.length != AIRPLAY_PROOF_LENGTH) {
-                cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+                cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
                 return;
             }
 
@@ -1019,12 +1020,12 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                 SRP6ClientSession.State srpState = srp.getState();
                 if (srpState == SRP6ClientSession.State.INIT) {
                     if (tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.BackOff.getCode())) != null) {
-                        cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
+                        cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_BACK_OFF));
                         return;
                     }
 
                     if (tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.ErrorCode.getCode())) != null) {
-                        cancelPairing(new Error("Try rebooting your Apple TV."));
+                        cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_REBOOT));
                         return;
                     }
 
@@ -1037,7 +1038,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                 } else if (srpState == SRP6ClientSession.State.STEP_2) {
                     AirPlayBerTlv proofTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()));
                     if (null == proofTlv || proofTlv.getBytesValueLength() != AIRPLAY_PROOF_LENGTH) {
-                        cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+                        cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
                         return;
                     }
 
@@ -1045,7 +1046,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
                 } else if (srpState == SRP6ClientSession.State.STEP_3) {
                     AirPlayBerTlv encryptedTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.EncryptedData.getCode()));
                     if (encryptedTlv == null) {
-                        cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+                        cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
                         return;
                     }
 
@@ -1056,7 +1057,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             } else if (state == ConnectionState.VERIFICATION_STEP_2) {
                 AirPlayBerTlv errorCodeTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.ErrorCode.getCode()));
                 if (errorCodeTlv != null) {
-                    cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+                    cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
                 } else {
                     this.generateSessionKeysAndStartInteraction();
                 }
@@ -1120,7 +1121,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
             byte[] data = AirPlayOPACK.pack(params);
             this.sendFrameData(AirPlayCompanionFrameType.PS_Next, data);
         } catch (Exception e) {
-            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+            cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
         }
     }
 
@@ -1128,7 +1129,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         Log.d(ID, "Setup credentials");
 
         if (encryptionKey == null || encryptedPayload == null || encryptedPayload.length == 0) {
-            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+            cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
             return;
         }
 
@@ -1139,14 +1140,14 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         AirPlayBerTlvParser tlvParser = new AirPlayBerTlvParser();
         List<AirPlayBerTlv> tlvList = tlvParser.parse(plainTlvData);
         if (tlvList == null) {
-            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+            cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
             return;
         }
 
         AirPlayBerTlv usernameTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.Username.getCode()));
         AirPlayBerTlv publicKeyTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()));
         if (null == usernameTlv || null == publicKeyTlv) {
-            cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+            cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
             return;
         }
 
@@ -1193,13 +1194,13 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         AirPlayBerTlv encryptedTlv = tlvParser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.EncryptedData.getCode()));
 
         if (publicKeyTlv == null || encryptedTlv == null) {
-            cancelVerification(new Error("Error occurred during verification previous connection"));
+            cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
             return;
         }
 
         byte[] verificationPeerPublic = publicKeyTlv.getBytesValue();
         if (verificationPeerPublic.length != 32) {
-            cancelVerification(new Error("Error occurred during verification previous connection"));
+            cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
             return;
         }
 
@@ -1223,7 +1224,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
         AirPlayBerTlv signatureTlv = tlvParser.findTlv(tlv2List, new AirPlayBerTag(AirPlayBerTagEnum.Signature.getCode()));
 
         if (usernameTlv == null || signatureTlv == null) {
-            cancelVerification(new Error("Error occurred during verification previous connection"));
+            cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
             return;
         }
 
@@ -1231,7 +1232,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         AirPlayCompanionServiceConfig companionServiceConfig = ((AirPlayCompanionServiceConfig) this.serviceConfig);
         if (!Arrays.equals(companionServiceConfig.getUsername(), username2)) {
-            cancelVerification(new Error("Error occurred during verification previous connection"));
+            cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
             return;
         }
 
@@ -1240,7 +1241,7 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
 
         byte[] publicKey = companionServiceConfig.getPublicKey();
         if (!AirPlayEdsaSigner.verify(identity2, signature2, publicKey)) {
-            cancelVerification(new Error("Error occurred during verification previous connection"));
+            cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
             return;
         }
 

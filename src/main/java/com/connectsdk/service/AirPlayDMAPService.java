@@ -13,6 +13,7 @@ import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.etc.helper.BytesUtil;
 import com.connectsdk.etc.helper.HttpConnection;
+import com.connectsdk.service.airplay.AirPlayErrorCodes;
 import com.connectsdk.service.airplay.dmap.AirPlayDMAPVirtualKeyCodes;
 import com.connectsdk.service.airplay.dmap.AirPlayPairingServer;
 import com.connectsdk.service.airplay.dmap.AirPlayResponse;
@@ -286,8 +287,8 @@ public class AirPlayDMAPService extends AirPlayService implements
         }
         if (state == ConnectionState.CONNECTED)
             return;
-        final String errorMessage = state == ConnectionState.VERIFICATION ? "Error occurred during verification previous connection" :
-                "Error occurred during pairing. Any of parameters doesn't fit constraints";
+        final String errorMessage = state == ConnectionState.VERIFICATION ? AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION :
+                AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING;
         ResponseListener<byte[]> listener = new ResponseListener<byte[]>() {
             @Override
             public void onSuccess(byte[] data) {

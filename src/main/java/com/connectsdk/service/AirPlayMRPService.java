@@ -11,6 +11,7 @@ import com.connectsdk.core.TextInputStatusInfo;
 import com.connectsdk.core.Util;
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.etc.helper.BytesUtil;
+import com.connectsdk.service.airplay.AirPlayErrorCodes;
 import com.connectsdk.service.airplay.general.AirPlayChaChaDecoder;
 import com.connectsdk.service.airplay.general.AirPlayChaChaEncoder;
 import com.connectsdk.service.airplay.general.AirPlayClientEvidenceRoutine;
@@ -767,7 +768,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 						// present. Any other reply here is taken as success and the session keys
 						// are derived.
 						if (errorTlv != null && sequenceTlv != null) {
-							cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+							cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 							return;
 						}
 
@@ -783,9 +784,9 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 									new AirPlayBerTag(AirPlayBerTagEnum.ErrorCode.getCode()));
 
 							if (backOffTlv != null) {
-								cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_BACK_OFF));
 							} else if (errorTlv != null) {
-								cancelPairing(new Error("Try rebooting your Apple TV."));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_REBOOT));
 							} else {
 								AirPlayBerTlv saltTlv = parser.findTlv(tlvs,
 										new AirPlayBerTag(AirPlayBerTagEnum.Salt.getCode()));
@@ -810,7 +811,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 						} else if (srp.getState() == SRP6ClientSession.State.STEP_2) {
 							AirPlayBerTlv proofTlv = parser.findTlv(tlvs, new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()));
 							if (proofTlv == null || proofTlv.getBytesValueLength() != AIRPLAY_PROOF_LENGTH) {
-								cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 								return;
 							}
 
@@ -820,7 +821,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 							AirPlayBerTlv encryptedDataTlv = parser.findTlv(tlvs,
 									new AirPlayBerTag(AirPlayBerTagEnum.EncryptedData.getCode()));
 							if (encryptedDataTlv == null) {
-								cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 								return;
 							}
 
@@ -943,7 +944,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 
 			sendMessage(CryptoPairingMessageOuterClass.cryptoPairingMessage, message, ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE, null, 0, false);
 		} catch (Exception e) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 		}
 
 	}
@@ -966,13 +967,13 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 			// The client public value and proof must have exactly the lengths the device expects,
 			// or pairing is cancelled rather than sent.
 			if (data.length != AIRPLAY_PUBLIC_KEY_LENGTH) {
-				cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+				cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 				return;
 			}
 
 			byte[] clientProof = BigIntegerUtils.bigIntegerToBytes(credentials.M1);
 			if (clientProof.length != AIRPLAY_PROOF_LENGTH) {
-				cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+				cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 				return;
 			}
 
@@ -1140,13 +1141,13 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		AirPlayBerTlv keyTlv = parser.findTlv(tlvs, new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()));
 		AirPlayBerTlv dataTlv = parser.findTlv(tlvs, new AirPlayBerTag(AirPlayBerTagEnum.EncryptedData.getCode()));
 		if (keyTlv == null || dataTlv == null) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
 		byte[] deviceVerificationPublic = keyTlv.getBytesValue();
 		if (deviceVerificationPublic.length != 32) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1172,7 +1173,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		AirPlayBerTlv signatureTlv = parser.findTlv(dataTlvs, new AirPlayBerTag(AirPlayBerTagEnum.Signature.getCode()));
 
 		if (usernameTlv == null || signatureTlv == null) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1183,7 +1184,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		// The username in the device's reply must equal the one saved by setupCredentials during
 		// pairing. A mismatch wipes the stored pairing.
 		if (!Arrays.equals(oldUsername, username)) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1195,7 +1196,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		byte[] pubKey = config.getPublicKey();
 		boolean verified = AirPlayEdsaSigner.verify(signatureData, signature, pubKey);
 		if (!verified) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1384,7 +1385,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		// encryptionKey is only set in finishSRP, so this data cannot be read unless that step ran
 		// in this session.
 		if (encryptionKey == null || credentials == null || credentials.length == 0) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 			return;
 		}
 		String nonceStr = "PS-Msg06";
@@ -1395,7 +1396,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		List<AirPlayBerTlv> tlvList = parser.parse(decodedTlvData);
 
 		if (tlvList == null) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 			return;
 		}
 
@@ -1403,7 +1404,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		AirPlayBerTlv publicKeyTlv = parser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()));
 
 		if (usernameTlv == null || publicKeyTlv == null) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 			return;
 		}
 
