@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class AirPlayCompanionServiceConfig extends ServiceConfig {
     private static final String KEY_USER_NAME = "usernameKey";
-    private static final String KEY_PUBLICK_KEY = "publicKey";
-    private static final String KEY_PAIRINGUUID_ID = "pairingUUIDKey";
+    private static final String KEY_PUBLIC_KEY = "publicKey";
+    private static final String KEY_PAIRING_UUID = "pairingUUIDKey";
     private static final String KEY_SEED = "seedKey";
 
     private byte[] username;
@@ -65,8 +65,8 @@ public class AirPlayCompanionServiceConfig extends ServiceConfig {
         JSONObject json = super.toJSONObject();
         try {
             json.put(KEY_USER_NAME, BytesUtil.toHexString(username));
-            json.put(KEY_PUBLICK_KEY, BytesUtil.toHexString(publicKey));
-            json.put(KEY_PAIRINGUUID_ID, BytesUtil.toHexString(pairingUUID));
+            json.put(KEY_PUBLIC_KEY, BytesUtil.toHexString(publicKey));
+            json.put(KEY_PAIRING_UUID, BytesUtil.toHexString(pairingUUID));
             json.put(KEY_SEED, BytesUtil.toHexString(seed));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -85,8 +85,8 @@ public class AirPlayCompanionServiceConfig extends ServiceConfig {
         super(obj);
         // A missing key reaches hexStringToByteArray as an empty string, not null.
         this.username =BytesUtil.hexStringToByteArray(obj.optString(KEY_USER_NAME)) ;
-        this.publicKey = BytesUtil.hexStringToByteArray(obj.optString(KEY_PUBLICK_KEY)) ;
-        this.pairingUUID = BytesUtil.hexStringToByteArray(obj.optString(KEY_PAIRINGUUID_ID)) ;
+        this.publicKey = BytesUtil.hexStringToByteArray(obj.optString(KEY_PUBLIC_KEY)) ;
+        this.pairingUUID = BytesUtil.hexStringToByteArray(obj.optString(KEY_PAIRING_UUID)) ;
         this.seed = BytesUtil.hexStringToByteArray(obj.optString(KEY_SEED));
     }
 }
