@@ -32,13 +32,13 @@ public class AirPlayOPACK {
     private static byte[] pack(Object object, ArrayList<byte[]> objects) {
         byte[] res = new byte[0];
         if (object == null) {
-            res = new byte[]{0x04};
+            res = new byte[]{type_none};
         } else if (object instanceof Boolean) {
             res = new byte[1];
-            res[0] = (byte) (((Boolean) object) ? 0x01 : 0x02);
+            res[0] = (byte) (((Boolean) object) ? type_true : type_false);
         } else if (object instanceof UUID) {
             UUID uuid = (UUID) object;
-            res = BytesUtil.joinBytes(new byte[]{0x05}, ByteBuffer.wrap(new byte[16]).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
+            res = BytesUtil.joinBytes(new byte[]{type_uuid}, ByteBuffer.wrap(new byte[16]).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
         } else if (object instanceof Byte) {
             res = BytesUtil.joinBytes(new byte[]{0x30}, ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((Byte) object).array());
         } else if (object instanceof Short) {
@@ -46,7 +46,7 @@ public class AirPlayOPACK {
         } else if (object instanceof Integer) {
             int value = (Integer) object;
             if (value < 0x28) {
-                res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (value + 0x08)).array();
+                res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (value + type_int64_min)).array();
             } else if (value <= 0xFF) {
                 res = BytesUtil.joinBytes(new byte[]{0x30}, ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) value).array());
             } else if (value <= 0x7FFF) {
@@ -57,13 +57,13 @@ public class AirPlayOPACK {
                 res = BytesUtil.joinBytes(new byte[]{0x33}, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array());
             }
         } else if (object instanceof Double) {
-            res = BytesUtil.joinBytes(new byte[]{0x36}, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble((Double) object).array());
+            res = BytesUtil.joinBytes(new byte[]{type_float64}, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble((Double) object).array());
 
         } else if (object instanceof String) {
             byte[] bytes = ((String) object).getBytes(StandardCharsets.UTF_8);
             double value = bytes.length;
             if (value <= 32) {
-                res = BytesUtil.joinBytes(ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (value + 0x40)).array(), bytes);
+                res = BytesUtil.joinBytes(ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (value + type_string_base)).array(), bytes);
             } else if (value <= 0xFF) {
                 res = BytesUtil.joinBytes(new byte[]{0x61}, ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) value).array(), bytes);
             } else if (value <= 0x7FFF) {
@@ -77,7 +77,7 @@ public class AirPlayOPACK {
             byte[] bytes = (byte[]) object;
             double value = bytes.length;
             if (value <= 32) {
-                res = BytesUtil.joinBytes(ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (value + 0x70)).array(), (byte[]) object);
+                res = BytesUtil.joinBytes(ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (value + type_bytes_base)).array(), bytes);
             } else if (value <= 0xFF) {
                 res = BytesUtil.joinBytes(new byte[]{(byte) 0x91}, ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) value).array(), bytes);
             } else if (value <= 0x7FFF) {
@@ -90,7 +90,7 @@ public class AirPlayOPACK {
 
         } else if (object instanceof Object[]) {
             Object[] objects1 = (Object[]) object;
-            res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (0xD0 + Math.min(objects1.length, 0xF))).array();
+            res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (type_array + Math.min(objects1.length, 0xF))).array();
             for (Object obj : objects1) {
                 res = BytesUtil.joinBytes(res, pack(obj, objects));
             }
@@ -99,7 +99,7 @@ public class AirPlayOPACK {
             }
         } else if (object instanceof Collection) {
             Collection objects1 = (Collection) object;
-            res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (0xD0 + Math.min(objects1.size(), 0xF))).array();
+            res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (type_array + Math.min(objects1.size(), 0xF))).array();
             for (Object obj : objects1) {
                 res = BytesUtil.joinBytes(res, pack(obj, objects));
             }
@@ -108,7 +108,7 @@ public class AirPlayOPACK {
             }
         } else if (object instanceof Map) {
             Map map = (Map) object;
-            res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (0xE0 + Math.min(map.size(), 0xF))).array();
+            res = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put((byte) (type_dict + Math.min(map.size(), 0xF))).array();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 res = BytesUtil.joinBytes(res, pack(entry.getKey(), objects), pack(entry.getValue(), objects));
             }
@@ -266,20 +266,20 @@ public class AirPlayOPACK {
             should_add = true;
         } else if ((type & type_flag_mask) == type_array) {
             int count = type & 0x0F;
-            ArrayList<Object> dict = new ArrayList();
-            res = dict;
+            ArrayList<Object> list = new ArrayList();
+            res = list;
             buff = Arrays.copyOfRange(data, 1, size);
             if (count == 15) {
                 while (buff[0] != type_term) {
                     Pair<Object, byte[]> res1 = unpack(buff, objects);
-                    dict.add(res1.first);
+                    list.add(res1.first);
                     buff = res1.second;
                 }
                 buff = Arrays.copyOfRange(buff, 1, buff.length);
             } else {
                 for (; count != 0; count--) {
                     Pair<Object, byte[]> res1 = unpack(buff, objects);
-                    dict.add(res1.first);
+                    list.add(res1.first);
                     buff = res1.second;
                 }
             }
