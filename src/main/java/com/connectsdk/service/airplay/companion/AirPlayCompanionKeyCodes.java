@@ -45,9 +45,9 @@ public enum AirPlayCompanionKeyCodes {
 	
 	MUTE (18);
 	
-	private final Integer usePage;
-	AirPlayCompanionKeyCodes(int page) {
-		usePage = page;
+	private final Integer code;
+	AirPlayCompanionKeyCodes(int code) {
+		this.code = code;
 	}
 	
 	public HashMap<String, Object> getHidEventDataBody(boolean down) {
@@ -56,7 +56,7 @@ public enum AirPlayCompanionKeyCodes {
 		// 1 marks a press and 2 a release. A full button tap needs one body of each.
 		int eventState = down ? 1 : 2;
 		body.put("_hBtS", eventState);
-		body.put("_hidC", usePage);
+		body.put("_hidC", code);
 		
 		return body;
 	}
@@ -64,7 +64,7 @@ public enum AirPlayCompanionKeyCodes {
 	public HashMap<String, Object> getMediaControlEventDataBody() {
 		HashMap<String, Object> body = new HashMap<String, Object>();
 		
-		body.put("_mcc", usePage);
+		body.put("_mcc", code);
 		
 		return body;
 	}
