@@ -50,9 +50,7 @@ public class AirPlayCredentials {
 		// or empty input returns early without advancing it.
 		readCount++;
 
-		byte[] result = decoder.decodeCiphertext(aad, ciphertext);
-
-		return result;
+		return decoder.decodeCiphertext(aad, ciphertext);
 	}
 
 	public byte[] encrypt(byte[] plainText) {

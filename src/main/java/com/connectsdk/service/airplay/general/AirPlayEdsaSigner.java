@@ -46,7 +46,6 @@ public class AirPlayEdsaSigner {
 		Ed25519Signer signer = new Ed25519Signer();
 		signer.init(true, keyPair.getPrivate());
 		signer.update(message, 0, message.length);
-		byte[] sig = signer.generateSignature();
-		return sig;
+		return signer.generateSignature();
 	}
 }
