@@ -1306,24 +1306,24 @@ public class AirPlayCompanionService extends DeviceService implements KeyControl
     }
 
     private void sendCommand(String command, HashMap<String, Object> params) {
-        HashMap<String, Object> dataJsonData = new HashMap<>();
-        dataJsonData.put("", command);
-        dataJsonData.put("", xsid);
-        dataJsonData.put("", AirPlayCompanionMessageType.REQUEST.getType());
-        dataJsonData.put("", params);
-        byte[] payload = AirPlayOPACK.pack(dataJsonData);
+        HashMap<String, Object> message = new HashMap<>();
+        message.put("", command);
+        message.put("", xsid);
+        message.put("", AirPlayCompanionMessageType.REQUEST.getType());
+        message.put("", params);
+        byte[] payload = AirPlayOPACK.pack(message);
         xsid++;
 
         this.sendFrameData(AirPlayCompanionFrameType.E_OPACK, payload);
     }
 
     private void sendEvent(String command, HashMap<String, Object> params) {
-        HashMap<String, Object> dataJsonData = new HashMap<>();
-        dataJsonData.put("", command);
-        dataJsonData.put("", xsid);
-        dataJsonData.put("", AirPlayCompanionMessageType.EVENT.getType());
-        dataJsonData.put("", params);
-        byte[] payload = AirPlayOPACK.pack(dataJsonData);
+        HashMap<String, Object> message = new HashMap<>();
+        message.put("", command);
+        message.put("", xsid);
+        message.put("", AirPlayCompanionMessageType.EVENT.getType());
+        message.put("", params);
+        byte[] payload = AirPlayOPACK.pack(message);
         xsid++;
 
         this.sendFrameData(AirPlayCompanionFrameType.E_OPACK, payload);
