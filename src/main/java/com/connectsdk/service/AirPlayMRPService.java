@@ -11,6 +11,7 @@ import com.connectsdk.core.TextInputStatusInfo;
 import com.connectsdk.core.Util;
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.etc.helper.BytesUtil;
+import com.connectsdk.service.airplay.AirPlayErrorCodes;
 import com.connectsdk.service.airplay.general.AirPlayChaChaDecoder;
 import com.connectsdk.service.airplay.general.AirPlayChaChaEncoder;
 import com.connectsdk.service.airplay.general.AirPlayClientEvidenceRoutine;
@@ -405,12 +406,12 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 
 	@Override
 	public void seek(long position, ResponseListener<Object> listener) {
-		CommandOptionsOuterClass.CommandOptions.Builder optionsBulder = CommandOptionsOuterClass.CommandOptions.newBuilder()
+		CommandOptionsOuterClass.CommandOptions.Builder optionsBuilder = CommandOptionsOuterClass.CommandOptions.newBuilder()
 			.setPlaybackPosition(position);
 
 		CommandInfoOuterClass.Command cmd = CommandInfoOuterClass.Command.SeekToPlaybackPosition;
 		SendCommandMessage command = SendCommandMessage.newBuilder()
-				.setOptions(optionsBulder.build()).setCommand(cmd).build();
+				.setOptions(optionsBuilder.build()).setCommand(cmd).build();
 
         sendMessage(SendCommandMessageOuterClass.sendCommandMessage, command, ProtocolMessage.Type.SEND_COMMAND_MESSAGE, UUID.randomUUID().toString(), 0, false);
 	}
@@ -438,15 +439,15 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	}
 
 	@Override
-	public void displayImage(String s, String s1, String s2,
-	                         String s3, String s4, LaunchListener listener) {
+	public void displayImage(String url, String mimeType, String title,
+	                         String description, String iconSrc, LaunchListener listener) {
 
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
 
 	@Override
-	public void playMedia(String s, String s1, String s2,
-	                      String s3, String s4, boolean b, LaunchListener listener) {
+	public void playMedia(String url, String mimeType, String title,
+	                      String description, String iconSrc, boolean shouldLoop, LaunchListener listener) {
 
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
@@ -721,24 +722,18 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 			// that.
 			if (state.equals(ConnectionState.CONNECTED)) {
 				if (ProtocolMessage.Type.KEYBOARD_MESSAGE == type) {
-					proceedKeyboardUpdate(message.getExtension(com.connectsdk.service.airplay.
-                            protobuf.KeyboardMessageOuterClass.keyboardMessage));
+					proceedKeyboardUpdate(message.getExtension(KeyboardMessageOuterClass.keyboardMessage));
 				} else if (ProtocolMessage.Type.REGISTER_HID_DEVICE_RESULT_MESSAGE == type) {
 					proceedRegisterMouseControlUpdate(message
-							.getExtension(com.connectsdk.service.airplay.protobuf.RegisterHIDDeviceResultMessageOuterClass
-                                    .registerHIDDeviceResultMessage));
+							.getExtension(RegisterHIDDeviceResultMessageOuterClass.registerHIDDeviceResultMessage));
 				} else if (ProtocolMessage.Type.SET_STATE_MESSAGE == type) {
-		            proceedSetStateMessageUpdate(message.getExtension(com.connectsdk.service.airplay.
-				            protobuf.SetStateMessageOuterClass.setStateMessage));
+		            proceedSetStateMessageUpdate(message.getExtension(SetStateMessageOuterClass.setStateMessage));
 				} else if (ProtocolMessage.Type.UPDATE_CONTENT_ITEM_MESSAGE == type) {
-					proceedUpdateContentItemMessage(message.getExtension(com.connectsdk.service.airplay.
-							protobuf.UpdateContentItemMessageOuterClass.updateContentItemMessage));
+					proceedUpdateContentItemMessage(message.getExtension(UpdateContentItemMessageOuterClass.updateContentItemMessage));
 				} else if (ProtocolMessage.Type.SET_NOW_PLAYING_CLIENT_MESSAGE == type) {
-					proceedSetNowPlayingClient(message.getExtension(com.connectsdk.service.airplay.
-							protobuf.SetNowPlayingClientMessageOuterClass.setNowPlayingClientMessage));
+					proceedSetNowPlayingClient(message.getExtension(SetNowPlayingClientMessageOuterClass.setNowPlayingClientMessage));
 				} else if (ProtocolMessage.Type.UPDATE_CLIENT_MESSAGE == type) {
-					proceedUpdateClientMessage(message.getExtension(com.connectsdk.service.airplay.
-							protobuf.UpdateClientMessageOuterClass.updateClientMessage));
+					proceedUpdateClientMessage(message.getExtension(UpdateClientMessageOuterClass.updateClientMessage));
 				}
 			} else {
 				// The device's reply to sendIntroduction decides the path. A pairing UUID stored
@@ -751,9 +746,8 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 						initiatePairing();
 					}
 				} else if (ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE == type) {
-					com.connectsdk.service.airplay.protobuf.CryptoPairingMessageOuterClass.CryptoPairingMessage pairingMessage =
-							message.getExtension(com.connectsdk.service.airplay.
-                                    protobuf.CryptoPairingMessageOuterClass.cryptoPairingMessage);
+					CryptoPairingMessage pairingMessage =
+							message.getExtension(CryptoPairingMessageOuterClass.cryptoPairingMessage);
 
 					ByteString dataPairing = pairingMessage.getPairingData();
 					AirPlayBerTlvParser parser = new AirPlayBerTlvParser();
@@ -774,7 +768,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 						// present. Any other reply here is taken as success and the session keys
 						// are derived.
 						if (errorTlv != null && sequenceTlv != null) {
-							cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+							cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 							return;
 						}
 
@@ -790,9 +784,9 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 									new AirPlayBerTag(AirPlayBerTagEnum.ErrorCode.getCode()));
 
 							if (backOffTlv != null) {
-								cancelPairing(new Error("You've attempt to pair too recently. Invalid pin code. Wait some time"));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_BACK_OFF));
 							} else if (errorTlv != null) {
-								cancelPairing(new Error("Try rebooting your Apple TV."));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_REBOOT));
 							} else {
 								AirPlayBerTlv saltTlv = parser.findTlv(tlvs,
 										new AirPlayBerTag(AirPlayBerTagEnum.Salt.getCode()));
@@ -817,7 +811,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 						} else if (srp.getState() == SRP6ClientSession.State.STEP_2) {
 							AirPlayBerTlv proofTlv = parser.findTlv(tlvs, new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()));
 							if (proofTlv == null || proofTlv.getBytesValueLength() != AIRPLAY_PROOF_LENGTH) {
-								cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 								return;
 							}
 
@@ -827,7 +821,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 							AirPlayBerTlv encryptedDataTlv = parser.findTlv(tlvs,
 									new AirPlayBerTag(AirPlayBerTagEnum.EncryptedData.getCode()));
 							if (encryptedDataTlv == null) {
-								cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+								cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 								return;
 							}
 
@@ -858,9 +852,9 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		String readSalt = "MediaRemote-Salt";
 		String readSecret = "MediaRemote-Read-Encryption-Key";
 
-		byte[] readSaltBytes = writeSalt.getBytes();
+		byte[] readSaltBytes = readSalt.getBytes();
 		byte[] readSecretBytes = readSecret.getBytes();
-		byte[] writeSaltBytes = readSalt.getBytes();
+		byte[] writeSaltBytes = writeSalt.getBytes();
 		byte[] writeSecretBytes = writeSecret.getBytes();
 
 		// Both salt strings are equal, so the two keys differ only by their info string. Each is
@@ -882,23 +876,22 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 
 	/**
 	 * Plain HKDF with SHA-512: the first argument is the input key material, the second the salt
-	 * and the third the info. The parameter names do not limit it to the read key. The result is
-	 * always 32 bytes.
+	 * and the third the info. The result is always 32 bytes.
 	 */
-	private byte[] HKDF(final byte [] sharedSecret, final byte[] readSaltBytes, final byte[] readSecretBytes) {
-		HKDFBytesGenerator hdf = new HKDFBytesGenerator(new SHA512Digest());
-		HKDFParameters params = new HKDFParameters(sharedSecret, readSaltBytes, readSecretBytes);
+	private byte[] HKDF(final byte [] inputKey, final byte[] salt, final byte[] info) {
+		HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA512Digest());
+		HKDFParameters params = new HKDFParameters(inputKey, salt, info);
 
-		hdf.init(params);
+		hkdf.init(params);
 
 		byte[] generated = new byte[32];
-		hdf.generateBytes(generated, 0, generated.length);
+		hkdf.generateBytes(generated, 0, generated.length);
 
 		return generated;
 	}
 
-	private void finishSRP(final byte[] aRoutine) {
-		BigInteger serverEvidence = BigIntegerUtils.bigIntegerFromBytes(aRoutine);
+	private void finishSRP(final byte[] serverProof) {
+		BigInteger serverEvidence = BigIntegerUtils.bigIntegerFromBytes(serverProof);
 
 		try {
 			// step3 throws when the device's proof does not match this session, which the catch
@@ -951,7 +944,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 
 			sendMessage(CryptoPairingMessageOuterClass.cryptoPairingMessage, message, ProtocolMessage.Type.CRYPTO_PAIRING_MESSAGE, null, 0, false);
 		} catch (Exception e) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 		}
 
 	}
@@ -974,20 +967,20 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 			// The client public value and proof must have exactly the lengths the device expects,
 			// or pairing is cancelled rather than sent.
 			if (data.length != AIRPLAY_PUBLIC_KEY_LENGTH) {
-				cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+				cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 				return;
 			}
 
-			byte[] resultConstraint = BigIntegerUtils.bigIntegerToBytes(credentials.M1);
-			if (resultConstraint.length != AIRPLAY_PROOF_LENGTH) {
-				cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			byte[] clientProof = BigIntegerUtils.bigIntegerToBytes(credentials.M1);
+			if (clientProof.length != AIRPLAY_PROOF_LENGTH) {
+				cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 				return;
 			}
 
 			byte[] resultingKey = new AirPlayBerTlvBuilder()
 					.addByte(new AirPlayBerTag(AirPlayBerTagEnum.Sequence.getCode()), (byte) 0x03)
 					.addBytes(new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()), data)
-					.addBytes(new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()), resultConstraint)
+					.addBytes(new AirPlayBerTag(AirPlayBerTagEnum.Proof.getCode()), clientProof)
 					.buildArray();
 			ByteString key = ByteString.copyFrom(resultingKey);
 
@@ -1148,13 +1141,13 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		AirPlayBerTlv keyTlv = parser.findTlv(tlvs, new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()));
 		AirPlayBerTlv dataTlv = parser.findTlv(tlvs, new AirPlayBerTag(AirPlayBerTagEnum.EncryptedData.getCode()));
 		if (keyTlv == null || dataTlv == null) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
 		byte[] deviceVerificationPublic = keyTlv.getBytesValue();
 		if (deviceVerificationPublic.length != 32) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1180,7 +1173,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		AirPlayBerTlv signatureTlv = parser.findTlv(dataTlvs, new AirPlayBerTag(AirPlayBerTagEnum.Signature.getCode()));
 
 		if (usernameTlv == null || signatureTlv == null) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1191,7 +1184,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		// The username in the device's reply must equal the one saved by setupCredentials during
 		// pairing. A mismatch wipes the stored pairing.
 		if (!Arrays.equals(oldUsername, username)) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1203,7 +1196,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		byte[] pubKey = config.getPublicKey();
 		boolean verified = AirPlayEdsaSigner.verify(signatureData, signature, pubKey);
 		if (!verified) {
-			cancelVerification(new Error("Error occurred during verification previous connection"));
+			cancelVerification(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_VERIFICATION));
 			return;
 		}
 
@@ -1392,18 +1385,18 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		// encryptionKey is only set in finishSRP, so this data cannot be read unless that step ran
 		// in this session.
 		if (encryptionKey == null || credentials == null || credentials.length == 0) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 			return;
 		}
-		String tempName = "PS-Msg06";
-		byte[] tempNameBytes = tempName.getBytes();
+		String nonceStr = "PS-Msg06";
+		byte[] nonce = nonceStr.getBytes();
 
-		byte [] decodedTlvData = new AirPlayChaChaDecoder(tempNameBytes, encryptionKey).decodeCiphertext(credentials);
+		byte [] decodedTlvData = new AirPlayChaChaDecoder(nonce, encryptionKey).decodeCiphertext(credentials);
 		AirPlayBerTlvParser parser = new AirPlayBerTlvParser();
 		List<AirPlayBerTlv> tlvList = parser.parse(decodedTlvData);
 
 		if (tlvList == null) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 			return;
 		}
 
@@ -1411,7 +1404,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 		AirPlayBerTlv publicKeyTlv = parser.findTlv(tlvList, new AirPlayBerTag(AirPlayBerTagEnum.PublicKey.getCode()));
 
 		if (usernameTlv == null || publicKeyTlv == null) {
-			cancelPairing(new Error("Error occurred during pairing. Any of parameters doesn't fit constraints"));
+			cancelPairing(new Error(AirPlayErrorCodes.AIRPLAY_ERROR_CONNECT_DURING_PAIRING));
 			return;
 		}
 
@@ -1611,7 +1604,7 @@ public class AirPlayMRPService extends AirPlayService implements KeyControl, Tex
 	}
 
 	@Override
-	public void playMedia(MediaInfo mediaInfo, boolean b, LaunchListener listener) {
+	public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener) {
 		Util.postError(listener, ServiceCommandError.notSupported());
 	}
 
