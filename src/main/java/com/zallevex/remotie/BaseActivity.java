@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
      * Get the firebase analytics object reference
      * @return the FirebaseAnalytics instance of this activity
      */
-    public FirebaseAnalytics getmFirebaseAnalytics() {
+    public FirebaseAnalytics getFirebaseAnalytics() {
         return mFirebaseAnalytics;
     }
 

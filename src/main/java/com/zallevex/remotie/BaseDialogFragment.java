@@ -53,7 +53,7 @@ public class BaseDialogFragment extends DialogFragment {
 
     public FirebaseAnalytics getFirebaseAnalytics() {
         NavigationActivity activity = this.getNavigationActivity();
-        return activity == null ? null : activity.getmFirebaseAnalytics();
+        return activity == null ? null : activity.getFirebaseAnalytics();
     }
 
     public KeyControl getKeyControl() {

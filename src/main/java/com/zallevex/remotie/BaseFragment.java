@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment {
 
     public FirebaseAnalytics getFirebaseAnalytics() {
         NavigationActivity activity = this.getNavigationActivity();
-        return activity == null ? null : activity.getmFirebaseAnalytics();
+        return activity == null ? null : activity.getFirebaseAnalytics();
     }
 
     public KeyControl getKeyControl() {

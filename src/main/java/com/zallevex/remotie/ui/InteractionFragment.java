@@ -174,7 +174,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
 
         if(getActivity()==null)
             return;
-        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getFirebaseAnalytics();
         if(mFirebaseAnalytics == null)
             return;
 
@@ -243,7 +243,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
             return; }
         if(getActivity()==null)
             return;
-        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getFirebaseAnalytics();
         if(mFirebaseAnalytics == null)
             return;
         FirebaseEventsHelper.sendRemoteSignalSendEvent(mFirebaseAnalytics, "Home");

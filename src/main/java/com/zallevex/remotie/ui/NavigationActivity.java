@@ -89,11 +89,11 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
         int id = v.getId();
 
         if (id == R.id.btn_rate_app) {
-            FirebaseEventsHelper.sendPressRateButtonEvent(getmFirebaseAnalytics());
+            FirebaseEventsHelper.sendPressRateButtonEvent(getFirebaseAnalytics());
             Utils.openPlayStore(this, "com.example.tvremote");
 
         } else if (id == R.id.btn_send_feedback) {
-            FirebaseEventsHelper.sendPressSendFeedbackButtonEvent(getmFirebaseAnalytics());
+            FirebaseEventsHelper.sendPressSendFeedbackButtonEvent(getFirebaseAnalytics());
             Utils.composeEmail(this);
 
         } else if (id == R.id.btn_privacy) {
@@ -172,7 +172,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
                     // any action that is not an AppNames constant, e.g.
                     // "android.intent.action.MAIN". The catch below then skips the launch.
                     Constants.AppNames appNames = Constants.AppNames.valueOf(appFromWidget);
-                    FirebaseEventsHelper.sendWidgetOpenChannelEvent(getmFirebaseAnalytics(), appNames.name());
+                    FirebaseEventsHelper.sendWidgetOpenChannelEvent(getFirebaseAnalytics(), appNames.name());
                     SamsungDeviceSeries.isTizenAbove2020(getActiveDevice().getModelName());
                     // The app id is picked per model: appIdAbove2020 when isTizenAbove2020 accepts
                     // the model name, otherwise appIdBelow2020.

@@ -110,7 +110,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         // Assumes the host activity is a BaseActivity; any other host fails with a
         // ClassCastException.
-        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getFirebaseAnalytics();
         if (fa == null) {
             return;
         }
@@ -268,7 +268,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         if (getActivity() == null) {
             return false;
         }
-        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getFirebaseAnalytics();
         if (fa == null) {
             return false;
         }
