@@ -7,17 +7,16 @@ package com.zallevex.remotie.tools;
 public class Debouncer {
 
     public interface CallBack {
-        void debonucedCallback();
+        void debouncedCallback();
     }
 
-    private static CallBack callBack;
     private static long lastCalled;
 
     public static void call(CallBack callBack) {
         // lastCalled starts at 0, so the first call always passes.
         if (lastCalled + 1000 < System.currentTimeMillis()) {
             lastCalled = System.currentTimeMillis();
-            callBack.debonucedCallback();
+            callBack.debouncedCallback();
         }
     }
 
