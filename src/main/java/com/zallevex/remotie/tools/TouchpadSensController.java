@@ -7,7 +7,7 @@ public class TouchpadSensController {
 
     private static TouchpadSensController instance;
 
-    public OnSensChangeListener onSwipeEnabledListener;
+    public OnSensChangeListener onSensChangeListener;
 
     private TouchpadSensController() {
     }
@@ -21,18 +21,18 @@ public class TouchpadSensController {
 
     public void notifySensChange(float sens) {
         // With no listener registered, the change is dropped.
-        if (onSwipeEnabledListener != null) {
-            onSwipeEnabledListener.onSensChanged(sens);
+        if (onSensChangeListener != null) {
+            onSensChangeListener.onSensChanged(sens);
         }
     }
 
-    public void addListener(OnSensChangeListener onSwipeEnabledListener) {
+    public void addListener(OnSensChangeListener onSensChangeListener) {
         // Holds one listener only; adding another replaces the previous one.
-        this.onSwipeEnabledListener = onSwipeEnabledListener;
+        this.onSensChangeListener = onSensChangeListener;
     }
 
     public void removeListener() {
-        this.onSwipeEnabledListener = null;
+        this.onSensChangeListener = null;
     }
 
     public interface OnSensChangeListener {
