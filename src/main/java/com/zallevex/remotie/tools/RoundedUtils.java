@@ -17,26 +17,26 @@ public class RoundedUtils {
         target.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                int selectedX = view.getWidth();
-                int selectedY = view.getHeight();
+                int width = view.getWidth();
+                int height = view.getHeight();
                 switch (type) {
                     case BOTTOM_LEFT_CORNER:
                         // The rect reaches one radius above and one to the right of the view, so
                         // only the bottom-left rounded corner falls inside it. For a 100x50 view
                         // with radius r: (0, -r, 100+r, 50).
-                        outline.setRoundRect(0, 0 - Utils.dpToPx(radiusPx), selectedX + Utils.dpToPx(radiusPx), selectedY, Utils.dpToPx(radiusPx));
+                        outline.setRoundRect(0, 0 - Utils.dpToPx(radiusPx), width + Utils.dpToPx(radiusPx), height, Utils.dpToPx(radiusPx));
                         break;
                     case ALL_CORNERS:
-                        outline.setRoundRect(0, 0, selectedX, selectedY, Utils.dpToPx(radiusPx));
+                        outline.setRoundRect(0, 0, width, height, Utils.dpToPx(radiusPx));
                         break;
                     case TOP_LEFT_CORNER:
-                        outline.setRoundRect(0, 0, selectedX + Utils.dpToPx(radiusPx), selectedY + Utils.dpToPx(radiusPx), Utils.dpToPx(radiusPx));
+                        outline.setRoundRect(0, 0, width + Utils.dpToPx(radiusPx), height + Utils.dpToPx(radiusPx), Utils.dpToPx(radiusPx));
                         break;
                     case TOP_RIGHT_CORNER:
-                        outline.setRoundRect(0 - Utils.dpToPx(radiusPx), 0, selectedX, selectedY + Utils.dpToPx(radiusPx), Utils.dpToPx(radiusPx));
+                        outline.setRoundRect(0 - Utils.dpToPx(radiusPx), 0, width, height + Utils.dpToPx(radiusPx), Utils.dpToPx(radiusPx));
                         break;
                     case BOTTOM_RIGHT_CORNER:
-                        outline.setRoundRect(0 - Utils.dpToPx(radiusPx), 0 - Utils.dpToPx(radiusPx), selectedX, selectedY, Utils.dpToPx(radiusPx));
+                        outline.setRoundRect(0 - Utils.dpToPx(radiusPx), 0 - Utils.dpToPx(radiusPx), width, height, Utils.dpToPx(radiusPx));
                         break;
                 }
             }
