@@ -64,8 +64,7 @@ public class DiscoveredDevicesAdapter extends RecyclerView.Adapter<DiscoveredDev
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.discovered_device_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
 
     }
 
@@ -79,7 +78,7 @@ public class DiscoveredDevicesAdapter extends RecyclerView.Adapter<DiscoveredDev
 
         public ViewHolder(View itemView) {
             super(itemView);
-            deviceNameTV = (TextView) itemView.findViewById(R.id.device_name);
+            deviceNameTV = itemView.findViewById(R.id.device_name);
         }
 
     }
@@ -109,9 +108,9 @@ public class DiscoveredDevicesAdapter extends RecyclerView.Adapter<DiscoveredDev
          */
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            ConnectableDevice oldScheduleModel = oldList.get(oldItemPosition);
-            ConnectableDevice newScheduleModel = newList.get(newItemPosition);
-            return oldScheduleModel.getFriendlyName().equals(newScheduleModel.getFriendlyName());
+            ConnectableDevice oldDevice = oldList.get(oldItemPosition);
+            ConnectableDevice newDevice = newList.get(newItemPosition);
+            return oldDevice.getFriendlyName().equals(newDevice.getFriendlyName());
         }
 
         /**
@@ -120,9 +119,9 @@ public class DiscoveredDevicesAdapter extends RecyclerView.Adapter<DiscoveredDev
          */
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            ConnectableDevice oldScheduleModel = oldList.get(oldItemPosition);
-            ConnectableDevice newScheduleModel = newList.get(newItemPosition);
-            return oldScheduleModel.getFriendlyName().equals(newScheduleModel.getFriendlyName());
+            ConnectableDevice oldDevice = oldList.get(oldItemPosition);
+            ConnectableDevice newDevice = newList.get(newItemPosition);
+            return oldDevice.getFriendlyName().equals(newDevice.getFriendlyName());
         }
 
         @Nullable
