@@ -8,6 +8,6 @@ import java.util.List;
  * Supplies the devices to choose from and receives the chosen one.
  */
 interface DevicePickerListener {
-    List getDiscoveredDevicesList();
+    List<ConnectableDevice> getDiscoveredDevicesList();
     void onDeviceSelected(ConnectableDevice connectableDevice);
 }

@@ -74,7 +74,7 @@ public class DiscoverFragment extends BaseFragment {
 
         // The tablet layout has no expandable help section, so it uses a smaller setup.
         if (getActivity().getResources().getBoolean(R.bool.isTablet)) {
-            intiContentForTabs(view);
+            initContentForTabs(view);
         } else {
             initContent(view);
         }
@@ -120,7 +120,7 @@ public class DiscoverFragment extends BaseFragment {
                 if (position < 0 || position > discoverFragmentListener.getDiscoveredDevicesList().size() - 1) {
                     return;
                 }
-                ConnectableDevice device = (ConnectableDevice) discoverFragmentListener.getDiscoveredDevicesList().get(position);
+                ConnectableDevice device = discoverFragmentListener.getDiscoveredDevicesList().get(position);
                 discoverFragmentListener.onDeviceSelected(device);
             });
         }
@@ -128,7 +128,7 @@ public class DiscoverFragment extends BaseFragment {
         rvDiscover.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
-    private void intiContentForTabs(View view) {
+    private void initContentForTabs(View view) {
         this.sendUsModelTextView = view.findViewById(R.id.tv_send_us_model);
         rvDiscover = view.findViewById(R.id.rv_discover);
         this.contentLoadingGroup = view.findViewById(R.id.content_loading_group);
