@@ -2,6 +2,7 @@ package com.zallevex.remotie.tools;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.zallevex.remotie.Constants;
 import com.zallevex.remotie.R;
 
 public class RemoteConfig {
@@ -32,7 +33,7 @@ public class RemoteConfig {
     public static long getFirstAdsInterval() {
         long roundedTime = FirebaseRemoteConfig.getInstance().getLong("prod_ad_first_interval");
         // The remote value is in seconds; for example 60 becomes 60000 ms.
-        return roundedTime * 1000L;
+        return roundedTime * Constants.MILLISECONDS_IN_SECOND;
     }
 
     public static int getInstallDays() {
@@ -41,7 +42,7 @@ public class RemoteConfig {
 
     public static long getIntervalBetweenAds() {
         long roundedTime = FirebaseRemoteConfig.getInstance().getLong("prod_ad_second_interval");
-        return roundedTime * 1000L;
+        return roundedTime * Constants.MILLISECONDS_IN_SECOND;
     }
 
     public static int getLaunchTimes() {
@@ -100,7 +101,7 @@ public class RemoteConfig {
             return true;
         }
         // refetch when the last fetch is older than 12 hours
-        if (System.currentTimeMillis() - lastFetch > 43200000L) {
+        if (System.currentTimeMillis() - lastFetch > Constants.REMOTE_CONFIG_CACHE_PERIOD) {
             LogUtils.LOGD("NavigationActivity: Fetched data is outdated... Start fetching");
             return true;
         }

@@ -17,6 +17,7 @@ import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.zallevex.remotie.BaseActivity;
+import com.zallevex.remotie.Constants;
 import com.zallevex.remotie.R;
 import com.zallevex.remotie.RemotieApplication;
 import com.zallevex.remotie.utils.AppLog;
@@ -205,7 +206,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
             if (getApp().getConnectedDevice() == null) {
                 showDiscoveryState(true);
             }
-        }, 10000);
+        }, Constants.RECONNECT_TIMEOUT_MILLISECONDS);
     }
 
     @Override

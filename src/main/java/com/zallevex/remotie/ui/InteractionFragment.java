@@ -34,6 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zallevex.billing.K9Billing;
 import com.zallevex.remotie.BaseActivity;
 import com.zallevex.remotie.BaseFragment;
+import com.zallevex.remotie.Constants;
 import com.zallevex.remotie.R;
 import com.zallevex.remotie.tools.DebounceViewListener;
 import com.zallevex.remotie.tools.FirebaseEventsHelper;
@@ -377,7 +378,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         initTouchArea(fragmentView);
         // The stored sensitivity is offset by one. The default of 2 becomes 3, and the listener
         // adds the same +1 so both paths agree.
-        touchPadSensitivity = PreferenceController.getSharedPreferenceFloat("TOUCH_PAD_SENSITIVITY",2f)+1;
+        touchPadSensitivity = PreferenceController.getSharedPreferenceFloat("TOUCH_PAD_SENSITIVITY", Constants.TOUCH_PAD_SENSITIVITY_DEFAULT)+1;
         TouchpadSensController.getInstance().addListener(touchPadSensitivity -> this.touchPadSensitivity = touchPadSensitivity+1);
     }
 

@@ -427,7 +427,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
         // The preference is a float and the bar holds tenths as an int. The default 2.0 gives
         // progress 20, and 2.36 truncates to 23.
         sbSens.setProgress((int) (PreferenceController.getSharedPreferenceFloat(
-                "TOUCH_PAD_SENSITIVITY", 2.0f) * 10));
+                "TOUCH_PAD_SENSITIVITY", Constants.TOUCH_PAD_SENSITIVITY_DEFAULT) * Constants.SENS_SEEK_BAR_MULTIPLIER));
         sbSens.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -444,7 +444,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             public void onStopTrackingTouch(SeekBar seekBar) {
 
                 // Saved only when the drag ends. Progress 35 stores and broadcasts 3.5.
-                final float sensValue = seekBar.getProgress() / 10f;
+                final float sensValue = seekBar.getProgress() / Constants.SENS_SEEK_BAR_MULTIPLIER;
 
                 PreferenceController.setSharedPreferenceFloat(
                         "TOUCH_PAD_SENSITIVITY",
@@ -522,7 +522,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             if (!isFragmentStateAvailable()) return;
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(WelcomeFragment.TAG);
             if(fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        }, 800);
+        }, Constants.DIALOG_HIDE_DELAY);
     }
 
     public void initRatePopup() {
@@ -761,7 +761,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             content.removeCallbacks(showContentRunnable);
         }
 
-        content.postDelayed(createShowContentRunnable(), 10000);
+        content.postDelayed(createShowContentRunnable(), Constants.RECONNECT_TIMEOUT_MILLISECONDS);
     }
 
     private Runnable createShowContentRunnable() {
