@@ -56,7 +56,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
     private static final int POINTERMOVEMULTIPLIER = 2;
     private GestureDetectorCompat legacyGestureDetectorCompat;
     private GestureDetectorCompat pairingGestureDetectorCompat;
-    private GestureDetector pairingTapGestureDetectorCompat;
+    private GestureDetector pairingTapGestureDetector;
     private GestureDetectorCompat tizenGestureDetectorCompat;
     private GestureDetectorCompat swipeGestureDetectorCompat;
     private EditText editText;
@@ -81,9 +81,8 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
     //  ================================================================================================
 
     public static Fragment newInstance() {
-        Fragment interactionFragment = new InteractionFragment();
         // No arguments to pass
-        return interactionFragment;
+        return new InteractionFragment();
     }
 
     //  ================================================================================================
@@ -361,7 +360,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         if (buttonWeb != null) buttonWeb.setOnClickListener(this);
 
         // tap gesture
-        pairingTapGestureDetectorCompat =  new GestureDetector(getContext(),pairingTapGestureDetectorListener);
+        pairingTapGestureDetector =  new GestureDetector(getContext(),pairingTapGestureDetectorListener);
 
         // Set up the gesture recognition for pairing
         legacyGestureDetectorCompat = new GestureDetectorCompat(getContext(), legacyGestureListener);
@@ -421,7 +420,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
                     }
                     // The tap detector gets every event, including ACTION_UP, which it needs to
                     // confirm a single tap. The move detector never sees the up event.
-                    pairingTapGestureDetectorCompat.onTouchEvent(event);
+                    pairingTapGestureDetector.onTouchEvent(event);
                 } else if(SamsungDeviceSeries.isTizen(series)) {
                     // With touch enabled the pad drives a pointer. Otherwise drags are read as
                     // flings and mapped to arrow keys.
@@ -606,15 +605,15 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             View touchArea = getView().findViewById(R.id.touch_area);
             // Scroll distances are previous minus current position, so they are negated to move
             // the pointer with the finger. They are scaled by sensitivity and by the touch area's
-            // size relative to 1920x1080. Example: sensitivity 3, v = 10, width 960 gives
+            // size relative to 1920x1080. Example: sensitivity 3, distanceX = 10, width 960 gives
             // 3*10*960/1920 = 15, sent as -15. The cast truncates before negation, so moves under
             // one unit become 0.
-            int x = (int) (touchPadSensitivity*v*touchArea.getWidth()/1920f) * -1;
-            int y = (int) (touchPadSensitivity*v1*touchArea.getHeight()/1080f) * -1;
+            int x = (int) (touchPadSensitivity*distanceX*touchArea.getWidth()/1920f) * -1;
+            int y = (int) (touchPadSensitivity*distanceY*touchArea.getHeight()/1080f) * -1;
             getMouseControl().move(x,y);
         return true;
         }
@@ -625,7 +624,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     };
