@@ -46,8 +46,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             btnRemoteNumberPanel.setOnClickListener(this);
         }
         // Volume and channel buttons are wired through DebounceViewListener with an argument of 50
-        // rather than directly, so rapid repeat taps are filtered by that helper before onClick
-        // runs.
+        // rather than directly, so holding one repeats its click: after 250 ms, then every 50 ms.
         DebounceViewListener.setDebounceListener(view.findViewById(R.id.btn_remote_vol_up), 50, this);
         DebounceViewListener.setDebounceListener(view.findViewById(R.id.btn_remote_vol_down), 50, this);
         DebounceViewListener.setDebounceListener(view.findViewById(R.id.btn_remote_channel_up), 50, this);
@@ -89,8 +88,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     public static Fragment newInstance() {
-        RemoteControlFragment controlFragment = new RemoteControlFragment();
-        return controlFragment;
+        return new RemoteControlFragment();
     }
 
     @Override
