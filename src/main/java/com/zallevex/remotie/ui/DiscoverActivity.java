@@ -8,8 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -188,10 +186,10 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
         contentView = findViewById(R.id.content);
         reconnectContentView = findViewById(R.id.reconnect_content);
         progressView = findViewById(R.id.tbProgressAction);
-        deviceListView = (ListView) findViewById(R.id.list);
+        deviceListView = findViewById(R.id.list);
         deviceListView.setOnItemClickListener(this);
 
-        reconnectDeviceNameView = (TextView) findViewById(R.id.txt_reconnect_to_device_name);
+        reconnectDeviceNameView = findViewById(R.id.txt_reconnect_to_device_name);
 
         if (getApp().getBooleanPref("power_off", true)) {
             getApp().putBooleanPref("power_off", false);
@@ -217,7 +215,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
 
         setContentView(R.layout.activity_discover);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
 
         initViews();
 
@@ -257,13 +255,13 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ConnectableDevice infoDevice = devices.get(position);
-        DeviceService serviceDevice = infoDevice.getServiceByName("Roku");
-        if (serviceDevice != null) {
+        ConnectableDevice device = devices.get(position);
+        DeviceService rokuService = device.getServiceByName("Roku");
+        if (rokuService != null) {
             openAppByPackage("com.zallevex.rokie");
             return;
         }
-        if (isIncompatibleDevice(infoDevice)) {
+        if (isIncompatibleDevice(device)) {
             String msg = getResources().getString(R.string.incompatible_tv);
             showMessage(msg);
             return;
@@ -288,17 +286,17 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     private void ensureUserId() {
-        String USER_ID = getApp().getStringPref("USER_ID", "");
+        String userId = getApp().getStringPref("USER_ID", "");
         // ensure that this is a valid user id and store it in preferences so that this does not change
-        if (TextUtils.isEmpty(USER_ID)) {
-            USER_ID = UUID.randomUUID().toString();
-            getApp().putStringPref("USER_ID", USER_ID);
+        if (TextUtils.isEmpty(userId)) {
+            userId = UUID.randomUUID().toString();
+            getApp().putStringPref("USER_ID", userId);
         }
 
-        AppLog.log("DiscoverActivity, USED_ID: " + USER_ID);
+        AppLog.log("DiscoverActivity, USED_ID: " + userId);
 
         // set the user id based on what has been retrieved above
-        SessionUtils.setUserId(context, USER_ID);
+        SessionUtils.setUserId(context, userId);
     }
 
     private void showDiscoveryState(boolean discovery) {
