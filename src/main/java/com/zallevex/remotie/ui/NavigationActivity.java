@@ -173,7 +173,6 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
                     // "android.intent.action.MAIN". The catch below then skips the launch.
                     Constants.AppNames appNames = Constants.AppNames.valueOf(appFromWidget);
                     FirebaseEventsHelper.sendWidgetOpenChannelEvent(getFirebaseAnalytics(), appNames.name());
-                    SamsungDeviceSeries.isTizenAbove2020(getActiveDevice().getModelName());
                     // The app id is picked per model: appIdAbove2020 when isTizenAbove2020 accepts
                     // the model name, otherwise appIdBelow2020.
                     if(SamsungDeviceSeries.isTizenAbove2020(getActiveDevice().getModelName())) launcher.launchApp(appNames.appIdAbove2020, null);
@@ -721,9 +720,9 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
      * The store is hidden before connecting. lastSelectedDevice is cleared afterwards so a later
      * back press or purchase cannot reconnect it.
      */
-    private void connectToDevice(ConnectableDevice tempDevice){
+    private void connectToDevice(ConnectableDevice device){
         hideStoreFragment();
-        setupDevice(tempDevice, deviceListener);
+        setupDevice(device, deviceListener);
         // After this reset. If user pressed on back btn from store fragment
         // to discovery while TV is in between pairing process and store is dismissed
         lastSelectedDevice = null;
@@ -1115,9 +1114,9 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
     /**
      * No-op after state is saved or while a store dialog is already attached.
      */
-    public void showStoreFragment(boolean shouldConnectOnPurchase, boolean shouldWelcomeOnPurchase, boolean setupDeviceOnBackButton, DismissListener dismissListener){
+    public void showStoreFragment(boolean shouldConnectOnPurchase, boolean shouldWelcomeOnPurchase, boolean withRightToLeftAnimation, DismissListener dismissListener){
         if (!isFragmentStateAvailable()) return;
-        if(!isStoreFragmentOnTop()) StoreFragment.newInstance(shouldConnectOnPurchase, shouldWelcomeOnPurchase, setupDeviceOnBackButton, dismissListener)
+        if(!isStoreFragmentOnTop()) StoreFragment.newInstance(shouldConnectOnPurchase, shouldWelcomeOnPurchase, withRightToLeftAnimation, dismissListener)
                 .show(getSupportFragmentManager(),StoreFragment.TAG);
     }
 
