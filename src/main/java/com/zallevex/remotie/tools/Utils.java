@@ -227,22 +227,20 @@ public class Utils {
      * and curve. The pager is then set to the target item so it lands exactly on that page.
      */
     public static void setCurrentItem(final ViewPager2 viewPager, int item, long duration,int sliderWidth) {
-        int pagePxWidth = sliderWidth;
         // The total drag is page width times the page difference. For width 1000, going from page
         // 1 to 3 drags 0 to 2000 px. Going backwards gives a negative total.
-        ValueAnimator pxToDrag = ValueAnimator.ofInt(0, pagePxWidth * (item - viewPager.getCurrentItem()));
+        ValueAnimator pxToDrag = ValueAnimator.ofInt(0, sliderWidth * (item - viewPager.getCurrentItem()));
         // A one-element array, so the listener lambda can update the value it captures.
         final int[] previousValue = new int[1];
         previousValue[0] = 0;
-        RecyclerView recyclerViewReflected = (RecyclerView) viewPager.getChildAt(0);
+        RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
         pxToDrag.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 int currentValue = (int) animator.getAnimatedValue();
                 // Each frame scrolls only the change since the last frame, so the deltas add up to
                 // the full drag.
-                float currentPxToDrag = (currentValue - previousValue[0]);
-                recyclerViewReflected.scrollBy((int) currentPxToDrag, 0);
+                recyclerView.scrollBy(currentValue - previousValue[0], 0);
                 previousValue[0] = currentValue;
             }
         });
