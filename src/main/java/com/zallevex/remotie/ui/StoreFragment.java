@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -122,7 +121,7 @@ public class StoreFragment extends BaseDialogFragment {
 
         btnWeekSelector.setSelected(true);
 
-        ((ImageView) view.findViewById(R.id.btn_close)).setOnClickListener(v -> {
+        view.findViewById(R.id.btn_close).setOnClickListener(v -> {
             if (getActivity() == null) return;
             dismiss();
 
@@ -207,7 +206,7 @@ public class StoreFragment extends BaseDialogFragment {
      * ms.
      */
     private void scheduleFeaturesTimer(View view, long delay) {
-        final ViewPager2 pf = view.findViewById(R.id.features_viewpager);
+        final ViewPager2 pager = view.findViewById(R.id.features_viewpager);
         resetTimer();
         featuresTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
@@ -222,9 +221,9 @@ public class StoreFragment extends BaseDialogFragment {
 
                 // run() executes on the Timer thread, so the pager is moved on the UI thread.
                 // Ticks are skipped while the dialog is hidden or the fragment has no activity.
-                if (pf != null && isVisible()) {
+                if (pager != null && isVisible()) {
                     if (getActivity() == null) return;
-                    getActivity().runOnUiThread(() -> scrollViewPager(pf));
+                    getActivity().runOnUiThread(() -> scrollViewPager(pager));
                 }
             }
         };
