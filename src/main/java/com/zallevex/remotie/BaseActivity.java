@@ -83,10 +83,10 @@ public class BaseActivity extends AppCompatActivity {
      * Show the dialog which shows information used in all over the application.
      *
      * @param title dialog message
-     * @param tag text for the OK button, or null to keep the default
+     * @param okText text for the OK button, or null to keep the default
      * @return AlertDialog reference.
      */
-    public AlertDialog showAlertDialog(String title, String tag) {
+    public AlertDialog showAlertDialog(String title, String okText) {
         // The layout is inflated without a parent; setView attaches it to the dialog.
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_info_view, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -95,13 +95,13 @@ public class BaseActivity extends AppCompatActivity {
         TextView titleView = view.findViewById(R.id.title);
         titleView.setText(title);
 
-        //override the tag if it is provided
-        if (tag != null) {
+        //override the OK text if it is provided
+        if (okText != null) {
             TextView okBtn = view.findViewById(R.id.btn_ok);
-            okBtn.setText(tag);
+            okBtn.setText(okText);
         }
 
-        // OK always just dismisses, whether it shows the default label or the overriding tag.
+        // OK always just dismisses, whether it shows the default label or the overriding text.
         View ok = view.findViewById(R.id.btn_ok);
         ok.setOnClickListener(v -> dialog.dismiss());
 
