@@ -29,8 +29,8 @@ public class PreferenceController {
         setSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", "");
     }
 
-    public static String getDeviceFriendlyName(String tempName) {
-        return PreferenceController.getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", tempName);
+    public static String getDeviceFriendlyName(String defaultName) {
+        return PreferenceController.getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", defaultName);
     }
 
     /**
