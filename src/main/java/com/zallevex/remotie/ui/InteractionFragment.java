@@ -34,6 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zallevex.billing.K9Billing;
 import com.zallevex.remotie.BaseActivity;
 import com.zallevex.remotie.BaseFragment;
+import com.zallevex.remotie.Constants;
 import com.zallevex.remotie.R;
 import com.zallevex.remotie.tools.DebounceViewListener;
 import com.zallevex.remotie.tools.FirebaseEventsHelper;
@@ -55,7 +56,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
     private static final int POINTERMOVEMULTIPLIER = 2;
     private GestureDetectorCompat legacyGestureDetectorCompat;
     private GestureDetectorCompat pairingGestureDetectorCompat;
-    private GestureDetector pairingTapGestureDetectorCompat;
+    private GestureDetector pairingTapGestureDetector;
     private GestureDetectorCompat tizenGestureDetectorCompat;
     private GestureDetectorCompat swipeGestureDetectorCompat;
     private EditText editText;
@@ -80,9 +81,8 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
     //  ================================================================================================
 
     public static Fragment newInstance() {
-        Fragment interactionFragment = new InteractionFragment();
         // No arguments to pass
-        return interactionFragment;
+        return new InteractionFragment();
     }
 
     //  ================================================================================================
@@ -174,7 +174,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
 
         if(getActivity()==null)
             return;
-        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getFirebaseAnalytics();
         if(mFirebaseAnalytics == null)
             return;
 
@@ -243,7 +243,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
             return; }
         if(getActivity()==null)
             return;
-        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics mFirebaseAnalytics =((BaseActivity)getActivity()).getFirebaseAnalytics();
         if(mFirebaseAnalytics == null)
             return;
         FirebaseEventsHelper.sendRemoteSignalSendEvent(mFirebaseAnalytics, "Home");
@@ -360,7 +360,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         if (buttonWeb != null) buttonWeb.setOnClickListener(this);
 
         // tap gesture
-        pairingTapGestureDetectorCompat =  new GestureDetector(getContext(),pairingTapGestureDetectorListener);
+        pairingTapGestureDetector =  new GestureDetector(getContext(),pairingTapGestureDetectorListener);
 
         // Set up the gesture recognition for pairing
         legacyGestureDetectorCompat = new GestureDetectorCompat(getContext(), legacyGestureListener);
@@ -377,7 +377,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         initTouchArea(fragmentView);
         // The stored sensitivity is offset by one. The default of 2 becomes 3, and the listener
         // adds the same +1 so both paths agree.
-        touchPadSensitivity = PreferenceController.getSharedPreferenceFloat("TOUCH_PAD_SENSITIVITY",2f)+1;
+        touchPadSensitivity = PreferenceController.getSharedPreferenceFloat("TOUCH_PAD_SENSITIVITY", Constants.TOUCH_PAD_SENSITIVITY_DEFAULT)+1;
         TouchpadSensController.getInstance().addListener(touchPadSensitivity -> this.touchPadSensitivity = touchPadSensitivity+1);
     }
 
@@ -420,7 +420,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
                     }
                     // The tap detector gets every event, including ACTION_UP, which it needs to
                     // confirm a single tap. The move detector never sees the up event.
-                    pairingTapGestureDetectorCompat.onTouchEvent(event);
+                    pairingTapGestureDetector.onTouchEvent(event);
                 } else if(SamsungDeviceSeries.isTizen(series)) {
                     // With touch enabled the pad drives a pointer. Otherwise drags are read as
                     // flings and mapped to arrow keys.
@@ -605,15 +605,15 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             View touchArea = getView().findViewById(R.id.touch_area);
             // Scroll distances are previous minus current position, so they are negated to move
             // the pointer with the finger. They are scaled by sensitivity and by the touch area's
-            // size relative to 1920x1080. Example: sensitivity 3, v = 10, width 960 gives
+            // size relative to 1920x1080. Example: sensitivity 3, distanceX = 10, width 960 gives
             // 3*10*960/1920 = 15, sent as -15. The cast truncates before negation, so moves under
             // one unit become 0.
-            int x = (int) (touchPadSensitivity*v*touchArea.getWidth()/1920f) * -1;
-            int y = (int) (touchPadSensitivity*v1*touchArea.getHeight()/1080f) * -1;
+            int x = (int) (touchPadSensitivity*distanceX*touchArea.getWidth()/1920f) * -1;
+            int y = (int) (touchPadSensitivity*distanceY*touchArea.getHeight()/1080f) * -1;
             getMouseControl().move(x,y);
         return true;
         }
@@ -624,7 +624,7 @@ public class InteractionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     };

@@ -89,11 +89,11 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
         int id = v.getId();
 
         if (id == R.id.btn_rate_app) {
-            FirebaseEventsHelper.sendPressRateButtonEvent(getmFirebaseAnalytics());
+            FirebaseEventsHelper.sendPressRateButtonEvent(getFirebaseAnalytics());
             Utils.openPlayStore(this, "com.example.tvremote");
 
         } else if (id == R.id.btn_send_feedback) {
-            FirebaseEventsHelper.sendPressSendFeedbackButtonEvent(getmFirebaseAnalytics());
+            FirebaseEventsHelper.sendPressSendFeedbackButtonEvent(getFirebaseAnalytics());
             Utils.composeEmail(this);
 
         } else if (id == R.id.btn_privacy) {
@@ -172,8 +172,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
                     // any action that is not an AppNames constant, e.g.
                     // "android.intent.action.MAIN". The catch below then skips the launch.
                     Constants.AppNames appNames = Constants.AppNames.valueOf(appFromWidget);
-                    FirebaseEventsHelper.sendWidgetOpenChannelEvent(getmFirebaseAnalytics(), appNames.name());
-                    SamsungDeviceSeries.isTizenAbove2020(getActiveDevice().getModelName());
+                    FirebaseEventsHelper.sendWidgetOpenChannelEvent(getFirebaseAnalytics(), appNames.name());
                     // The app id is picked per model: appIdAbove2020 when isTizenAbove2020 accepts
                     // the model name, otherwise appIdBelow2020.
                     if(SamsungDeviceSeries.isTizenAbove2020(getActiveDevice().getModelName())) launcher.launchApp(appNames.appIdAbove2020, null);
@@ -427,7 +426,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
         // The preference is a float and the bar holds tenths as an int. The default 2.0 gives
         // progress 20, and 2.36 truncates to 23.
         sbSens.setProgress((int) (PreferenceController.getSharedPreferenceFloat(
-                "TOUCH_PAD_SENSITIVITY", 2.0f) * 10));
+                "TOUCH_PAD_SENSITIVITY", Constants.TOUCH_PAD_SENSITIVITY_DEFAULT) * Constants.SENS_SEEK_BAR_MULTIPLIER));
         sbSens.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -444,7 +443,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             public void onStopTrackingTouch(SeekBar seekBar) {
 
                 // Saved only when the drag ends. Progress 35 stores and broadcasts 3.5.
-                final float sensValue = seekBar.getProgress() / 10f;
+                final float sensValue = seekBar.getProgress() / Constants.SENS_SEEK_BAR_MULTIPLIER;
 
                 PreferenceController.setSharedPreferenceFloat(
                         "TOUCH_PAD_SENSITIVITY",
@@ -522,7 +521,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             if (!isFragmentStateAvailable()) return;
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(WelcomeFragment.TAG);
             if(fragment != null) getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        }, 800);
+        }, Constants.DIALOG_HIDE_DELAY);
     }
 
     public void initRatePopup() {
@@ -721,9 +720,9 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
      * The store is hidden before connecting. lastSelectedDevice is cleared afterwards so a later
      * back press or purchase cannot reconnect it.
      */
-    private void connectToDevice(ConnectableDevice tempDevice){
+    private void connectToDevice(ConnectableDevice device){
         hideStoreFragment();
-        setupDevice(tempDevice, deviceListener);
+        setupDevice(device, deviceListener);
         // After this reset. If user pressed on back btn from store fragment
         // to discovery while TV is in between pairing process and store is dismissed
         lastSelectedDevice = null;
@@ -761,7 +760,7 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
             content.removeCallbacks(showContentRunnable);
         }
 
-        content.postDelayed(createShowContentRunnable(), 10000);
+        content.postDelayed(createShowContentRunnable(), Constants.RECONNECT_TIMEOUT_MILLISECONDS);
     }
 
     private Runnable createShowContentRunnable() {
@@ -1115,9 +1114,9 @@ public class NavigationActivity extends BaseActivity implements DevicePickerList
     /**
      * No-op after state is saved or while a store dialog is already attached.
      */
-    public void showStoreFragment(boolean shouldConnectOnPurchase, boolean shouldWelcomeOnPurchase, boolean setupDeviceOnBackButton, DismissListener dismissListener){
+    public void showStoreFragment(boolean shouldConnectOnPurchase, boolean shouldWelcomeOnPurchase, boolean withRightToLeftAnimation, DismissListener dismissListener){
         if (!isFragmentStateAvailable()) return;
-        if(!isStoreFragmentOnTop()) StoreFragment.newInstance(shouldConnectOnPurchase, shouldWelcomeOnPurchase, setupDeviceOnBackButton, dismissListener)
+        if(!isStoreFragmentOnTop()) StoreFragment.newInstance(shouldConnectOnPurchase, shouldWelcomeOnPurchase, withRightToLeftAnimation, dismissListener)
                 .show(getSupportFragmentManager(),StoreFragment.TAG);
     }
 

@@ -46,8 +46,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
             btnRemoteNumberPanel.setOnClickListener(this);
         }
         // Volume and channel buttons are wired through DebounceViewListener with an argument of 50
-        // rather than directly, so rapid repeat taps are filtered by that helper before onClick
-        // runs.
+        // rather than directly, so holding one repeats its click: after 250 ms, then every 50 ms.
         DebounceViewListener.setDebounceListener(view.findViewById(R.id.btn_remote_vol_up), 50, this);
         DebounceViewListener.setDebounceListener(view.findViewById(R.id.btn_remote_vol_down), 50, this);
         DebounceViewListener.setDebounceListener(view.findViewById(R.id.btn_remote_channel_up), 50, this);
@@ -89,8 +88,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
     }
 
     public static Fragment newInstance() {
-        RemoteControlFragment controlFragment = new RemoteControlFragment();
-        return controlFragment;
+        return new RemoteControlFragment();
     }
 
     @Override
@@ -110,7 +108,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         }
         // Assumes the host activity is a BaseActivity; any other host fails with a
         // ClassCastException.
-        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getFirebaseAnalytics();
         if (fa == null) {
             return;
         }
@@ -268,7 +266,7 @@ public class RemoteControlFragment extends BaseFragment implements View.OnClickL
         if (getActivity() == null) {
             return false;
         }
-        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getmFirebaseAnalytics();
+        FirebaseAnalytics fa = ((BaseActivity) getActivity()).getFirebaseAnalytics();
         if (fa == null) {
             return false;
         }
