@@ -166,7 +166,6 @@ public class K9Billing {
     public Long getPriceMicros(final String productId) {
         for (Package pack : listOfProducts) {
             if (productId.equals(pack.getIdentifier())) {
-                pack.getProduct().getPrice();
                 return pack.getProduct().getPrice().getAmountMicros();
             }
         }
